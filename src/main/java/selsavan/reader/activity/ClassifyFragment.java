@@ -1,0 +1,252 @@
+package selsavan.reader.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import selsavan.reader.R;
+import selsavan.reader.adapter.ClassifyAdapter;
+import selsavan.reader.config.UrlConfig;
+import selsavan.reader.download.DownloadManager;
+import selsavan.reader.download.DownloadService;
+import selsavan.reader.entity.StatusEntry;
+import selsavan.reader.net2.HttpClient2;
+import selsavan.reader.util.NetworkUtil;
+import selsavan.reader.util.ToastUtil;
+import selsavan.reader.view.CommonLoadingView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class ClassifyFragment extends Fragment {
+
+	/**
+	 * Shared with ChannelLoadTask. The task appends parsed channels to this same list and hands it
+	 * back, and each refresh clears it before reloading.
+	 */
+	private List<StatusEntry> channels = new ArrayList<StatusEntry>();
+	private ClassifyAdapter channelAdapter;
+	private PullToRefreshGridView classifyList;
+	private DownloadManager downloadManager;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View fView = inflater.inflate(R.layout.classify_layout, container,
+				false);
+
+		return fView;
+	}
+
+	private SharedPreferences prefs;
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		prefs = this.r().getSharedPreferences(
+				"selsavan_off", Context.MODE_PRIVATE);
+		classifyList = (PullToRefreshGridView) r().findViewById(
+				R.id.classify_list);
+		classifyList.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
+		channelAdapter = new ClassifyAdapter(r(), channels);
+		new ChannelLoadTask().execute("");
+		classifyList.setAdapter(channelAdapter);
+		classifyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int index, long arg3) {
+				// Only categories with a positive level open the list screen. Zero or below just
+				// shows a toast naming the category.
+				StatusEntry status = channels.get(index);
+				if (status.getLevel() > 0) {
+					Intent intent = new Intent();
+					intent.setClass(r(), ClassifyEachAcitivity.class);
+					intent.putExtra("cType", status.getCode());
+					intent.putExtra("cName", status.getMessage());
+					intent.putExtra("cNum", status.getLevel());
+					startActivity(intent);
+				} else {
+					ToastUtil.show(r(), "[" + status.getMessage()
+							+ "] 分类下暂无图书哦~");
+				}
+
+			}
+
+		});
+		classifyList
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+
+					@Override
+					public void a(
+							PullToRefreshBase<GridView> refreshView) {
+						Log.e("TAG", "onPullDownToRefresh");
+						String label = DateUtils.formatDateTime(r(),
+								System.currentTimeMillis(),
+								DateUtils.FORMAT_SHOW_TIME
+										| DateUtils.FORMAT_SHOW_DATE
+										| DateUtils.FORMAT_ABBREV_ALL);
+						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
+								label);
+						// The list is cleared only when connected, so the grid keeps its current
+						// items while offline.
+						if (NetworkUtil.isConnected(r())) {
+							channels.clear();
+							new ChannelLoadTask().execute("");
+						} else {
+							ToastUtil.show(r(), "您没有连接正确的网络哦~");
+						}
+					}
+
+					@Override
+					public void b(
+							PullToRefreshBase<GridView> refreshView) {
+						Log.e("TAG", "onPullUpToRefresh");
+						// Pull-up does the same full reload as pull-down, because the request
+						// always asks for page 1 with up to 100 channels.
+						if (NetworkUtil.isConnected(r())) {
+							channels.clear();
+							new ChannelLoadTask().execute("");
+						} else {
+							ToastUtil.show(r(), "您没有连接正确的网络哦~");
+						}
+
+					}
+
+				});
+
+	}
+
+	/**
+	 * A new task is created for each load, so networkError always starts false.
+	 */
+	private class ChannelLoadTask extends AsyncTask<String, Void, List<StatusEntry>> {
+
+		private JSONArray channelArray;
+		private ProgressDialog progressDialog;
+		boolean networkError = false;
+		@Override
+		protected List<StatusEntry> doInBackground(String... params) {
+
+			return loadChannels(params);
+		}
+
+		@Override
+		protected void onPostExecute(List<StatusEntry> result) {
+			showResult(result);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressDialog = new ProgressDialog(r());
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
+			// This is set after show() because ProgressDialog installs its own layout when first
+			// shown, which would replace a view set earlier. Back cancels the dialog; outside taps
+			// do not.
+			progressDialog.setContentView(new CommonLoadingView(r(),
+					"正在努力加载..."));
+			progressDialog.setIndeterminate(false);
+			progressDialog.setCancelable(true);
+		}
+
+		protected List<StatusEntry> loadChannels(String... params) {
+
+			try {
+				String postResult = null;
+				String MAC = prefs.getString("pmac", "");
+				String netStatus = prefs.getString("netstatus", "");
+				// "0" means no network, and "1" or "2" picks the endpoint. Any other value leaves
+				// url null.
+				if (!netStatus.equals("0")) {
+					String url = null;
+					if (prefs.getString("netstatus", "").equals("1")) {
+						url = UrlConfig.URL_BOOK;
+					} else if (prefs.getString("netstatus", "").equals("2")) {
+						url = UrlConfig.DOMAIN_URL_BOOK;
+					}
+					try {
+						postResult = HttpClient2
+								.post(url,
+										"{\"head\":{\"method\":\"CHANNEL_LIST\"},\"body\":{\"pageSize\":100,"
+												+ "\"currentPage\":1,\"mac\":\""
+												+ MAC + "\"}}");
+					} catch (Exception e) {
+						// Only a hostname lookup failure is flagged as a network error. Other
+						// failures leave postResult null, so the parse below throws into the outer
+						// catch and the list is returned as it is.
+						String s = e.getMessage();
+						int i = s.indexOf("No address associated with hostname");
+						if(i>=0){
+							networkError = true;
+						}
+					}
+
+					JSONObject postResultJson = new JSONObject(postResult);
+					channelArray = postResultJson.getJSONArray("channelList");
+					for (int i = 0; i < channelArray.length(); i++) {
+						channels.add(new StatusEntry(channelArray
+								.getJSONObject(i).getInt("id"), channelArray
+								.getJSONObject(i).getString("name"),
+								channelArray.getJSONObject(i).getInt("bookCn"),
+								channelArray.getJSONObject(i)
+										.getString("coverUrl")));
+					}
+				} else {
+					networkError = true;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return channels;
+		}
+
+		protected void showResult(List<StatusEntry> channels) {
+			 // Dismissed first so the dialog closes on every outcome.
+			 progressDialog.cancel();
+		
+			// A network error takes precedence even if some channels were already added to the
+			// list.
+			if(networkError){
+				ToastUtil.show(r(), "您没有连接正确的网络哦~");
+			}else{
+				if (channels != null && channels.size() > 0) {
+					channelAdapter.setItems(channels);
+					classifyList.f();
+				} else {
+					classifyList.f();
+					ToastUtil.show(r(), "暂时没有图书分类哦~");
+				}	
+			}
+		}
+	}
+
+	@Override
+	public void L() {
+		super.L();
+		// 获取下载线程管理器
+		downloadManager = DownloadService.getDownloadManager(r());
+	}
+
+	
+}

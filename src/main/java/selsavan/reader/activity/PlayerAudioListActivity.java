@@ -1,0 +1,126 @@
+package selsavan.reader.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import selsavan.reader.R;
+import selsavan.reader.adapter.AudioListAdapter;
+import selsavan.reader.entity.AudioEntity;
+import selsavan.reader.entity.BookEntity;
+import selsavan.reader.entity.PlayItem;
+import selsavan.reader.player.Player;
+import selsavan.reader.util.BitmapBlurer;
+import selsavan.reader.util.PlayerState;
+
+/**
+ * Shows the shared player's playlist for a book over a blurred copy of the current cover, when one
+ * exists.
+ */
+public class PlayerAudioListActivity extends BaseActivity {
+
+	private List<AudioEntity> audioList;
+	private AudioListAdapter audioAdapter;
+	private LinearLayout backgroundLayout;
+	private BitmapBlurer coverBlur;
+	private ListView audioListView;
+	private ImageView backButton;
+	private TextView titleText;
+	private BookEntity book;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.player_audiolist);
+		bindViews();
+		initData();
+		bindListeners();
+	}
+
+	public void bindViews() {
+		backButton = (ImageView) findViewById(R.id.player_audiolist_back_btn);
+		audioListView = (ListView) findViewById(R.id.player_audiolist);
+		titleText = (TextView) findViewById(R.id.player_audiolist_show_tv);
+		backgroundLayout =(LinearLayout) findViewById(R.id.player_audiolist_layout);
+	}
+
+	public void bindListeners() {
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent();
+				intent.setClass(PlayerAudioListActivity.this,PlayerActivity.class);
+				startActivity(intent);
+				PlayerAudioListActivity.this.finish();
+				overridePendingTransition(R.anim.slide_right_in,R.anim.slide_right_out);
+			}
+		});
+
+		audioListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// A tap restarts playback at that row. The player is reset and given this book and
+				// the whole playlist before starting.
+				Player.instance.reset();
+				Player.instance.setBook(book);
+				Player.instance.setPlaylist(audioList, position, false);
+				PlayItem item = new PlayItem();
+		        item.setId(audioList.get(position).getId());
+		        // start() takes a one-based number (row 0 gives 1), while PlayerState.currentIndex
+		        // stays zero-based.
+		        playHelper.start(item, position+1, book);
+		        PlayerState.currentIndex = position;
+			}
+		});
+	}
+
+	public void initData() {
+		// Requires a "book_info" extra; the title is read from it directly.
+		book = (BookEntity) getIntent().getSerializableExtra("book_info");
+		// Lists whatever playlist the shared Player already holds, not one loaded here.
+		audioList = Player.instance.getPlaylist();
+		titleText.setText(book.getName());
+		Bitmap bm = null;
+        if (PlayerState.coverBitmap != null ){
+        	bm = PlayerState.coverBitmap;
+        } else {
+        	bm = null;
+        }
+		coverBlur = new BitmapBlurer(bm);
+		// Blur radius 40. The background is replaced only when the blurer yields a bitmap, so a
+		// null cover keeps the layout's default.
+		coverBlur.blur(40);
+		if(coverBlur.getBitmap() != null){
+			BitmapDrawable bd = new BitmapDrawable(coverBlur.getBitmap());
+			backgroundLayout.setBackgroundDrawable(bd);
+		}
+		
+		audioAdapter = new AudioListAdapter(this, audioList, book);
+		audioListView.setAdapter(audioAdapter);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// The back key and the back button both reopen PlayerActivity before closing this
+			// screen.
+			Intent intent = new Intent();
+			intent.setClass(PlayerAudioListActivity.this,PlayerActivity.class);
+			startActivity(intent);
+			this.finish();
+			overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
+		}
+		
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,33 @@
+package selsavan.reader.callback;
+
+import selsavan.reader.entity.ChapterInfo;
+
+/**
+ * 播放器回调
+ */
+public interface PlayerListener {
+    /**
+     * Playback callbacks; EmptyPlayerListener provides a no-op version of every one of them.
+     */
+    void onStart();
+
+    void onProgress(int percent);
+
+    void onBuffer(int percent, int position);
+
+    void onTrackChanged(ChapterInfo current);
+
+    void onPause();
+
+    void onSeek(int percent);
+
+    void onStop();
+
+    void onError(int code);
+
+    void onComplete();
+
+    void onPrepared();
+
+    void onRelease();
+}

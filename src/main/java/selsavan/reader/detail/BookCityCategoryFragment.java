@@ -1,0 +1,251 @@
+package selsavan.reader.detail;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import selsavan.reader.R;
+import selsavan.reader.adapter.BookClassAdapter;
+import selsavan.reader.config.UrlConfig;
+import selsavan.reader.entity.AudioFile;
+import selsavan.reader.entity.Catalog;
+import selsavan.reader.net2.HttpClient2;
+import selsavan.reader.util.Log2;
+import selsavan.reader.util.NetworkUtil;
+import selsavan.reader.util.PlayerBroadcast;
+import selsavan.reader.util.ToastUtil;
+import selsavan.reader.view.CommonLoadingView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Grid of audio categories, fetched from the server when first shown and again on a pull in either
+ * direction.
+ */
+public class BookCityCategoryFragment extends Fragment {
+
+    private PullToRefreshGridView categoryGrid;
+    private List<AudioFile> categoryList = new ArrayList<>();
+    private JSONArray jsonCategories;
+    private String className = getClass().getName();
+    private BookClassAdapter categoryAdapter;
+    private SharedPreferences prefs;
+
+    @Override
+    public void L() {
+        super.L();
+        PlayerBroadcast.notifyPlayerHide(r());
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                         Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.book_city_fenlei_fragment,
+                container, false);
+        initViews(view);
+        Log2.e("BookCityFenLeiFragment", "onCreateView");
+        // The load task reads pmac and netstatus from these preferences, so this must be set
+        // before any load starts.
+        prefs = r().getSharedPreferences("selsavan_off", 0);
+        return view;
+    }
+
+    private void initViews(View view) {
+        categoryGrid = (PullToRefreshGridView) view.findViewById(R.id.bookcity_listview);
+        categoryGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        categoryAdapter = new BookClassAdapter(r(), categoryList);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        if (NetworkUtil.isNetworkAvailable(r())) {
+            // Cleared here because the task appends to this same list rather than replacing it.
+            categoryList.clear();
+            // The load never reads these arguments.
+            new CategoryLoadTask().execute("", "");
+        } else {
+            ToastUtil.show(r(), "您没有连接正确的网络哦~");
+        }
+        categoryGrid.setAdapter(categoryAdapter);
+        categoryGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
+                Log.e("TAG", "onPullDownToRefresh");
+                String label = DateUtils.formatDateTime(r(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                if (NetworkUtil.isNetworkAvailable(r())) {
+                    categoryList.clear();
+                    new CategoryLoadTask().execute("", "");
+                } else {
+                    ToastUtil.show(r(), "您没有连接正确的网络哦~");
+                }
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+                Log.e("TAG", "onPullUpToRefresh");
+                if (NetworkUtil.isNetworkAvailable(r())) {
+                    // Pull-up does the same full reload as pull-down, because the request always
+                    // asks for page 1.
+                    categoryList.clear();
+                    new CategoryLoadTask().execute("", "");
+                } else {
+                    ToastUtil.show(r(), "您没有连接正确的网络哦~");
+                }
+            }
+        });
+    }
+
+    private class CategoryLoadTask extends AsyncTask<String, Object, List<AudioFile>> {
+
+        private ProgressDialog progressDialog = null;
+        /**
+         * Set when netstatus is "0" or the host can't be resolved; showCategories checks it before
+         * looking at the result.
+         */
+        boolean netError = false;
+
+        @Override
+        protected List<AudioFile> doInBackground(String... arg0) {
+            return loadCategories(arg0);
+        }
+
+        @Override
+        protected void onPostExecute(List<AudioFile> result) {
+            showCategories(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(r());
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+            // Must come after show(): showing the dialog installs its default layout, which would
+            // replace a view set earlier.
+            progressDialog.setContentView(new CommonLoadingView(r(), "正在努力加载..."));
+
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(true);
+        }
+
+        protected List<AudioFile> loadCategories(String... arg0) {
+
+            String url = null;
+            String result = null;
+            try {
+                String mac = prefs.getString("pmac", "");
+
+                // "0" skips the request entirely; "1" and "2" choose the primary or secondary
+                // endpoint.
+                if (prefs.getString("netstatus", "").equals("0")) {
+                    netError = true;
+                } else {
+                    if (prefs.getString("netstatus", "").equals("1")) {
+
+                        url = UrlConfig.PRIMARY_API_URL;
+
+                    } else if (prefs.getString("netstatus", "").equals("2")) {
+
+                        url = UrlConfig.SECONDARY_API_URL;
+                    }
+
+                    try {
+                        // A single request for page 1 with at most 100 channels; the saved pmac is
+                        // sent as mac.
+                        result = HttpClient2.post(
+                                url,
+                                "{\"head\":{\"method\":\"AUDIO_CHANNEL_LIST\"},\"body\":{\"pageSize\":100,\"currentPage\":1,\"mac\":\""
+                                        + mac + "\"}}");
+                    } catch (Exception e) {
+                        // Only an unresolved-host failure is flagged as a network error; other
+                        // request failures are not flagged.
+                        if (e.getMessage().indexOf(
+                                "No address associated with hostname") >= 0) {
+                            netError = true;
+                        }
+                    }
+                    JSONObject description = new JSONObject(result);
+                    // Expected shape: description.classList[].typeList[], where each type becomes
+                    // one AudioFile.
+                    JSONObject bodyObj = (JSONObject) description.get("description");
+
+                    jsonCategories = bodyObj.getJSONArray("classList");
+                    int length = jsonCategories.length();
+                    new Catalog();
+                    for (int i = 0; i < length; i++) {
+                        JSONArray typeList = jsonCategories.getJSONObject(i).getJSONArray("typeList");
+                        int typeCount = typeList.length();
+                        for (int j = 0; j < typeCount; j++) {
+                            categoryList.add(new AudioFile(
+
+                                    typeList.getJSONObject(j).getString("typeIdNo"),
+                                    typeList.getJSONObject(j).getString("typeNameCode"),
+                                    typeList.getJSONObject(j).getString("typeDescrCode"),
+                                    "",
+                                    typeList.getJSONObject(j).getString("coverUrl")));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // Request and parse failures are swallowed; any categories added before the
+                // failure are still returned.
+                e.printStackTrace();
+            }
+            // Returns the fragment's own list, so the adapter gets the same instance on every
+            // load.
+            return  categoryList;
+        }
+
+        protected void showCategories(List<AudioFile> result) {
+
+            // Closed before any outcome is shown, so the dialog never stays up after a load.
+            progressDialog.cancel();
+            if (netError) {
+                ToastUtil.show(r(),
+                        "您没有连接正确的网络哦~");
+            } else {
+                // An empty list leaves the grid unchanged and only shows the no-categories toast.
+                if (result != null && result.size() > 0) {
+                    categoryAdapter.setClasses(result);
+                    categoryGrid.f();
+                } else {
+                    ToastUtil.show(r(),
+                            "暂时没有分类信息哦~");
+                }
+
+            }
+        }
+
+    }
+
+    @Override
+    public void N() {
+        Log2.e("onDestroy", "分类onDestroy");
+        super.N();
+    }
+
+}
