@@ -1,5 +1,6 @@
 package selsavan.reader.activity;
 
+import selsavan.reader.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;

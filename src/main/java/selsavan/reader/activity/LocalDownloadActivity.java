@@ -1,5 +1,6 @@
 package selsavan.reader.activity;
 
+import selsavan.reader.BaseActivity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;

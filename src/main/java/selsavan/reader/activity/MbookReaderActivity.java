@@ -1,5 +1,6 @@
 package selsavan.reader.activity;
 
+import selsavan.reader.BaseActivity;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;

@@ -1,5 +1,6 @@
 package selsavan.reader.activity;
 
+import selsavan.reader.BaseActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;

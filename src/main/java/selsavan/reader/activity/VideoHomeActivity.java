@@ -1,5 +1,6 @@
 package selsavan.reader.activity;
 
+import selsavan.reader.BaseActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;

@@ -7,7 +7,8 @@ package selsavan.reader.config;
 public class UrlConfig {
 
     // === 主机与域名 ===
-    public static String HOST_BASE = "http://10.0.0.1";
+    /** The venue host; the system property selsavan.host points it elsewhere (runs and tests). */
+    public static String HOST_BASE = System.getProperty("selsavan.host", "http://10.0.0.1");
     public static String DOMAIN = "content.library.example:5005";
     public static String BASE_URL = "http://"+DOMAIN;
     public static String BASE_URL_DOMAIN = "http://"+DOMAIN;
@@ -96,6 +97,17 @@ public class UrlConfig {
     public static String APK_URL_DOMAIN = BASE_URL + "/dnc/nr.apk";
 
 
+    // Other names of the same addresses (the venue's first, the domain's second).
+    public static String PRIMARY_API_URL = URL_AUDIO;
+    public static String SECONDARY_API_URL = DOMAIN_URL_AUDIO;
+    public static String API_URL_1 = URL_AUDIO;
+    public static String API_URL_2 = DOMAIN_URL_AUDIO;
+    public static String PRIMARY_AUDIO_URL = DNU_URL;
+    public static String SECONDARY_AUDIO_URL = DNU_URL_DOMAIN;
+    public static String IMAGE_URL_1 = DNU_URL;
+    public static String IMAGE_URL_2 = DNU_URL_DOMAIN;
+    public static String SERVER_IP_DEFAULT = DOMAIN;
+
     // === 提供统一的更新入口 ===
     public static void setDomain(String fullDomain) {
         DOMAIN = fullDomain;
@@ -113,6 +125,8 @@ public class UrlConfig {
         DNU_URL_DOMAIN = BASE_URL + "/dnu";
         APK_URL_DOMAIN = BASE_URL + "/dnc/nr.apk";
         DNV_URL_DOMAIN = BASE_URL + "/dnv";
+        SECONDARY_API_URL = API_URL_2 = DOMAIN_URL_AUDIO;
+        SECONDARY_AUDIO_URL = IMAGE_URL_2 = DNU_URL_DOMAIN;
     }
 
 }

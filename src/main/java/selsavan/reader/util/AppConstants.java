@@ -1,0 +1,27 @@
+package selsavan.reader.util;
+
+import android.graphics.Bitmap;
+
+import selsavan.reader.entity.BookEntity;
+
+/** Folders and the audio player's shared state. */
+public class AppConstants {
+    /** downloaded audio books, one folder a book */
+    public static String outlineDir = PathConstants.outlineDir;
+    public static String tmpDir = PathConstants.tmpDir;
+    public static String bookImageDir = PathConstants.rootDir + "bookimage/";
+    public static String loadImageTmpFile = PathConstants.tmpDir + "loadimage.tmp";
+
+    /** cover of the audio book being played */
+    public static Bitmap cachedBitmap;
+    public static BookEntity currentBook;
+    /** chapter index to play */
+    public static int defaultIndex;
+    /** number of tabs on the audio detail screen */
+    public static int lineSpacing = 2;
+    /** true while the player bar is to be shown */
+    public static boolean nightMode;
+    public static boolean offlineMode;
+    public static boolean autoPlay;
+    public static boolean updateChecked;
+}

@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the venue's content server: plain Java on the JDK's HTTP server. It answers the
+ * app's JSON requests (POST {"head":{"method":M},"body":{...}} to /cp/client/...) from the data
+ * files in stubs/server/data and from what earlier requests stored, and serves the files under
+ * data/files with Content-Length and byte ranges. Not the real server.
+ */
+package selsavan.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ContentServer {
+
+    private static ContentServer running;
+
+    /** Every JSON request received, oldest first: {"method":M,"body":{...},"path":P,"remote":IP}. */
+    public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Client addresses that count as joined to the venue Wi-Fi (SYSTEM_WIFI_VERIFY answers 0). */
+    public final List<String> venueClients = new ArrayList<String>();
+    /** Registered devices: mac -> userId. */
+    public final Map<String, String> devices = new HashMap<String, String>();
+
+    private final File dataDir;
+    private final JSONObject venue;
+    private HttpServer server;
+
+    public ContentServer(File dataDir) throws Exception {
+        this.dataDir = dataDir;
+        this.venue = readJson("venue.json");
+        JSONArray clients = venue.getJSONArray("wifiClients");
+        for (int i = 0; i < clients.length(); i++) {
+            venueClients.add(clients.getString(i));
+        }
+    }
+
+    /** The server on the port of the selsavan.host setting, started once a JVM. */
+    public static synchronized ContentServer start() throws Exception {
+        if (running == null) {
+            URI host = URI.create(System.getProperty("selsavan.host", "http://127.0.0.1:18080"));
+            File data = new File(System.getProperty("selsavan.stub.data", "stubs/server/data"));
+            ContentServer s = new ContentServer(data);
+            s.listen(host.getPort());
+            running = s;
+        }
+        return running;
+    }
+
+    public void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().startsWith("/cp/client/")) {
+                    answerJson(exchange);
+                } else {
+                    serveFile(exchange);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    JSONObject readJson(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The requests received for one method, oldest first. */
+    public List<JSONObject> received(String method) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        synchronized (requests) {
+            for (JSONObject r : requests) {
+                if (r.optString("method").equals(method)) {
+                    found.add(r);
+                }
+            }
+        }
+        return found;
+    }
+
+    private void answerJson(HttpExchange exchange) throws Exception {
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        InputStream body = exchange.getRequestBody();
+        byte[] buf = new byte[8192];
+        for (int n; (n = body.read(buf)) != -1; ) {
+            in.write(buf, 0, n);
+        }
+        JSONObject request = new JSONObject(in.toString("UTF-8"));
+        String method = request.getJSONObject("head").getString("method");
+        JSONObject b = request.optJSONObject("body");
+        if (b == null) {
+            b = new JSONObject();
+        }
+        String remote = exchange.getRemoteAddress().getAddress().getHostAddress();
+        requests.add(new JSONObject().put("method", method).put("body", b)
+                .put("path", exchange.getRequestURI().getPath()).put("remote", remote));
+        JSONObject reply = answer(method, b, remote, exchange.getRequestHeaders().getFirst("Host"));
+        if (reply == null) {
+            send(exchange, 404, "text/plain", ("unknown method " + method).getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 200, "application/json;charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The reply to one request, or null for a method this server does not know. */
+    JSONObject answer(String method, JSONObject b, String remote, String host) throws Exception {
+        JSONObject r = new JSONObject();
+        switch (method) {
+            case "SYSTEM_WIFI_VERIFY":
+                return r.put("resultCode", venueClients.contains(remote) ? 0 : 1);
+            case "USER_REGIST": {
+                String mac = b.optString("mac");
+                if (mac.isEmpty()) {
+                    return r.put("resultCode", 4).put("userId", "");
+                }
+                synchronized (devices) {
+                    if (!devices.containsKey(mac)) {
+                        devices.put(mac, String.valueOf(1000 + devices.size() + 1));
+                    }
+                    r.put("userId", devices.get(mac));
+                }
+                return r.put("resultCode", 0).put("pMac", venue.getString("pmac")).put("serverIp", host);
+            }
+            case "USER_LOGIN_DEVICE":
+                // The cloud licence check: this stand-in never authorises.
+                return r.put("resultCode", 0).put("ifAuthorized", 0);
+            default:
+                return null;
+        }
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        File root = new File(dataDir, "files").getCanonicalFile();
+        File file = new File(root, path).getCanonicalFile();
+        if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long length = file.length();
+        long from = 0;
+        long to = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int status = 200;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] parts = range.substring(6).split("-", -1);
+            from = Long.parseLong(parts[0]);
+            if (parts.length > 1 && !parts[1].isEmpty()) {
+                to = Math.min(Long.parseLong(parts[1]), length - 1);
+            }
+            if (from > to) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.sendResponseHeaders(status, to - from + 1);
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+            raf.seek(from);
+            byte[] buf = new byte[8192];
+            for (long left = to - from + 1; left > 0; ) {
+                int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
+                if (n < 0) {
+                    break;
+                }
+                out.write(buf, 0, n);
+                left -= n;
+            }
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}
