@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.af;
-import android.support.v4.app.ai;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -164,7 +164,7 @@ public class AudioDetailActivity extends BaseActivity {
 		
 		// The fragments list is still empty here. setupTabs fills it later, and showBookInfo then
 		// calls c() on the adapter.
-		pagerAdapter=new TabPagerAdapter(j());
+		pagerAdapter=new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		rootLayout = (RelativeLayout)findViewById(R.id.bookdetail);
 	}
@@ -274,7 +274,7 @@ public class AudioDetailActivity extends BaseActivity {
 		// list pair.
 		setBook(book);
 		setupTabs();
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	public String getBookId()
@@ -318,19 +318,19 @@ public class AudioDetailActivity extends BaseActivity {
 
 
 	// ViewPager适配器
-	public class TabPagerAdapter extends ai {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
-		public TabPagerAdapter(af fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
@@ -414,11 +414,11 @@ public class AudioDetailActivity extends BaseActivity {
 			}
 		});
 
-		viewPager.setOnPageChangeListener(new ViewPager.d() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			// 页面切换后调用
 			@Override
-			public void a(int page) {
+			public void onPageSelected(int page) {
 				// Skips out-of-range pages and reselection. Past this guard, with at most three
 				// pages, one branch below always builds the animation.
 				if(page<0 || page>fragments.size()-1 || currentPage == page)
@@ -477,11 +477,11 @@ public class AudioDetailActivity extends BaseActivity {
 			
 			// 页面滚动时调用
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 		});

@@ -4,7 +4,7 @@ import selsavan.reader.BaseActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ak;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -127,9 +127,9 @@ public class AudioStoreActivity extends BaseActivity{
 		//新建fragment对象
 		fragments.add(new BookCityCategoryFragment());
 		//对fragment进行管理
-		ak transaction = j().a();
-		transaction.a(R.id.audio_tab_content,fragments.get(0));
-		transaction.i();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.audio_tab_content,fragments.get(0));
+		transaction.commitAllowingStateLoss();
 	}
 	
 	/**
@@ -139,15 +139,15 @@ public class AudioStoreActivity extends BaseActivity{
 		Fragment fragment = fragments.get(index);
 		// The animation is chosen before showTab updates currentTab, so the slide direction
 		// compares the new index with the old tab.
-		ak transaction = this.beginAnimatedTransaction(index);
-		getCurrentFragment().M();
-		if(fragment.y()){
-			fragment.L();
+		FragmentTransaction transaction = this.beginAnimatedTransaction(index);
+		getCurrentFragment().onPause();
+		if(fragment.isAdded()){
+			fragment.onResume();
 		}else{
-			transaction.a(R.id.audio_tab_content,fragment);
+			transaction.add(R.id.audio_tab_content,fragment);
 		}
 		this.showTab(index);
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 	
 	public int getCurrentTab(){
@@ -158,14 +158,14 @@ public class AudioStoreActivity extends BaseActivity{
 		return fragments.get(currentTab);
 	}
 	//改变tab时的动画
-	private ak beginAnimatedTransaction(int index){
-		ak transaction = j().a();
+	private FragmentTransaction beginAnimatedTransaction(int index){
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		//如果切换到后面一页
 		if(index > currentTab){
-			transaction.a(R.anim.slide_left_in,R.anim.slide_left_out);
+			transaction.setCustomAnimations(R.anim.slide_left_in,R.anim.slide_left_out);
 		}
 		else{
-			transaction.a(R.anim.slide_right_in,R.anim.slide_right_out);
+			transaction.setCustomAnimations(R.anim.slide_right_in,R.anim.slide_right_out);
 		}
 		return transaction;
 	}
@@ -175,15 +175,15 @@ public class AudioStoreActivity extends BaseActivity{
 		// index is hidden.
 		for(int i=0;i<fragments.size();i++){
 			Fragment fragment = fragments.get(i);
-			ak transaction = this.beginAnimatedTransaction(idx);
+			FragmentTransaction transaction = this.beginAnimatedTransaction(idx);
 			//如果当前idx=i，则显示，否则隐藏。
 			if(idx == i){
-				transaction.c(fragment);
+				transaction.show(fragment);
 			}
 			else{
-				transaction.b(fragment);
+				transaction.hide(fragment);
 			}
-			transaction.i();
+			transaction.commitAllowingStateLoss();
 		}
 		this.currentTab = idx;
 	}

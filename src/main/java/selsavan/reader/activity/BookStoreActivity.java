@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.af;
-import android.support.v4.app.ak;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -33,7 +33,7 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
     private RelativeLayout headLayout;
     private TextView classifyText;
     private TextView searchText;
-    private af fragmentManager;
+    private FragmentManager fragmentManager;
     private ClassifyFragment bookStoreFragment;
     private boolean needRefresh;
 
@@ -66,7 +66,7 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
 
         initViews();
 
-        fragmentManager = this.j();
+        fragmentManager = this.getSupportFragmentManager();
 
         // True only until the first onResume, so the tab is built once; later resumes leave the
         // existing fragment as it is.
@@ -137,7 +137,7 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
     private void showTab(int index) {
         // Every tab label is reset to #99c4de first, then the selected one is set to white.
         resetTabColors();
-        ak ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         hideFragments(ft);
         switch (index) {
             case 0:
@@ -147,13 +147,13 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
                 // instance instead of adding a second one.
                 if (bookStoreFragment == null) {
                     bookStoreFragment = new ClassifyFragment();
-                    ft.a(R.id.content, bookStoreFragment);
+                    ft.add(R.id.content, bookStoreFragment);
                 } else {
-                    ft.c(bookStoreFragment);
+                    ft.show(bookStoreFragment);
                 }
                 break;
         }
-        ft.h();
+        ft.commit();
     }
 
     private void resetTabColors() {
@@ -161,9 +161,9 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
         searchText.setTextColor(Color.parseColor("#99c4de"));
     }
 
-    private void hideFragments(ak transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (bookStoreFragment != null) {
-            transaction.b(bookStoreFragment);
+            transaction.hide(bookStoreFragment);
         }
     }
 

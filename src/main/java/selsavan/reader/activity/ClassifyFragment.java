@@ -60,14 +60,14 @@ public class ClassifyFragment extends Fragment {
 	private SharedPreferences prefs;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		prefs = this.r().getSharedPreferences(
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		prefs = this.getActivity().getSharedPreferences(
 				"selsavan_off", Context.MODE_PRIVATE);
-		classifyList = (PullToRefreshGridView) r().findViewById(
+		classifyList = (PullToRefreshGridView) getActivity().findViewById(
 				R.id.classify_list);
 		classifyList.setOverScrollMode(GridView.OVER_SCROLL_NEVER);
-		channelAdapter = new ClassifyAdapter(r(), channels);
+		channelAdapter = new ClassifyAdapter(getActivity(), channels);
 		new ChannelLoadTask().execute("");
 		classifyList.setAdapter(channelAdapter);
 		classifyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -80,13 +80,13 @@ public class ClassifyFragment extends Fragment {
 				StatusEntry status = channels.get(index);
 				if (status.getLevel() > 0) {
 					Intent intent = new Intent();
-					intent.setClass(r(), ClassifyEachAcitivity.class);
+					intent.setClass(getActivity(), ClassifyEachAcitivity.class);
 					intent.putExtra("cType", status.getCode());
 					intent.putExtra("cName", status.getMessage());
 					intent.putExtra("cNum", status.getLevel());
 					startActivity(intent);
 				} else {
-					ToastUtil.show(r(), "[" + status.getMessage()
+					ToastUtil.show(getActivity(), "[" + status.getMessage()
 							+ "] 分类下暂无图书哦~");
 				}
 
@@ -100,7 +100,7 @@ public class ClassifyFragment extends Fragment {
 					public void a(
 							PullToRefreshBase<GridView> refreshView) {
 						Log.e("TAG", "onPullDownToRefresh");
-						String label = DateUtils.formatDateTime(r(),
+						String label = DateUtils.formatDateTime(getActivity(),
 								System.currentTimeMillis(),
 								DateUtils.FORMAT_SHOW_TIME
 										| DateUtils.FORMAT_SHOW_DATE
@@ -109,11 +109,11 @@ public class ClassifyFragment extends Fragment {
 								label);
 						// The list is cleared only when connected, so the grid keeps its current
 						// items while offline.
-						if (NetworkUtil.isConnected(r())) {
+						if (NetworkUtil.isConnected(getActivity())) {
 							channels.clear();
 							new ChannelLoadTask().execute("");
 						} else {
-							ToastUtil.show(r(), "您没有连接正确的网络哦~");
+							ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 						}
 					}
 
@@ -123,11 +123,11 @@ public class ClassifyFragment extends Fragment {
 						Log.e("TAG", "onPullUpToRefresh");
 						// Pull-up does the same full reload as pull-down, because the request
 						// always asks for page 1 with up to 100 channels.
-						if (NetworkUtil.isConnected(r())) {
+						if (NetworkUtil.isConnected(getActivity())) {
 							channels.clear();
 							new ChannelLoadTask().execute("");
 						} else {
-							ToastUtil.show(r(), "您没有连接正确的网络哦~");
+							ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 						}
 
 					}
@@ -158,13 +158,13 @@ public class ClassifyFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(r());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
 			// This is set after show() because ProgressDialog installs its own layout when first
 			// shown, which would replace a view set earlier. Back cancels the dialog; outside taps
 			// do not.
-			progressDialog.setContentView(new CommonLoadingView(r(),
+			progressDialog.setContentView(new CommonLoadingView(getActivity(),
 					"正在努力加载..."));
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);
@@ -228,24 +228,24 @@ public class ClassifyFragment extends Fragment {
 			// A network error takes precedence even if some channels were already added to the
 			// list.
 			if(networkError){
-				ToastUtil.show(r(), "您没有连接正确的网络哦~");
+				ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 			}else{
 				if (channels != null && channels.size() > 0) {
 					channelAdapter.setItems(channels);
 					classifyList.f();
 				} else {
 					classifyList.f();
-					ToastUtil.show(r(), "暂时没有图书分类哦~");
+					ToastUtil.show(getActivity(), "暂时没有图书分类哦~");
 				}	
 			}
 		}
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 		// 获取下载线程管理器
-		downloadManager = DownloadService.getDownloadManager(r());
+		downloadManager = DownloadService.getDownloadManager(getActivity());
 	}
 
 	

@@ -103,31 +103,31 @@ public class DownloadFragment extends BaseHandlerFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		AppSys sys = AppSys.getInstance();
-		sys.init(r());
-		context = r().getApplicationContext();
+		sys.init(getActivity());
+		context = getActivity().getApplicationContext();
 		dataManager = BookRepository.getInstance();
 		registerDownloadReceiver();
-		downloadGrid = (GridView) r()
+		downloadGrid = (GridView) getActivity()
 				.findViewById(R.id.download_list);
-		hintLayout = (LinearLayout) r().findViewById(R.id.download_hint_lin);
-		prefs = this.r().getSharedPreferences(
+		hintLayout = (LinearLayout) getActivity().findViewById(R.id.download_hint_lin);
+		prefs = this.getActivity().getSharedPreferences(
 				"selsavan_off", Context.MODE_PRIVATE);
-		progressDialog = new ProgressDialog(r());
+		progressDialog = new ProgressDialog(getActivity());
 	}
 	
 	public void registerDownloadReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("book_down_list");
-		// Paired with the unregister in j().
-		r().registerReceiver(downloadReceiver, intentFilter);
+		// Paired with the unregister in onDestroyView().
+		getActivity().registerReceiver(downloadReceiver, intentFilter);
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 		// The manager must be set before the adapter is built, because the adapter constructor
 		// reads its count.
 		downloadManager = DownloadService.getDownloadManager(context);
@@ -136,10 +136,10 @@ public class DownloadFragment extends BaseHandlerFragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try {
-			r().unregisterReceiver(downloadReceiver);
+			getActivity().unregisterReceiver(downloadReceiver);
 			// Backup runs only once both the adapter and the manager exist.
 			if (listAdapter != null && downloadManager != null) {
 				downloadManager.backupDownloadInfoList();
@@ -307,7 +307,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 
 				if (suffix.equals("txt")) {
 					Intent intent = new Intent();
-					intent.setClass(r(),
+					intent.setClass(getActivity(),
 							MbookReaderActivity.class);
 					intent.setAction(this.downloadInfo.getBookId());
 					startActivity(intent);
@@ -315,7 +315,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 					Intent intent = new Intent();
 					final android.net.Uri uri = android.net.Uri
 							.parse(this.downloadInfo.getFileSavePath());
-					intent.setClass(r(),
+					intent.setClass(getActivity(),
 							LYMuPDFActivity.class);
 					intent.putExtra("bookId", this.downloadInfo.getBookId());
 					intent.setAction(Intent.ACTION_VIEW);
@@ -323,7 +323,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 					startActivity(intent);
 				} else if (suffix.equals("epub")) {
 					Intent intent = new Intent();
-					intent.setClass(r(), FBReader.class);
+					intent.setClass(getActivity(), FBReader.class);
 					intent.putExtra("bookId", this.downloadInfo.getBookId());
 					intent.setData(Uri.parse(this.downloadInfo
 							.getFileSavePath()));
@@ -337,7 +337,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 		@OnLongClick(R.id.read_itme_img)
 		public Boolean onCoverLongClick(View view) {
 			final CommonAlertDialog dialog = new CommonAlertDialog(
-					r(), "删除图书", "是否确认删除图书："
+					getActivity(), "删除图书", "是否确认删除图书："
 							+ downloadInfo.getFileName());
 			dialog.setPositiveButton("确认删除", new View.OnClickListener() {
 

@@ -67,16 +67,16 @@ public class LocalDownloadBookFragment extends BaseHandlerFragment {
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initViews();
 		refreshBooks();
 		setListeners();
 		setupAdapter();
 		// BIND_AUTO_CREATE creates the service if it is not running. The binding is released in
-		// N().
-		Intent intent = new Intent(r(), DownLoadService.class);
-		r().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		// onDestroy().
+		Intent intent = new Intent(getActivity(), DownLoadService.class);
+		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class LocalDownloadBookFragment extends BaseHandlerFragment {
 	}
 
 	public void refreshBooks() {
-		bookStore = new DataBaseService(r());
+		bookStore = new DataBaseService(getActivity());
 		books = bookStore.getAllBooks();
 		if (books.size() != 0) {
 			showList();
@@ -106,27 +106,27 @@ public class LocalDownloadBookFragment extends BaseHandlerFragment {
 	}
 
 	private void initViews() {
-		loadingDialog = new ProgressDialog(r());
+		loadingDialog = new ProgressDialog(getActivity());
 		// Only touches outside are blocked. setCancelable(true) below still lets the back key
 		// dismiss the dialog.
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.show();
 		// The custom view is set after show(), because the dialog installs its own layout when
 		// first shown and would replace a view set earlier.
-		loadingDialog.setContentView(new CommonLoadingView(r(), "正在努力加载..."));
+		loadingDialog.setContentView(new CommonLoadingView(getActivity(), "正在努力加载..."));
 		loadingDialog.setIndeterminate(false);
 		loadingDialog.setCancelable(true);
-		emptyLayout = (RelativeLayout) r().findViewById(
+		emptyLayout = (RelativeLayout) getActivity().findViewById(
 				R.id.mine_local_download_book_layout);
-		backButton = (ImageButton) r().findViewById(R.id.mine_ld_book_btn_back);
-		bookListView = (ListView) r().findViewById(R.id.mine_book_ld_list);
+		backButton = (ImageButton) getActivity().findViewById(R.id.mine_ld_book_btn_back);
+		bookListView = (ListView) getActivity().findViewById(R.id.mine_book_ld_list);
 	}
 
 	private void setListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				r().finish();
-				r().overridePendingTransition(R.anim.slide_right_in,
+				getActivity().finish();
+				getActivity().overridePendingTransition(R.anim.slide_right_in,
 						R.anim.slide_right_out);
 			}
 		});
@@ -142,32 +142,32 @@ public class LocalDownloadBookFragment extends BaseHandlerFragment {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("book_info", (Serializable) books.get(position));
 					intent.putExtras(bundle);
-					intent.setClass(r(), LocalDownloadActivity.class);
-					a(intent);
+					intent.setClass(getActivity(), LocalDownloadActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
 	}
 
 	public void setupAdapter() {
-		adapter = new LocalBookAdapter(r(), books, bookStore);
+		adapter = new LocalBookAdapter(getActivity(), books, bookStore);
 		bookListView.setAdapter(adapter);
 		adapter.setListView(bookListView);
 	}
 
 	@Override
-	public void L() {
+	public void onResume() {
 		// Reloads from the database and rebuilds the adapter, so the list reflects downloads made
 		// elsewhere.
-		super.L();
+		super.onResume();
 		refreshBooks();
 		setupAdapter();
 	}
 	@Override
-	public void N() {
+	public void onDestroy() {
 		// Pairs with the bindService call in d(), before the superclass teardown.
-		r().unbindService(connection);
-		super.N();
+		getActivity().unbindService(connection);
+		super.onDestroy();
 	}
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override

@@ -69,7 +69,7 @@ public class RecommendActivity extends BaseActivity implements BookListView {
             }
         });
         // 列表未滚动到顶部时禁用下拉刷新
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull-to-refresh is allowed only while the first visible child's top is at or
@@ -129,7 +129,7 @@ public class RecommendActivity extends BaseActivity implements BookListView {
         if(loadingDialog != null)
             loadingDialog.cancel();
 
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -178,7 +178,7 @@ public class RecommendActivity extends BaseActivity implements BookListView {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BookDetailActivity.launch(RecommendActivity.this, books.get(bookViewHolder.f()), "0");
+                    BookDetailActivity.launch(RecommendActivity.this, books.get(bookViewHolder.getAdapterPosition()), "0");
                 }
             });
             return bookViewHolder;

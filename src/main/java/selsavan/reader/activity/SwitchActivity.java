@@ -93,8 +93,8 @@ public class SwitchActivity extends BaseActivity {
 			// 首次调用这个Activity，需要show一个fragment
 			Fragment fr = fm.findFragmentByTag("message");
 			if (fr != null) {
-				transaction.b(R.id.fl_content, fr);
-				transaction.h();
+				transaction.replace(R.id.fl_content, fr);
+				transaction.commit();
 			} else {
 				showFragment(TAB_MESSAGE);
 			}
@@ -187,27 +187,27 @@ public class SwitchActivity extends BaseActivity {
 		if (whichFragment == TAB_CALL) {
 			if (knowledgeFragment == null) {
 				knowledgeFragment = new LocalDownloadBookFragment();
-				transaction.a(R.id.fl_content, knowledgeFragment, "zhishi");
+				transaction.add(R.id.fl_content, knowledgeFragment, "zhishi");
 			} else {
-				transaction.c(knowledgeFragment);// 直接显示已有的fragment
+				transaction.show(knowledgeFragment);// 直接显示已有的fragment
 			}
 			if (askFragment != null) {// 隐藏另一个fragment
-				transaction.b(askFragment);
+				transaction.hide(askFragment);
 			}
 			currentTab = TAB_MESSAGE;
 		} else {
 			if (askFragment == null) {
 				askFragment = new DownloadFragment();
-				transaction.a(R.id.fl_content, askFragment, "wenda");
+				transaction.add(R.id.fl_content, askFragment, "wenda");
 			} else {
-				transaction.c(askFragment);// 直接显示已有的fragment
+				transaction.show(askFragment);// 直接显示已有的fragment
 			}
 			if (knowledgeFragment != null) {// 隐藏另一个fragment
-				transaction.b(knowledgeFragment);
+				transaction.hide(knowledgeFragment);
 			}
 			currentTab = TAB_CALL;
 		}
-		transaction.i();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ak;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -130,11 +130,11 @@ public class UserReadedBookActivity extends FragmentActivity implements
 					// The container is made visible before the fragment is added. hideBookInfo and
 					// the back key hide it again.
 					bookInfoLayout.setVisibility(View.VISIBLE);
-					ak ft = j()
-							.a();
-					ft.b(R.id.ac_bookinfo_layout, bookInfoFragment);
-					ft.a((String) null);
-					ft.h();
+					FragmentTransaction ft = getSupportFragmentManager()
+							.beginTransaction();
+					ft.replace(R.id.ac_bookinfo_layout, bookInfoFragment);
+					ft.addToBackStack((String) null);
+					ft.commit();
 				} else {
 					ToastUtil
 							.show(UserReadedBookActivity.this, "没有网络连接！");

@@ -86,13 +86,13 @@ public class VideoDetailActivity extends BaseActivity {
         playEpisode(false, hasMulti);
 
         //封面大图
-        ImageUtils.loadImage(video.getUrl(), player.au);
+        ImageUtils.loadImage(video.getUrl(), player.thumbImageView);
 
         //选集
         if (hasMulti){
             subsetLayout.setVisibility(View.VISIBLE);
             LinearLayoutManager manager = new LinearLayoutManager(this);
-            manager.b(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(manager);
             episodeAdapter = new EpisodeAdapter(video.getTags());
             recyclerView.setAdapter(episodeAdapter);
@@ -106,24 +106,24 @@ public class VideoDetailActivity extends BaseActivity {
     }
 
     private void playEpisode(boolean play, boolean multiEpisode){
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
         // The title gets a 1-based episode number when there are several, e.g. title "A" with
         // currentIndex 1 gives "A - 2".
-        player.a(buildPlayUrl(video.getTags().get(currentIndex)), 0, new Object[] {video.getTitle() + (multiEpisode ? " - " + (currentIndex + 1) : "")});
+        player.setUp(buildPlayUrl(video.getTags().get(currentIndex)), 0, new Object[] {video.getTitle() + (multiEpisode ? " - " + (currentIndex + 1) : "")});
         if(play){
-            player.f();
+            player.startVideo();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayerStandard.a();
+        JZVideoPlayerStandard.releaseAllVideos();
     }
 
     @Override
     public void onBackPressed() {
-        if (!JZVideoPlayerStandard.b()) {
+        if (!JZVideoPlayerStandard.backPress()) {
             super.onBackPressed();
         }
     }
@@ -161,7 +161,7 @@ public class VideoDetailActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The adapter position becomes the episode index, so label order must match
                     // getTags() order.
-                    currentIndex = holder.f();
+                    currentIndex = holder.getAdapterPosition();
                     playEpisode(true, true);
                     // Rebinds every label so the old highlight returns to black and the new one
                     // turns blue.

@@ -83,7 +83,7 @@ public class VideoHomeActivity extends BaseActivity{
         });
 
         recyclerView = (RecyclerView) findViewById(R.id.home_video_recycler);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int topRowVerticalPosition = (recyclerView == null || recyclerView.getChildCount() == 0) ? 0 : recyclerView.getChildAt(0).getTop();
@@ -139,12 +139,12 @@ public class VideoHomeActivity extends BaseActivity{
             holder.leftArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int postion = holder.f();
+                    int postion = holder.getAdapterPosition();
                     Integer page = pageMap.get(postion);
                     // Page 1 is the first page, so going back is allowed only from page 2 on.
                     if(page > 1){
                         pageMap.put(postion, page - 1);
-                        c(postion);
+                        notifyItemChanged(postion);
                     }else{
                         ToastUtil.show(getApplicationContext(), "前面没有了~");
                     }
@@ -154,14 +154,14 @@ public class VideoHomeActivity extends BaseActivity{
             holder.rightArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int postion = holder.f();
+                    int postion = holder.getAdapterPosition();
                     Integer page = pageMap.get(postion);
                     // A next page exists only while more topics remain than the pages shown so far
                     // hold. With 13 topics, page 2 moves to page 3 (13 > 12) with one item; page 3
                     // stops (13 <= 18).
                     if(channels.get(postion).getTopics().size() > page * 6){
                         pageMap.put(postion, page + 1);
-                        c(postion);
+                        notifyItemChanged(postion);
                     }else{
                         ToastUtil.show(getApplicationContext(), "没有更多了~");
                     }
@@ -366,7 +366,7 @@ public class VideoHomeActivity extends BaseActivity{
                 ToastUtil.show(VideoHomeActivity.this, "暂时没有分类信息哦~");
             }
             // The swipe spinner is stopped in every outcome, including the no-network one.
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }

@@ -106,9 +106,9 @@ public class AudioListFragment extends Fragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class AudioListFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.bookdetail_liebiao_fragment,
 				container, false);
-		prefs = r().getSharedPreferences("selsavan_off",
+		prefs = getActivity().getSharedPreferences("selsavan_off",
 				Context.MODE_PRIVATE);
 		AppConstants.updateChecked = true;
 
@@ -138,8 +138,8 @@ public class AudioListFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The book id is sent as audioCode in the request; the second argument is never read.
 		new AudioSetLoadTask().execute(book.getIdNo(), "");
@@ -165,9 +165,9 @@ public class AudioListFragment extends Fragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.liebiao_lay:
-				PlayerBroadcast.notifyPlayerHide(r());
+				PlayerBroadcast.notifyPlayerHide(getActivity());
 				Intent intent = new Intent();
-				intent.setClass(r(), ChapterDownloadActivity.class);
+				intent.setClass(getActivity(), ChapterDownloadActivity.class);
 				// The list travels as a Serializable extra, so its chapter entries must be
 				// serializable too.
 				intent.putExtra("CHAPTER_LIST", (Serializable)chapters);
@@ -180,8 +180,8 @@ public class AudioListFragment extends Fragment {
 	};
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 		// -1 clears the selection in the shared static adapter, which can outlive this view.
 		adapter.setSelectedPosition(-1);
 	}
@@ -193,7 +193,7 @@ public class AudioListFragment extends Fragment {
 				long id) {
 			
 			// Offline taps only show a toast; neither the selection nor the player changes.
-			if (NetworkUtil.isNetworkAvailable(r())) {
+			if (NetworkUtil.isNetworkAvailable(getActivity())) {
 				// The host handler receives what 1 with the tapped position before the player
 				// opens.
 				Message message = handler.obtainMessage();
@@ -217,15 +217,15 @@ public class AudioListFragment extends Fragment {
 				BookRepository.getInstance().saveRecord(chapters.get(position).getCover(), 9,
 						catalog);
 				Intent intent = new Intent();
-				intent.setClass(r(), PlayerActivity.class);
+				intent.setClass(getActivity(), PlayerActivity.class);
 				intent.putExtra("catalog", catalog);
-				r().startActivity(intent);
+				getActivity().startActivity(intent);
 				// 添加动画效果
-				r().overridePendingTransition(R.anim.slide_right_in,
+				getActivity().overridePendingTransition(R.anim.slide_right_in,
 						R.anim.slide_right_out);
 
 			} else {
-				ToastUtil.show(r(),"没有网络连接！");
+				ToastUtil.show(getActivity(),"没有网络连接！");
 			}
 		}
 
@@ -326,7 +326,7 @@ protected List<ChapterInfo> doInBackground(String... arg0) {
 
 protected void showAudioSet(List<ChapterInfo> childs) {
 	if (netError) {
-		ToastUtil.show(r(),
+		ToastUtil.show(getActivity(),
 				"您没有连接正确的网络哦~");
 	}else{
 	
@@ -338,7 +338,7 @@ protected void showAudioSet(List<ChapterInfo> childs) {
 			activity.setAudioList(childs);
 			downloadText.setText(childs.size()+"集全 - 选集下载");
 		} else {
-            ToastUtil.show(r(), "暂时没有音频哦~");
+            ToastUtil.show(getActivity(), "暂时没有音频哦~");
 		}
 	}
 	

@@ -47,14 +47,14 @@ public class BookCityCategoryFragment extends Fragment {
     private SharedPreferences prefs;
 
     @Override
-    public void L() {
-        super.L();
-        PlayerBroadcast.notifyPlayerHide(r());
+    public void onResume() {
+        super.onResume();
+        PlayerBroadcast.notifyPlayerHide(getActivity());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -67,26 +67,26 @@ public class BookCityCategoryFragment extends Fragment {
         Log2.e("BookCityFenLeiFragment", "onCreateView");
         // The load task reads pmac and netstatus from these preferences, so this must be set
         // before any load starts.
-        prefs = r().getSharedPreferences("selsavan_off", 0);
+        prefs = getActivity().getSharedPreferences("selsavan_off", 0);
         return view;
     }
 
     private void initViews(View view) {
         categoryGrid = (PullToRefreshGridView) view.findViewById(R.id.bookcity_listview);
         categoryGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        categoryAdapter = new BookClassAdapter(r(), categoryList);
+        categoryAdapter = new BookClassAdapter(getActivity(), categoryList);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (NetworkUtil.isNetworkAvailable(r())) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             // Cleared here because the task appends to this same list rather than replacing it.
             categoryList.clear();
             // The load never reads these arguments.
             new CategoryLoadTask().execute("", "");
         } else {
-            ToastUtil.show(r(), "您没有连接正确的网络哦~");
+            ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
         }
         categoryGrid.setAdapter(categoryAdapter);
         categoryGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
@@ -94,26 +94,26 @@ public class BookCityCategoryFragment extends Fragment {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.e("TAG", "onPullDownToRefresh");
-                String label = DateUtils.formatDateTime(r(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                if (NetworkUtil.isNetworkAvailable(r())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     categoryList.clear();
                     new CategoryLoadTask().execute("", "");
                 } else {
-                    ToastUtil.show(r(), "您没有连接正确的网络哦~");
+                    ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
                 }
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.e("TAG", "onPullUpToRefresh");
-                if (NetworkUtil.isNetworkAvailable(r())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     // Pull-up does the same full reload as pull-down, because the request always
                     // asks for page 1.
                     categoryList.clear();
                     new CategoryLoadTask().execute("", "");
                 } else {
-                    ToastUtil.show(r(), "您没有连接正确的网络哦~");
+                    ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
                 }
             }
         });
@@ -141,12 +141,12 @@ public class BookCityCategoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             // Must come after show(): showing the dialog installs its default layout, which would
             // replace a view set earlier.
-            progressDialog.setContentView(new CommonLoadingView(r(), "正在努力加载..."));
+            progressDialog.setContentView(new CommonLoadingView(getActivity(), "正在努力加载..."));
 
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
@@ -225,7 +225,7 @@ public class BookCityCategoryFragment extends Fragment {
             // Closed before any outcome is shown, so the dialog never stays up after a load.
             progressDialog.cancel();
             if (netError) {
-                ToastUtil.show(r(),
+                ToastUtil.show(getActivity(),
                         "您没有连接正确的网络哦~");
             } else {
                 // An empty list leaves the grid unchanged and only shows the no-categories toast.
@@ -233,7 +233,7 @@ public class BookCityCategoryFragment extends Fragment {
                     categoryAdapter.setClasses(result);
                     categoryGrid.f();
                 } else {
-                    ToastUtil.show(r(),
+                    ToastUtil.show(getActivity(),
                             "暂时没有分类信息哦~");
                 }
 
@@ -243,9 +243,9 @@ public class BookCityCategoryFragment extends Fragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroy() {
         Log2.e("onDestroy", "分类onDestroy");
-        super.N();
+        super.onDestroy();
     }
 
 }

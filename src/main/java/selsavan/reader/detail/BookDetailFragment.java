@@ -72,9 +72,9 @@ public class BookDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
 		View view = arg0.inflate(R.layout.activity_book_detail, arg1, false);
-		// Each run registers the receiver again and N() unregisters it, so the two calls must stay
+		// Each run registers the receiver again and onDestroy() unregisters it, so the two calls must stay
 		// paired.
 		registerReadStateReceiver();
 		return view;
@@ -83,7 +83,7 @@ public class BookDetailFragment extends Fragment {
 	public void registerReadStateReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("book_read_state");
-		r().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter);
 	}
 	
 	/**
@@ -103,8 +103,8 @@ public class BookDetailFragment extends Fragment {
 	};
 	
 	@Override
-	public void L() {
-		super.L();
+	public void onResume() {
+		super.onResume();
 		try {
 			// Label comes from the stored download row for bookId: no row gives 下载, SUCCESS gives
 			// 阅读, LOADING gives 下载中. Any other state, or an exception, leaves the label unchanged.
@@ -124,11 +124,11 @@ public class BookDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle arg0) {
-		super.d(arg0);
-		// The DownloadInfo rows read in L() come from this database file, so its name and version
+	public void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
+		// The DownloadInfo rows read in onResume() come from this database file, so its name and version
 		// matter.
-		DbUtils.DaoConfig config = new DbUtils.DaoConfig(r());
+		DbUtils.DaoConfig config = new DbUtils.DaoConfig(getActivity());
 		config.setDbName("ly_xUtils.db");
 		config.setDbVersion(1);
 		dbUtils = DbUtils.create(config);
@@ -143,15 +143,15 @@ public class BookDetailFragment extends Fragment {
 	private void initViews() {
 		// A failure here is swallowed, so any view after the failing line stays null.
 		try {
-			titleView = (TitleView) K().findViewById( R.id.book_detail_title );
-			bookNameView = (TextView) K().findViewById(R.id.bookName);
-			authorView = (TextView) K().findViewById(R.id.bookAuthor);
-			typeView = (TextView) K().findViewById(R.id.booktype);
-			fileSizeView = (TextView) K().findViewById(R.id.bookfilesize);
-			coverView = (ImageView) K().findViewById(R.id.info_book_cover);
-			readButton = (Button) K().findViewById(R.id.readerBut);
-			commentView = (UserCommentView) K().findViewById(R.id.bookinfo_commentview);
-			descriptionView = (TextView) K().findViewById(R.id.bookinfo_comment_item_1);
+			titleView = (TitleView) getView().findViewById( R.id.book_detail_title );
+			bookNameView = (TextView) getView().findViewById(R.id.bookName);
+			authorView = (TextView) getView().findViewById(R.id.bookAuthor);
+			typeView = (TextView) getView().findViewById(R.id.booktype);
+			fileSizeView = (TextView) getView().findViewById(R.id.bookfilesize);
+			coverView = (ImageView) getView().findViewById(R.id.info_book_cover);
+			readButton = (Button) getView().findViewById(R.id.readerBut);
+			commentView = (UserCommentView) getView().findViewById(R.id.bookinfo_commentview);
+			descriptionView = (TextView) getView().findViewById(R.id.bookinfo_comment_item_1);
 			bookNameView.setText(bookName);
 			authorView.setText("[ 作者 ] " + author + "/著");
 			// The literal text "null" counts as no size and shows nothing.
@@ -204,19 +204,19 @@ public class BookDetailFragment extends Fragment {
 			@Override
 			public void onSearchClick(View v) {
 				Intent intent = new Intent();
-				intent.setClass(r(), SearchActivity.class );
-				a(intent);
+				intent.setClass(getActivity(), SearchActivity.class );
+				startActivity(intent);
 			}
 			@Override
 			public void onRightClick(View v) {
 			}});
 		// The button label doubles as the download state, so this branches on the exact strings.
-		// Changing the texts here, in L() or in the receiver changes behavior.
+		// Changing the texts here, in onResume() or in the receiver changes behavior.
 		readButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (readButton.getText().equals("阅读")) {
-					BookDownloader bd = new BookDownloader(r());
+					BookDownloader bd = new BookDownloader(getActivity());
 					bd.openBook(bookId, sourceType, bookType);
 				}
 				else {
@@ -224,7 +224,7 @@ public class BookDetailFragment extends Fragment {
 						// The label is set before queuing, so further clicks while it reads 下载中 do
 						// not add the download again.
 						readButton.setText( "下载中" );
-						BookDownloader bd = new BookDownloader(r());
+						BookDownloader bd = new BookDownloader(getActivity());
 						bd.addDownload(bookId, sourceType, bookType, bookName,
 								coverUrl, author);// 添加下载任务
 					}
@@ -234,9 +234,9 @@ public class BookDetailFragment extends Fragment {
 	}
 
 	@Override
-	public void N() {
-		super.N();
-		r().unregisterReceiver(receiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(receiver);
 	}
 	
 }

@@ -155,10 +155,10 @@ public final class Player extends Service implements
         notificationBuilder = new NotificationCompat.Builder(this);// 构造
 
         notificationBuilder
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.app_name))
-                .a(System.currentTimeMillis()).c(true)
-                .a(R.drawable.logo);
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.app_name))
+                .setWhen(System.currentTimeMillis()).setOngoing(true)
+                .setSmallIcon(R.drawable.logo);
 
         Intent intent = new Intent(this, PlayerActivity.class);    // 创建意图
         //设置启动标记
@@ -166,7 +166,7 @@ public final class Player extends Service implements
         // Creates an PendingIntent for the Intent  将Intent封装为PendingIntent
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pi);     // 将PendingIntent赋值给notificationBuilder
+        notificationBuilder.setContentIntent(pi);     // 将PendingIntent赋值给notificationBuilder
     }
 
     public static Player getInstance() {
@@ -295,9 +295,9 @@ public final class Player extends Service implements
         }
         // Reuses notification id 100, so each chapter change replaces the one notification instead
         // of adding another.
-        notificationBuilder.a(getString(R.string.app_name))
-                .b("正在播放:" + currentBook.getNameCode() + " - " + currentAudio.getName());
-        application.notificationManager.notify(100, notificationBuilder.b());
+        notificationBuilder.setContentTitle(getString(R.string.app_name))
+                .setContentText("正在播放:" + currentBook.getNameCode() + " - " + currentAudio.getName());
+        application.notificationManager.notify(100, notificationBuilder.build());
     }
 
     public void playAudioItem(ChapterInfo audioItem) {

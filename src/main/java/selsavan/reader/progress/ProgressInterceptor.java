@@ -2,9 +2,9 @@ package selsavan.reader.progress;
 
 import android.util.Log;
 
-import b.ad;
-import b.v;
-import b.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -14,9 +14,9 @@ public class ProgressInterceptor {
 
 	private static ProgressDispatcher dispatcher;
 
-	public static y.a_2 addProgressInterceptor(y.a_2 clientBuilder) {
+	public static OkHttpClient.Builder addToBuilder(OkHttpClient.Builder clientBuilder) {
 		if (clientBuilder == null) {
-			clientBuilder = new y.a_2();
+			clientBuilder = new OkHttpClient.Builder();
 		}
 		final ProgressListener listener = new ProgressListener() {
 			@Override
@@ -32,20 +32,20 @@ public class ProgressInterceptor {
 				}
 			}
 		};
-		clientBuilder.b().add(new v() {
+		clientBuilder.networkInterceptors().add(new Interceptor() {
 
 			@Override
-			public ad a(v.a_2 chain) throws IOException {
+			public Response intercept(Interceptor.Chain chain) throws IOException {
 				// 拿到进度，并设置listener
-				ad originalResponse = chain.a(chain.a());
-				return originalResponse.i().a(new ProgressResponseBody(originalResponse.h(), listener)).a();
+				Response originalResponse = chain.proceed(chain.request());
+				return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), listener)).build();
 			}
 			
 		});
 		return clientBuilder;
 	}
 	
-	public static void setDispatcher(ProgressDispatcher dispacher) {
+	public static void addProgressInterceptor(ProgressDispatcher dispacher) {
 		ProgressInterceptor.dispatcher = dispacher;
 	}
 

@@ -1,56 +1,59 @@
 package selsavan.reader.progress;
 
-import b.ac;
-import b.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import c.p;
-import c.x;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
-public class ProgressRequestBody extends ac {
+public class ProgressRequestBody extends RequestBody {
 
-	private final ac body;
+	private final RequestBody body;
 
 	private final ProgressListener listener;
 
-	private c.d bufferedSink;
+	private BufferedSink bufferedSink;
 	
-	public ProgressRequestBody(ac body, ProgressListener listener) {
+	public ProgressRequestBody(RequestBody body, ProgressListener listener) {
 		this.body = body;
 		this.listener = listener;
 	}
 	
 	@Override
-	public w a() {
-		return body.a();
+	public MediaType contentType() {
+		return body.contentType();
 	}
 
 	@Override
-	public long b() {
-		return body.b();
+	public long contentLength() throws IOException {
+		return body.contentLength();
 	}
 
 	@Override
-	public void a(c.d sink) throws IOException {
+	public void writeTo(BufferedSink sink) throws IOException {
 		if(bufferedSink == null) {
-			bufferedSink = p.a(wrapSink(sink));
+			bufferedSink = Okio.buffer(wrapSink(sink));
 		}
 		
-		body.a(bufferedSink);
+		body.writeTo(bufferedSink);
 		
 		bufferedSink.flush();
 	}
 	
-	private x wrapSink(x sink) {
-		return new c.h(sink) {
+	private Sink wrapSink(Sink sink) {
+		return new ForwardingSink(sink) {
 			long bytesWritten = 0L;
 			long contentLength = 0L;
 			@Override
-			public void a_(c.c_2 source, long byteCount) throws IOException {
-				super.a_(source, byteCount);
+			public void write(Buffer source, long byteCount) throws IOException {
+				super.write(source, byteCount);
 				if(contentLength == 0) {
-					contentLength = ProgressRequestBody.this.b();
+					contentLength = ProgressRequestBody.this.contentLength();
 				}
 				bytesWritten += byteCount;
 				listener.onProgress(bytesWritten, contentLength, bytesWritten == contentLength);

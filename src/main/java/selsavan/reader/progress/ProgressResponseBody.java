@@ -1,54 +1,56 @@
 package selsavan.reader.progress;
 
-import b.ae;
-import b.w;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import c.i;
-import c.p;
-import c.y;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
-public class ProgressResponseBody extends ae {
-	private final ae body;
+public class ProgressResponseBody extends ResponseBody {
+	private final ResponseBody body;
 
 	private final ProgressListener listener;
 
-	private c.e bufferedSource;
+	private BufferedSource bufferedSource;
 
-	public ProgressResponseBody(ae body, ProgressListener listener) {
+	public ProgressResponseBody(ResponseBody body, ProgressListener listener) {
 		this.body = body;
 		this.listener = listener;
 	}
 
 	@Override
-	public w a() {
-		return body.a();
+	public MediaType contentType() {
+		return body.contentType();
 	}
 
 	@Override
-	public long b() {
-		return body.b();
+	public long contentLength() {
+		return body.contentLength();
 	}
 
 	@Override
-	public c.e c() {
+	public BufferedSource source() {
 		if (bufferedSource == null) {
-			bufferedSource = p.a(wrapSource(body.c()));
+			bufferedSource = Okio.buffer(wrapSource(body.source()));
 		}
 		return bufferedSource;
 	}
 
-	private y wrapSource(y source) {
-		return new i(source) {
+	private Source wrapSource(Source source) {
+		return new ForwardingSource(source) {
 			long totalBytesRead = 0L;
 
 			@Override
-			public long a(c.c_2 sink, long byteCount) throws IOException {
-				long bytesRead = super.a(sink, byteCount);
+			public long read(Buffer sink, long byteCount) throws IOException {
+				long bytesRead = super.read(sink, byteCount);
 				// read() returns the number of bytes read, or -1 if this source is exhausted
 				totalBytesRead += bytesRead != -1 ? bytesRead : 0;
-				listener.onProgress(totalBytesRead, body.b(), bytesRead == -1);
+				listener.onProgress(totalBytesRead, body.contentLength(), bytesRead == -1);
 				return bytesRead;
 			}
 		};

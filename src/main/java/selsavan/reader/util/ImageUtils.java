@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import selsavan.reader.MbookReaderApplication;
 
@@ -18,7 +18,7 @@ public class ImageUtils {
      */
     public static void loadImage(@Nullable Object path,ImageView view) {
         // Uses the application instance, so the load is not tied to any Activity's lifecycle.
-        c_2.c(MbookReaderApplication.getInstance()).a(path).a(view);
+        Glide.with(MbookReaderApplication.getInstance()).load(path).into(view);
     }
 
     /**
@@ -30,7 +30,7 @@ public class ImageUtils {
      */
     public static void loadImage(Context context,@Nullable Object path,ImageView view) {
         // A null context falls back to the application instance instead of failing.
-        c_2.c(context == null ? MbookReaderApplication.getInstance() : context).a(path).a(view);
+        Glide.with(context == null ? MbookReaderApplication.getInstance() : context).load(path).into(view);
     }
 
     /**
@@ -43,32 +43,32 @@ public class ImageUtils {
      */
     public static void loadImageResized(Context context,
                                         @Nullable Object path, ImageView view, int... resize) {
-        f options = new f();
+        RequestOptions options = new RequestOptions();
 
-        // With two values, case 2 falls through, so both resize[1] and resize[0] are applied. One
-        // value applies only resize[0]. None, or more than two, leaves the options at their
-        // defaults.
+        // Two values give width and height, one value a square. None, or more than two, leaves
+        // the options at their defaults.
         switch (resize.length) {
             case 2:
-                options.g(resize[1]);
+                options.override(resize[0], resize[1]);
+                break;
             case 1:
-                options.e(resize[0]);
+                options.override(resize[0]);
                 break;
         }
-        c_2.c(context == null ? MbookReaderApplication.getInstance() : context).a(path).a(options).a(view);
+        Glide.with(context == null ? MbookReaderApplication.getInstance() : context).load(path).apply(options).into(view);
     }
 
     /**
      * 关闭正在加载的图片
      */
     public static void pauseLoading() {
-        c_2.b(MbookReaderApplication.getInstance()).g();
+        Glide.with(MbookReaderApplication.getInstance()).pauseRequests();
     }
 
     /**
      * 恢复加载图片
      */
     public static void resumeLoading() {
-        c_2.b(MbookReaderApplication.getInstance()).h();
+        Glide.with(MbookReaderApplication.getInstance()).resumeRequests();
     }
 }

@@ -247,17 +247,17 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
                     // The status is recomputed on each click because a download may have been
                     // queued or finished since the row was bound. Rows in state 1 or 2 ignore the
                     // click.
-                    int status = getAudioStatus(audios.get(holder.f()));
+                    int status = getAudioStatus(audios.get(holder.getAdapterPosition()));
                     if (status == 0) {	//只对未选中状态进行相应的点击处理
-                        Boolean isChecked = selectMap.get(holder.f());
+                        Boolean isChecked = selectMap.get(holder.getAdapterPosition());
                         if (isChecked != null && isChecked) {
-                            selectMap.put(holder.f(), false);
+                            selectMap.put(holder.getAdapterPosition(), false);
                             // Removing the key keeps selectMap limited to selected rows.
-                            selectMap.remove(holder.f());
+                            selectMap.remove(holder.getAdapterPosition());
                             holder.checkImage.setImageResource(R.drawable.aduio_dialog_unchecked);
                             holder.nameView.setTextColor(Color.parseColor("#B0B0B0"));
                         } else {
-                            selectMap.put(holder.f(), true);
+                            selectMap.put(holder.getAdapterPosition(), true);
                             holder.checkImage.setImageResource(R.drawable.aduio_dialog_checked);
                             holder.nameView.setTextColor(Color.parseColor("#40A2FE"));
                         }
