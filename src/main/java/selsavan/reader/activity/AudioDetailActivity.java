@@ -181,19 +181,19 @@ public class AudioDetailActivity extends BaseActivity {
 			if (msg.what==1){
 				Player.binder.stop();
 				Player.binder.setBook(getBook());
-				Player.binder.setPlayList(getAudioList(), s, false);
+				Player.binder.playList(getAudioList(), s, false);
 
 
 				BookStats audioStats = new BookStats();
-				audioStats.setAudioId(audioList.get(s).getAudioId());
+				audioStats.setAuthor(audioList.get(s).getId());
 				// Stored progress is 1-based (s + 1), while defaultIndex keeps the 0-based s.
-				dataManager.saveProgress(audioStats, s + 1,
+				dataManager.savePlayPosition(audioStats, s + 1,
 						book);
 				//保存当前全局变量
 				AppConstants.cachedBitmap = coverBitmap;
 				AppConstants.defaultIndex = s;
 				// Each play overwrites the private player file with just this book id.
-				saveAudioListToFile(getBook().getId());
+				saveAudioListToFile(getBook().getIdNo());
 			}
 			if (msg.what == 0) {
 				if (msg.arg2 == 100) {
@@ -238,7 +238,7 @@ public class AudioDetailActivity extends BaseActivity {
 	 * 加载书籍信息
 	 */
 	private void loadBookFromIntent() {
-		// The "book_info" extra is required: book.getId() is called below without a null check.
+		// The "book_info" extra is required: book.getIdNo() is called below without a null check.
 		book = (BookEntity) getIntent().getSerializableExtra("book_info");
 		// Either way, currentBook ends up as this book; the comparison is by reference.
 		if(AppConstants.currentBook==null){
@@ -249,7 +249,7 @@ public class AudioDetailActivity extends BaseActivity {
 			}
 		}
 		// Saved only when no record exists yet, so stored data is never overwritten here.
-		if(dataManager.queryBook(book.getId())==null){
+		if(dataManager.getBookById(book.getIdNo())==null){
 			dataManager.saveBook(book);
 		}
 		
@@ -259,15 +259,15 @@ public class AudioDetailActivity extends BaseActivity {
 	private void showBookInfo(BookEntity book) {
 		if(book!=null)
 		{
-			titleView.setTitleName(book.getName());
-		if (book.getAuthor()==null ||book.getAuthor().equals("")) {
+			titleView.setTitleName(book.getNameCode());
+		if (book.getAuthorNameCode()==null ||book.getAuthorNameCode().equals("")) {
 			authorView.setText("作者：佚名");
 		}else {
-			authorView.setText("作者："+ book.getAuthor());
+			authorView.setText("作者："+ book.getAuthorNameCode());
 		}
 
-			ImageUtils.loadImage(this, book.getImageUrl(), bookImage);
-		BookRepository.getInstance().addRecord(book.getId(), 6, catalogId);
+			ImageUtils.loadImage(this, book.getImageCode(), bookImage);
+		BookRepository.getInstance().addBookAction(book.getIdNo(), 6, catalogId);
 			backgroundLayout.setVisibility(View.VISIBLE);
 		}
 		// setupTabs appends to fragments, so every call of showBookInfo adds another intro and
@@ -279,7 +279,7 @@ public class AudioDetailActivity extends BaseActivity {
 
 	public String getBookId()
 	{
-		return book.getId();
+		return book.getIdNo();
 	}
 	/**
 	 * 初始化顶部菜单
@@ -352,7 +352,7 @@ public class AudioDetailActivity extends BaseActivity {
 
 	public void addAudioList(List<ChapterInfo> list) {
 		if (downLoadBinder!=null){
-			downLoadBinder.addAudios(list,catalogId);
+			downLoadBinder.enqueueEntities(list,catalogId);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class AudioDetailActivity extends BaseActivity {
 		Log.d("BookDetailActivity","addAudio");
 		if (downLoadBinder!=null){
 			DownLoadAudio downLoadAudio = toDownloadAudio(audio);
-			downLoadBinder.addAudio(downLoadAudio);
+			downLoadBinder.enqueue(downLoadAudio);
 		}else {
 			Log.d("BookDetailActivity","addAudio==null");
 		}
@@ -370,7 +370,7 @@ public class AudioDetailActivity extends BaseActivity {
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				if (downLoadBinder != null) {
-					downLoadBinder.downloadAudio(toDownloadAudio(list.get(i)));
+					downLoadBinder.enqueue(toDownloadAudio(list.get(i)));
 				}
 			}
 
@@ -382,15 +382,13 @@ public class AudioDetailActivity extends BaseActivity {
 
 	public DownLoadAudio toDownloadAudio(ChapterInfo audio) {
 		DownLoadAudio downLoadAudio = new DownLoadAudio();
-		downLoadAudio.setAudioId(audio.getAudioId());
-		downLoadAudio.setAudioName(audio.getAudioName());
-		downLoadAudio.setAudioUrl(audio.getAudioUrl());
-		downLoadAudio.setBookId(audio.getBookId());
-		downLoadAudio.setState(DownLoadService.STATE_WAIT);
-		downLoadAudio.setBookName(audio.getBookName());
-		downLoadAudio.setFileSize(String.valueOf(audio.getFileSize()));
-		downLoadAudio.setImageUrl(audio.getImageUrl());
-		downLoadAudio.setCatalogId(catalogId);
+		downLoadAudio.setAudioId(audio.getId());
+		downLoadAudio.setAudioName(audio.getName());
+		downLoadAudio.setAudioPath(audio.getOrder());
+		downLoadAudio.setBookId(audio.getCover());
+		downLoadAudio.setDownloadStatus(DownLoadService.STATUS_PENDING);
+		downLoadAudio.setAudioSize(String.valueOf(audio.getTime()));
+		downLoadAudio.setCatalog(catalogId);
 		return downLoadAudio;
 	}
 
@@ -398,7 +396,7 @@ public class AudioDetailActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindService(connection);
-		dataManager.close();
+		dataManager.releaseHelper();
 	}
 
 	/**

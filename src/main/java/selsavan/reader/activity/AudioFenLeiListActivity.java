@@ -36,7 +36,7 @@ import org.json.JSONObject;
  *音频分类列表
  */
 
-public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.view.a_2, me.maxwin.view.b_2{
+public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.view.IXListViewLoadMore, me.maxwin.view.IXListViewRefreshListener{
 	//书籍分类信息
 	private AudioFile categoryInfo;
 	//专题信息
@@ -122,7 +122,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 		
 		if(args instanceof Catalog){
 			specialInfo = (Catalog)args;
-			titleView.setTitleName(specialInfo.getName());
+			titleView.setTitleName(specialInfo.getTitle());
 		}
 		
 		adapter = new BookListAdapter(this,books);
@@ -138,12 +138,12 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 				
 				@Override
 				public void run() {
-					listView.j();
+					listView.startRefresh();
 					firstLoad = false;
 				}
 			}, 500);
 		}else{
-			listView.l();
+			listView.NotRefreshAtBegin();
 		}
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -158,7 +158,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 					// List positions are one ahead of the books list: position 1 maps to
 					// books.get(0).
 					args.putSerializable("book_info", (Serializable) books.get(position-1));
-					args.putString("catalog", categoryInfo.getClassId());
+					args.putString("catalog", categoryInfo.getId());
 					intent.putExtras(args);
 					intent.setClass(AudioFenLeiListActivity.this, AudioDetailActivity.class);
 					startActivity(intent);
@@ -269,8 +269,8 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 			// These calls run before the network-error check, so they happen on every result,
 			// including failures.
 			listView.setRefreshTime(RefreshTimeUtil.getRefreshTime(AudioFenLeiListActivity.this, refreshTimeKey));
-			listView.k();
-			listView.d();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			if(this.networkError == true){
 				//提示网络错误
 				ToastUtil.show(AudioFenLeiListActivity.this, "您没有连接正确的网络哦~");
@@ -345,13 +345,13 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 
 	//加载更多
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		new PullActionTask().execute(CODE_LOAD_MORE);
 	}
 
 	//刷新
 	@Override
-	public void m() {
+	public void onRefresh() {
 		new PullActionTask().execute(CODE_REFRESH);
 	}
 	/**
@@ -365,7 +365,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
     	}else{
     		// A null or empty class id starts no load and still returns -1, so no message is
     		// shown.
-    		String classId = categoryInfo.getClassId();
+    		String classId = categoryInfo.getId();
     		//如果这个分类信息不为空并且可以找到这个分类，则直接通过获得的id进行数据加载
     		if(classId != null && !classId.equals("")){
     			new BookListLoadTask(1).execute(Integer.parseInt(classId));
@@ -383,7 +383,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 	    	 //当前页码自动加1
 			currentPage ++;
 	    	 //直接通过获得的id进行数据的加载
-			String classId = categoryInfo.getClassId();
+			String classId = categoryInfo.getId();
     		if(classId != null && !classId.equals("")){
     			new BookListLoadTask(currentPage).execute(Integer.parseInt(classId));
     		}

@@ -131,11 +131,11 @@ public class BookDetailActivity extends BaseActivity {
 		bookModel = (BookInfo) intent.getSerializableExtra("rowmodel");
 		catalog = intent.getStringExtra("catalog");
 		coverUrl = bookModel.getCoverUrl();
-		bookId = bookModel.getBookId();
+		bookId = bookModel.getBookCode();
 		author = bookModel.getAuthor();
 		bookName = bookModel.getBookName();
-		bookDesc = bookModel.getDescription();
-		bookType = bookModel.getBookType();
+		bookDesc = bookModel.getSummary();
+		bookType = bookModel.getFormatType();
 		fileSize = bookModel.getFileSize();
 		// onResume looks up this book's DownloadInfo record in this database.
 		DbUtils.DaoConfig config = new DbUtils.DaoConfig(this);
@@ -144,7 +144,7 @@ public class BookDetailActivity extends BaseActivity {
 		dbUtils = DbUtils.create(config);
 		//初始化评论的管理类
 		commentManager = BookRepository.getInstance();
-		commentManager.init(bookId, 1, catalog);
+		commentManager.addBookAction(bookId, 1, catalog);
 	}
 	/**
 	 * 给界面的状态信息做重设

@@ -16,7 +16,7 @@ import java.util.List;
 
 import selsavan.reader.R;
 import selsavan.reader.adapter.BookListAdapter;
-import selsavan.reader.config.ApiUrls;
+import selsavan.reader.config.UrlConfig;
 import selsavan.reader.config.Constants;
 import selsavan.reader.entity.BookEntity;
 import selsavan.reader.entity.CategoryEntity;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * @title BookFenLeiListActivity.java
  * @package selsavan.reader.activity 
  */
-public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.view.a_2, me.maxwin.view.b_2 {
+public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.view.IXListViewLoadMore, me.maxwin.view.IXListViewRefreshListener {
 
 	
 	/**
@@ -79,7 +79,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 		listView = (XListView) findViewById(R.id.book_city_fenlei_booklist);
 		titleView = (TitleView) findViewById(R.id.book_city_fenlei_title);
 		
-		titleView.setTitleViewBackBtnClickListener(new TitleView.OnBackClickListener() {
+		titleView.setTitleViewBackBtnClickListener(new TitleView.BackClickListener() {
 
             @Override
             public void onBackClick(View view) {
@@ -88,17 +88,17 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 						R.anim.slide_right_out);
             }
         });
-        titleView.setTitleViewClickListener(new TitleView.OnTitleClickListener() {
+        titleView.setTitleViewClickListener(new TitleView.TitleClickListener() {
 			
 			@Override
-			public void onPlayerClick(View view) {
+			public void onRightClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(BookFenLeiListActivity.this, PlayerActivity.class);
 				startActivityForResult(intent,requestCode);
 			}
 			
 			@Override
-			public void onTitleClick(View view) {
+			public void onSearchClick(View view) {
 			}
 		});
         Intent intent = getIntent();
@@ -130,13 +130,13 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 
 				@Override
 				public void run() {
-					listView.j();
+					listView.startRefresh();
 					firstLoad = false;
 				}
 
 			}, 500);
 		} else {
-			listView.l();
+			listView.NotRefreshAtBegin();
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -165,7 +165,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 	 * Pull-up callback: starts loading the next page.
 	 */
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		new ActionTask().execute(LOAD_NEXT_ACTION);
 	}
 
@@ -173,7 +173,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 	 * Pull-down callback: reloads the first page.
 	 */
 	@Override
-	public void m() {
+	public void onRefresh() {
 		new ActionTask().execute(LOAD_FIRST_ACTION);
 	}
 	class ActionTask extends AsyncTask<Integer, Integer, Integer> {
@@ -283,9 +283,9 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 				if (!(preferences.getString("netstatus", "").equals("0"))) {
 					String url = null;
 					if (preferences.getString("netstatus", "").equals("1")) {
-						url = ApiUrls.API_URL_PRIMARY;
+						url = UrlConfig.URL_AUDIO;
 					} else if (preferences.getString("netstatus", "").equals("2")) {
-						url = ApiUrls.API_URL_SECONDARY;
+						url = UrlConfig.DOMAIN_URL_AUDIO;
 					}
 					classId = params[0];
 					books = new ArrayList<BookEntity>();
@@ -328,8 +328,8 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 		 */
 		protected void showPage(List<BookEntity> result) {
 			listView.setRefreshTime(RefreshTimeUtil.getRefreshTime(BookFenLeiListActivity.this, refreshKey));
-			listView.k();
-			listView.d();
+			listView.stopRefresh();
+			listView.stopLoadMore();
 			// The network message takes precedence over any result.
 			if(noNetwork){
 				ToastUtil.show(BookFenLeiListActivity.this, "您没有连接正确的网络哦~");
@@ -376,11 +376,11 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 		String url = "";
 		// Any netstatus other than "2", including "0" or unset, uses the primary image host.
 		if(preferences.getString("netstatus", "").equals("1")){
-			url = ApiUrls.IMAGE_URL_PRIMARY + book;
+			url = UrlConfig.DNU_URL + book;
 		}else if(preferences.getString("netstatus", "").equals("2")){
-			 url = ApiUrls.IMAGE_URL_SECONDARY + book;
+			 url = UrlConfig.DNU_URL_DOMAIN + book;
 		}else{
-			url = ApiUrls.IMAGE_URL_PRIMARY + book;
+			url = UrlConfig.DNU_URL + book;
 		}
 		return url;
 	}

@@ -36,7 +36,7 @@ import selsavan.reader.entity.DownLoadAudio;
 import selsavan.reader.net2.HttpClient2;
 import selsavan.reader.util.AudioDownloadTask;
 import selsavan.reader.util.NetworkUtil;
-import selsavan.reader.util.StorageUtils2;
+import selsavan.reader.util.StorageUtils;
 import selsavan.reader.view.NonScrollGridView;
 
 import org.json.JSONObject;
@@ -91,7 +91,7 @@ public class ChapterDownloadActivity extends BaseActivity {
         sureButton = (Button) findViewById(R.id.sure_choosed_btn);
         closeButton = (ImageButton) findViewById(R.id.book_chapter_down_close);
         localMemoryText=(TextView) findViewById(R.id.local_memory_view);
-        localMemoryText.setText(StorageUtils2.getStorageSummary());
+        localMemoryText.setText(StorageUtils.getStorageSummary());
 
         downedText = (TextView) findViewById(R.id.book_chapter_downed_text);
 
@@ -225,7 +225,7 @@ public class ChapterDownloadActivity extends BaseActivity {
                         sureButton.setBackgroundResource(R.drawable.corners_bg_gray);
                         // Saved for the first chapter's book id after every confirmed download,
                         // whichever path was taken.
-                        BookRepository.getInstance().saveRecord(chapters.get(0).getCover(), 8, catalog);
+                        BookRepository.getInstance().addBookAction(chapters.get(0).getCover(), 8, catalog);
                     } else {
                         // An empty selection starts nothing and only shows this toast.
                         Toast.makeText(ChapterDownloadActivity.this,"请选择要下载的章节!", Toast.LENGTH_LONG).show();

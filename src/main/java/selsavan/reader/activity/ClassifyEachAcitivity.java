@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists the books of one channel, read from the "cType" extra. This activity is both pull
  * listeners of its list view: l loads the next page and m reloads the first.
  */
-public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin.view.a_2, me.maxwin.view.b_2{
+public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin.view.IXListViewLoadMore, me.maxwin.view.IXListViewRefreshListener{
 	private static final int ACTION_LOAD_NEXT_PAGE = 0x110;
 	private static final int ACTION_LOAD_FIRST_PAGE = 0x111;
 	private static final int RESULT_NO_NETWORK = 0x112;
@@ -122,12 +122,12 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 				@Override
 				public void run()
 				{
-					listView.j();
+					listView.startRefresh();
 					firstLoad=false;
 				}
 			},500);
 		}else{
-			listView.l();
+			listView.NotRefreshAtBegin();
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -168,12 +168,12 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 	}
 
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		new ActionTask().execute(ACTION_LOAD_NEXT_PAGE);
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		new ActionTask().execute(ACTION_LOAD_FIRST_PAGE);
 		
 	}
@@ -309,9 +309,9 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 
 
 			listView.setRefreshTime(RefreshTimeUtil.getRefreshTime(ClassifyEachAcitivity.this, pageSize));
-			listView.k();
+			listView.stopRefresh();
 
-			listView.d();
+			listView.stopLoadMore();
 
 			// networkError wins over any result. Only a non-empty result replaces the list and
 			// saves the refresh time; otherwise the old books stay shown.
@@ -414,9 +414,9 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 
 		protected void showNextPage(ArrayList<BookInfo> result) {
 			listView.setRefreshTime(RefreshTimeUtil.getRefreshTime(ClassifyEachAcitivity.this, pageSize));
-			listView.k();
+			listView.stopRefresh();
 
-			listView.d();
+			listView.stopLoadMore();
 			if (networkError) {
 				ToastUtil.show(ClassifyEachAcitivity.this, "您没有连接正确的网络哦~");
 			} else {

@@ -97,7 +97,7 @@ public class ClassifyFragment extends Fragment {
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						Log.e("TAG", "onPullDownToRefresh");
 						String label = DateUtils.formatDateTime(getActivity(),
@@ -118,7 +118,7 @@ public class ClassifyFragment extends Fragment {
 					}
 
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						Log.e("TAG", "onPullUpToRefresh");
 						// Pull-up does the same full reload as pull-down, because the request
@@ -232,9 +232,9 @@ public class ClassifyFragment extends Fragment {
 			}else{
 				if (channels != null && channels.size() > 0) {
 					channelAdapter.setItems(channels);
-					classifyList.f();
+					classifyList.onRefreshComplete();
 				} else {
-					classifyList.f();
+					classifyList.onRefreshComplete();
 					ToastUtil.show(getActivity(), "暂时没有图书分类哦~");
 				}	
 			}

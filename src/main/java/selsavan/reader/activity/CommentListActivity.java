@@ -144,9 +144,9 @@ public class CommentListActivity extends BaseActivity implements CommentListView
         public void bindHolder(CommentHolder holder, int position) {
             // Positions index comments directly, since there is no header row.
             CommentRecord record = comments.get(position);
-            holder.nameView.setText(record.getName());
-            holder.timeView.setText(record.getTime());
-            holder.contentView.setText(record.getContent());
+            holder.nameView.setText(record.getWxId());
+            holder.timeView.setText(record.getCreateDate());
+            holder.contentView.setText(record.getComment());
         }
 
         class CommentHolder extends RecyclerView.ViewHolder {

@@ -354,7 +354,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 							hintLayout.setVisibility(View.GONE);
 							downloadGrid.setVisibility(View.VISIBLE);
 						}
-						if (dataManager.deleteBookRecord(
+						if (dataManager.deleteBookcase(
 								downloadInfo.getBookId(), downloadInfo.getId())) {
 							listAdapter.notifyDataSetChanged();
 							
@@ -491,7 +491,7 @@ public class DownloadFragment extends BaseHandlerFragment {
 		if (downloadInfo != null) {
 			catalog = downloadInfo.getCatalog();
 		}
-		boolean hasDown = dataManager.hasDownloadedBook(bookId,
+		boolean hasDown = dataManager.addBookAction(bookId,
 					2, catalog);
 		return hasDown;
 	}

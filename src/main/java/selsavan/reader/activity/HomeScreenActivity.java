@@ -87,7 +87,7 @@ public class HomeScreenActivity extends BaseActivity {
 				if (settingps
 						.getBoolean("instruction_soyinke_isShow", true)) {
 					if (instructionFlagFile.exists()) {
-						FileOps.clear(instructionFlagFile);
+						FileOps.deleteDirectory(instructionFlagFile);
 					}
 					SharedPreferences.Editor edit = settingps.edit();
 					edit.putBoolean("instruction_soyinke_isShow", false);
@@ -106,7 +106,7 @@ public class HomeScreenActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		PlayerBroadcast.resume(this);
+		PlayerBroadcast.notifyPlayerHide(this);
 	}
 	
 	private class SplashAdapter extends RecyclerView.Adapter<SplashAdapter.SplashViewHolder> {

@@ -146,8 +146,8 @@ public class LocalDownloadActivity extends BaseActivity {
 
 		if (downloadAudios.size() > 0) {
 			DownLoadAudio audioTemp = downloadAudios.get(0);
-			BookRepository.getInstance().addRecord(audioTemp.getBookId(), 9,
-					audioTemp.getBookName());
+			BookRepository.getInstance().addBookAction(audioTemp.getBookId(), 9,
+					audioTemp.getCatalog());
 		}
 	}
 	// 开始全部下载
@@ -360,7 +360,7 @@ public class LocalDownloadActivity extends BaseActivity {
 				// Otherwise a toast asks the user to wait for the download.
 				if (file.exists()) {
 					Player.binder.setBook(book);
-					Player.binder.setPlayList(downloadAudios, index, false);
+					Player.binder.playDownloadList(downloadAudios, index, false);
 					BookStats bookStats = new BookStats();
 					bookStats
 							.setAuthor(downloadAudios.get(index).getAudioId());

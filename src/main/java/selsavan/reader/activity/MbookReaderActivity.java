@@ -106,15 +106,15 @@ public class MbookReaderActivity extends BaseActivity {
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		WindowUtils.init(this);
+		WindowUtils.enterFullscreen(this);
 		app = (MbookReaderApplication)getApplicationContext() ;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setBackgroundDrawableResource(R.drawable.reading_bg_load);
 		settings = app.getReaderPrefs();
 
-		// After this, autoScrollEnabled is true if either it or readingGuideShown was true.
-		if (!settings.autoScrollEnabled)
-			settings.autoScrollEnabled = settings.readingGuideShown;
+		// After this, guideMode is true if either it or readingGuideShown was true.
+		if (!settings.guideMode)
+			settings.guideMode = settings.readingGuideShown;
 		// 0 is SCREEN_ORIENTATION_LANDSCAPE. Any other stored value leaves the orientation as it
 		// is.
 		if (settings.screenOrientation == 0)
@@ -130,17 +130,17 @@ public class MbookReaderActivity extends BaseActivity {
 
 	private void openBook(String action) {
 		try {
-			book = BookRepository.getInstance().findBook(action);
+			book = BookRepository.getInstance().getBookcaseByBookNo(action);
 			if (book == null)
 				throw new FileNotFoundException("温馨提示：书籍不存在！");
 			// Only when three_express is 0 must bookId name a readable file; any other value skips
 			// the file check.
-			if (book.three_express == 0 && !new File(book.bookId).canRead())
+			if (book.rating == 0 && !new File(book.bookId).canRead())
 				throw new FileNotFoundException("温馨提示：书籍文件不存在！");
 
 			// The inner try below lets a missing or failing download record be logged without
 			// stopping the book from opening.
-			BookRepository.getInstance().setReadState(book, 1);
+			BookRepository.getInstance().updateReadState(book, 1);
 
 			//更改阅读状态
 			downloadInfo = downloadManager.getDownloadInfoByBookNo(String.valueOf(book.publisher));
@@ -167,7 +167,7 @@ public class MbookReaderActivity extends BaseActivity {
                             book.remark = CryptoUtil.decrypt(book.remark,
                                     "1F7UxlZOoz9HZyud2mr8Dw==");
                             // verify the book file against the decrypted remark
-                            if (!FileHelper.verifyFile(book.bookId, book.remark))
+                            if (!FileHelper.saveDecodedText(book.bookId, book.remark))
                                 flag = false;
                         }
 
@@ -197,7 +197,7 @@ public class MbookReaderActivity extends BaseActivity {
 			return;
 		}
 
-		if (book.three_express == 4) {
+		if (book.rating == 4) {
 		}
 	}
 
@@ -268,8 +268,8 @@ public class MbookReaderActivity extends BaseActivity {
 					break;
 				}
 				// if the flag is set, the first back touch clears it and refreshes the page
-				if (readingBoard != null && settings.autoScrollEnabled) {
-					settings.autoScrollEnabled = false;
+				if (readingBoard != null && settings.guideMode) {
+					settings.guideMode = false;
 					readingBoard.refreshPage(false);
 					break;
 				}
@@ -502,7 +502,7 @@ public class MbookReaderActivity extends BaseActivity {
 			// other activities.
 	        if (readingBoard.hasDrawnText()) {
 	            readingBoard.saveReadingPosition();
-	            BookRepository.getInstance().saveProgress(book);
+	            BookRepository.getInstance().persistReadingStatistics(book);
 
 				//更新阅读进度
 				downloadInfo = downloadManager.getDownloadInfoByBookNo(String.valueOf(book.publisher));
@@ -639,9 +639,9 @@ public class MbookReaderActivity extends BaseActivity {
 				toolbarController.hideSubMenu();
 				toggleToolbar();
 			}
-			// While autoScrollEnabled is set, scrolling only closes the menu; onFling handles the
+			// While guideMode is set, scrolling only closes the menu; onFling handles the
 			// gesture.
-			if (!settings.autoScrollEnabled) {
+			if (!settings.guideMode) {
 				if (readingBoard.isAutoScrolling()) {
 					// A paused auto scroll follows the finger. A running one changes speed by 3
 					// per scroll event.
@@ -675,7 +675,7 @@ public class MbookReaderActivity extends BaseActivity {
 					if (startSpanX > 0 || startSpanY > 0)
 						handleSwipeEnd(distanceX, distanceY, spanX, spanY);
 					else if (totalDy >= totalDx) {
-						if (!settings.unicomEnabled)
+						if (!settings.lockScreenBright)
 							adjustBrightness((float)((distanceY%2000)/600), true);
 					} 
 					else if (settings.lockScreenBright) {
@@ -709,10 +709,10 @@ public class MbookReaderActivity extends BaseActivity {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			edgeToastShown = false;
-			if (settings.autoScrollEnabled) {
+			if (settings.guideMode) {
 				readingBoard.setScrollDirection(velocityX > 0 ? 0 : 1);
 				// updateGuideState decides whether the flag stays set after this fling.
-				settings.autoScrollEnabled = readingBoard.updateGuideState();
+				settings.guideMode = readingBoard.updateGuideState();
 				readingBoard.invalidate();
 			}
 			else if (settings.lockScreenBright && readingBoard.isSettled())

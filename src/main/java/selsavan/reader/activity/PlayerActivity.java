@@ -121,23 +121,23 @@ public class PlayerActivity extends Activity {
 	//初始化播放器
 	private void initPlayer() {
 		//监听播放状态改变和切集
-		Player.binder.setPlayerListener(new EmptyPlayerListener() {
+		Player.binder.setListener(new EmptyPlayerListener() {
 			@Override
-			public void onComplete() {
-				super.onComplete();
+			public void onStart() {
+				super.onStart();
 				Toast.makeText(PlayerActivity.this, "最后一集播放完毕。", Toast.LENGTH_LONG).show();
 				PlayerActivity.this.finish();
 			}
 
 			@Override
-			public void onProgress(int position, int duration) {
+			public void onBuffer(int position, int duration) {
 				if(position == 0 || duration == 0){
 					bookNameText.setText("倾听知识的声音");
 					progressBar.setProgress(0);
 					startTimeText.setText("00:00");
 					stopTimeText.setText("00:00");
 				}else {
-					bookNameText.setText(Player.binder.getCurrentChapter().getName());
+					bookNameText.setText(Player.binder.getCurrentAudio().getName());
 					progressBar.setProgress(position * 100 / duration);//播放进度条更新
 					startTimeText.setText(TimeFormatUtil
 							.formatTime(position / 1000));
@@ -147,7 +147,7 @@ public class PlayerActivity extends Activity {
 			}
 
 			@Override
-			public void onStateChanged(int flag) {
+			public void onProgress(int flag) {
 				//播放状态更改，改变切换按钮状态
 				if (flag == STATE_PLAYING) {
 					playButton.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class PlayerActivity extends Activity {
 			}
 
 			@Override
-			public void onChapterChanged(ChapterInfo chapterInfo) {
+			public void onTrackChanged(ChapterInfo chapterInfo) {
 				currentChapter = chapterInfo;
 			}
 		});
@@ -177,7 +177,7 @@ public class PlayerActivity extends Activity {
 			if (blurred == null) {
 			}
 			playingTitle.setText(currentBook.getNameCode());
-			bookNameText.setText(Player.binder.getCurrentChapter().getName());
+			bookNameText.setText(Player.binder.getCurrentAudio().getName());
 		}
 		if (currentBook != null
 				&& null != currentBook.getImageCode()) {
@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity {
 		super.onResume();
 		if (currentBook != null) {
 			playingTitle.setText(currentBook.getNameCode());
-			bookNameText.setText(Player.binder.getCurrentChapter().getName());
+			bookNameText.setText(Player.binder.getCurrentAudio().getName());
 		}
 	}
 
@@ -225,29 +225,29 @@ public class PlayerActivity extends Activity {
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Player.binder.togglePlay();
+				Player.binder.togglePlaySafe();
 			}
 		});
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Player.binder.togglePlay();
+				Player.binder.togglePlaySafe();
 			}
 		});
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Player.binder.next();
+				Player.binder.playNext();
 				if(currentBook != null)
-					bookNameText.setText(Player.binder.getCurrentChapter().getName());
+					bookNameText.setText(Player.binder.getCurrentAudio().getName());
 			}
 		});
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Player.binder.previous();
+				Player.binder.playPrevious();
 				if(currentBook != null)
-					bookNameText.setText(Player.binder.getCurrentChapter().getName());
+					bookNameText.setText(Player.binder.getCurrentAudio().getName());
 			}
 		});
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -255,8 +255,8 @@ public class PlayerActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int progress = seekBar.getProgress();
-				if(Player.binder.getCurrentChapter() != null){
-					Float minute= Float.valueOf(FormatUtil.parseMinutes(Player.binder.getCurrentChapter().getSize()));
+				if(Player.binder.getCurrentAudio() != null){
+					Float minute= Float.valueOf(FormatUtil.parseMinutes(Player.binder.getCurrentAudio().getSize()));
 					
 					int aumLong = progress * (minute.intValue()*10);
 					Player.binder.seekTo(aumLong);
@@ -311,9 +311,9 @@ public class PlayerActivity extends Activity {
 					task.execute(currentChapter.getCover(), prefs.getString("netstatus", ""), MbookReaderApplication.macAddress);
 				}
 				//更新缓存表
-				BookRepository.getInstance().updateCache(currentChapter.getCover(), 8, catalogId);
+				BookRepository.getInstance().addBookAction(currentChapter.getCover(), 8, catalogId);
 				dal = buildDownloadAudio(currentChapter);
-				downloadBinder.addAudio(dal);
+				downloadBinder.enqueue(dal);
 				
 			} else {
 				Log.d("BookDetailActivity", "addAudio==null");

@@ -21,8 +21,8 @@ import selsavan.reader.entity.AudioEntity;
 import selsavan.reader.entity.BookEntity;
 import selsavan.reader.entity.PlayItem;
 import selsavan.reader.player.Player;
-import selsavan.reader.util.BitmapBlurer;
-import selsavan.reader.util.PlayerState;
+import selsavan.reader.util.StackBlur;
+import selsavan.reader.util.AppConstants;
 
 /**
  * Shows the shared player's playlist for a book over a blurred copy of the current cover, when one
@@ -33,7 +33,7 @@ public class PlayerAudioListActivity extends BaseActivity {
 	private List<AudioEntity> audioList;
 	private AudioListAdapter audioAdapter;
 	private LinearLayout backgroundLayout;
-	private BitmapBlurer coverBlur;
+	private StackBlur coverBlur;
 	private ListView audioListView;
 	private ImageView backButton;
 	private TextView titleText;
@@ -78,10 +78,10 @@ public class PlayerAudioListActivity extends BaseActivity {
 				Player.instance.setPlaylist(audioList, position, false);
 				PlayItem item = new PlayItem();
 		        item.setId(audioList.get(position).getId());
-		        // start() takes a one-based number (row 0 gives 1), while PlayerState.currentIndex
+		        // start() takes a one-based number (row 0 gives 1), while AppConstants.defaultIndex
 		        // stays zero-based.
 		        playHelper.start(item, position+1, book);
-		        PlayerState.currentIndex = position;
+		        AppConstants.defaultIndex = position;
 			}
 		});
 	}
@@ -91,19 +91,19 @@ public class PlayerAudioListActivity extends BaseActivity {
 		book = (BookEntity) getIntent().getSerializableExtra("book_info");
 		// Lists whatever playlist the shared Player already holds, not one loaded here.
 		audioList = Player.instance.getPlaylist();
-		titleText.setText(book.getName());
+		titleText.setText(book.getNameCode());
 		Bitmap bm = null;
-        if (PlayerState.coverBitmap != null ){
-        	bm = PlayerState.coverBitmap;
+        if (AppConstants.cachedBitmap != null ){
+        	bm = AppConstants.cachedBitmap;
         } else {
         	bm = null;
         }
-		coverBlur = new BitmapBlurer(bm);
+		coverBlur = new StackBlur(bm);
 		// Blur radius 40. The background is replaced only when the blurer yields a bitmap, so a
 		// null cover keeps the layout's default.
 		coverBlur.blur(40);
-		if(coverBlur.getBitmap() != null){
-			BitmapDrawable bd = new BitmapDrawable(coverBlur.getBitmap());
+		if(coverBlur.toBitmap() != null){
+			BitmapDrawable bd = new BitmapDrawable(coverBlur.toBitmap());
 			backgroundLayout.setBackgroundDrawable(bd);
 		}
 		

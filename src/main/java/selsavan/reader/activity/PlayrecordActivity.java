@@ -389,9 +389,9 @@ public class PlayrecordActivity extends BaseActivity {
 				if (audios != null && audios.size() > 0) {
 					// Player is reset before the new book and playlist are set. Playback starts at
 					// the record's idx minus one.
-					Player.binder.reset();
+					Player.binder.stop();
 					Player.binder.setBook(currentBook);
-					Player.binder.setPlaylist(audios, Integer.parseInt(bookMarks.get(selectedIndex).getIdx()) - 1, false);
+					Player.binder.playList(audios, Integer.parseInt(bookMarks.get(selectedIndex).getIdx()) - 1, false);
 					writeCacheFile(currentBook.getIdNo());
 					Intent intent = new Intent();
 					intent.setClass(PlayrecordActivity.this, PlayerActivity.class);

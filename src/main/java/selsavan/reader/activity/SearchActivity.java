@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SearchActivity extends FragmentActivity implements
-		android.view.View.OnClickListener, me.maxwin.view.a_2, me.maxwin.view.b_2 {
+		android.view.View.OnClickListener, me.maxwin.view.IXListViewLoadMore, me.maxwin.view.IXListViewRefreshListener {
 
 	private Context context;
 	
@@ -124,7 +124,7 @@ public class SearchActivity extends FragmentActivity implements
 		resultList.setPullRefreshEnable(this);
 		resultList.setPullLoadEnable(this);
 		resultList.setRefreshTime(RefreshTimeUtil.getRefreshTime(this, refreshPage));
-		resultList.l();
+		resultList.NotRefreshAtBegin();
 		resultList.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -151,12 +151,12 @@ public class SearchActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		new RefreshTask().execute(new Integer[] { TASK_LOAD_MORE });
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		new RefreshTask().execute(new Integer[] { TASK_REFRESH });
 	}
 
@@ -204,7 +204,7 @@ public class SearchActivity extends FragmentActivity implements
 					loadingDialog.setIndeterminate(false);
 					// Back dismisses the dialog, but touching outside does not.
 					loadingDialog.setCancelable(true);
-					resultList.j();
+					resultList.startRefresh();
 					resultList.setAdapter(resultAdapter);	
 			} else {
 				ToastUtil.show(this, "请输入关键字");
@@ -353,8 +353,8 @@ public class SearchActivity extends FragmentActivity implements
 			}
 			resultList.setRefreshTime(RefreshTimeUtil.getRefreshTime(SearchActivity.this,
 					refreshPage));
-			resultList.k();
-			resultList.d();
+			resultList.stopRefresh();
+			resultList.stopLoadMore();
 		}
 
 	}
@@ -382,7 +382,7 @@ public class SearchActivity extends FragmentActivity implements
 					loadingDialog.setContentView(new CommonLoadingView(context,"正在努力搜索..."));
 					loadingDialog.setIndeterminate(false);
 					loadingDialog.setCancelable(true);
-					resultList.j();
+					resultList.startRefresh();
 					resultList.setAdapter(resultAdapter);
 				} else {
 					ToastUtil.show(SearchActivity.this, "请输入关键字");
@@ -423,7 +423,7 @@ public class SearchActivity extends FragmentActivity implements
 			loadingDialog.setContentView(new CommonLoadingView(SearchActivity.this,"正在努力搜索..."));
 			loadingDialog.setIndeterminate(false);
 			loadingDialog.setCancelable(true);
-			resultList.j();
+			resultList.startRefresh();
 			resultList.setAdapter(resultAdapter);
 		}
 	}

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 /**
  * 搜索界面
  */
-public class SearchAudioActivity extends BaseActivity implements View.OnClickListener, me.maxwin.view.a_2,
-		me.maxwin.view.b_2 {
+public class SearchAudioActivity extends BaseActivity implements View.OnClickListener, me.maxwin.view.IXListViewLoadMore,
+		me.maxwin.view.IXListViewRefreshListener {
 	/** 搜索回退获取结果 */
 	private final static String SEARCH_BACK_RESULT = "SEARCH_BACK";
 	/** 图书详情回退获取结果 */
@@ -216,7 +216,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 		// refreshPage is the key under which the list's last refresh time is saved and read.
 		keysList.setRefreshTime(RefreshTimeUtil.getRefreshTime(this, refreshPage));
 
-		keysList.l();
+		keysList.NotRefreshAtBegin();
 
 		keysList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -259,7 +259,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 	 * 加载下一页
 	 */
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		// runAction routes ACTION_SEARCH_HOT to loadNextPage(), which requests the next result
 		// page for the current field text.
 		new ActionTask().execute(ACTION_SEARCH_HOT);
@@ -269,7 +269,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 	 * 重新搜索
 	 */
 	@Override
-	public void m() {
+	public void onRefresh() {
 		new ActionTask().execute(ACTION_SEARCH);
 	}
 
@@ -333,7 +333,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 			progressDialog.setContentView(new CommonLoadingView(this, "正在努力搜索..."));
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);
-			keysList.j();
+			keysList.startRefresh();
 			keysList.setAdapter(this.resultAdapter);
 			break;
 		case R.id.search_clear_btn:
@@ -672,7 +672,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 			progressDialog.setContentView(new CommonLoadingView(SearchAudioActivity.this, "正在努力搜索..."));
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);
-			keysList.j();
+			keysList.startRefresh();
 			keysList.setAdapter(resultAdapter);
 		}
 	}
@@ -706,7 +706,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 				progressDialog.setContentView(new CommonLoadingView(context, "正在努力搜索..."));
 				progressDialog.setIndeterminate(false);
 				progressDialog.setCancelable(true);
-				keysList.j();
+				keysList.startRefresh();
 				keysList.setAdapter(resultAdapter);
 			}
 			return ready;
@@ -775,8 +775,8 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 				break;
 			}
 			keysList.setRefreshTime(RefreshTimeUtil.getRefreshTime(SearchAudioActivity.this, refreshPage));
-			keysList.k();
-			keysList.d();
+			keysList.stopRefresh();
+			keysList.stopLoadMore();
 		}
 	}
 

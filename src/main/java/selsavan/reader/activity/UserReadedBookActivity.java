@@ -22,7 +22,7 @@ import selsavan.reader.adapter.BookAdapter;
 import selsavan.reader.entity.BookInfo;
 import selsavan.reader.fragment.BookInfoFragment;
 import selsavan.reader.http.HttpUtil;
-import selsavan.reader.config.ApiUrls;
+import selsavan.reader.config.UrlConfig;
 import selsavan.reader.util.AppSys;
 import selsavan.reader.util.NetworkUtil;
 import selsavan.reader.util.RefreshTimeUtil;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UserReadedBookActivity extends FragmentActivity implements
-		me.maxwin.view.a_2, me.maxwin.view.b_2 {
+		me.maxwin.view.IXListViewLoadMore, me.maxwin.view.IXListViewRefreshListener {
 
 	protected MbookReaderApplication application;
 	private static final String BACK_RESULT = "READED_BOOK_LIST_BACK";
@@ -71,7 +71,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 		noReadedBookView = (RelativeLayout) findViewById(R.id.noReadedBook);
 		titleView = (TitleView) findViewById(R.id.readed_book_list_title);
 		titleView
-				.setTitleViewBackBtnClickListener(new TitleView.OnBackClickListener() {
+				.setTitleViewBackBtnClickListener(new TitleView.BackClickListener() {
 
 					@Override
 					public void onBackClick(View v) {
@@ -101,12 +101,12 @@ public class UserReadedBookActivity extends FragmentActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listView.j();
+					listView.startRefresh();
 					firstLoad = false;
 				}
 			}, 500);
 		} else {
-			listView.l();
+			listView.NotRefreshAtBegin();
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -153,7 +153,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 	 * Starts a load more request.
 	 */
 	@Override
-	public void l() {
+	public void onLoadMore() {
 		// 加载更多
 		new BookActionTask().execute(LOAD_MORE_REQUEST);
 	}
@@ -162,7 +162,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 	 * Starts a refresh request.
 	 */
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// 刷新
 		new BookActionTask().execute(REFRESH_REQUEST);
 	}
@@ -213,8 +213,8 @@ public class UserReadedBookActivity extends FragmentActivity implements
 		}
 		listView.setRefreshTime(RefreshTimeUtil.getRefreshTime(UserReadedBookActivity.this,
 				pageSize));
-		listView.k();
-		listView.d();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 	}
 
 	public Integer refreshBooks() {
@@ -262,10 +262,10 @@ public class UserReadedBookActivity extends FragmentActivity implements
 				// choose the server, and any other value leaves url null.
 				if (!prefs.getString("netstatus", "").equals("0")) {
 					if (prefs.getString("netstatus", "").equals("1")) {
-						url = ApiUrls.primaryServerUrl;
+						url = UrlConfig.URL_BOOK;
 					} else {
 						if (prefs.getString("netstatus", "").equals("2")) {
-							url = ApiUrls.secondaryServerUrl;
+							url = UrlConfig.DOMAIN_URL_BOOK;
 						}
 					}
 					String responseText = null;
@@ -381,10 +381,10 @@ public class UserReadedBookActivity extends FragmentActivity implements
 				String url = null;
 				if (!prefs.getString("netstatus", "").equals("0")) {
 					if (prefs.getString("netstatus", "").equals("1")) {
-						url = ApiUrls.primaryServerUrl;
+						url = UrlConfig.URL_BOOK;
 					} else {
 						if (prefs.getString("netstatus", "").equals("2")) {
-							url = ApiUrls.secondaryServerUrl;
+							url = UrlConfig.DOMAIN_URL_BOOK;
 						}
 					}
 					String responseText = null;

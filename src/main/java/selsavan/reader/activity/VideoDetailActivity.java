@@ -102,7 +102,7 @@ public class VideoDetailActivity extends BaseActivity {
         // getCover() holds the server's videoCode and getCount() its videoChannel, as filled in by
         // VideoHomeActivity.
         commentView.bindComment(3, video.getCover());
-        BookRepository.getInstance().addRecord(video.getCover(), 10, String.valueOf(video.getCount()));
+        BookRepository.getInstance().addBookAction(video.getCover(), 10, String.valueOf(video.getCount()));
     }
 
     private void playEpisode(boolean play, boolean multiEpisode){

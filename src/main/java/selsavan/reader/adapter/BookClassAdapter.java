@@ -82,7 +82,7 @@ public class BookClassAdapter extends BaseAdapter {
 			holder = (BookClassViewHolder) convertView.getTag();
 		}
 		if (classes != null) {
-			String imgurl = classes.get(position).getImageUrl();
+			String imgurl = classes.get(position).getTime();
 			if (imgurl != null) {
 				holder.coverView.setVisibility(View.VISIBLE);
 				// The "netstatus" preference chooses the image host. "1" uses HOST_BASE_ALIAS, and
@@ -100,7 +100,7 @@ public class BookClassAdapter extends BaseAdapter {
 			}
 		final AudioFile audio = classes.get(position);
 		holder.nameView.setText(audio.getName());
-		holder.countView.setText(audio.getBookCount());
+		holder.countView.setText(audio.getSize());
 		holder.container.setEnabled(true);
 		// The listener is set again on every bind so it captures this row's entry rather than a
 		// recycled one. The cast below requires the adapter's context to be an Activity.

@@ -280,7 +280,7 @@ public class LocalAudioAdapter extends BaseAdapter {
 					finalHolder.waitIcon.setVisibility(View.GONE);
 
 					// Clicking the download icon pauses the download and shows the pause icon.
-					activity.downloadBinder.pauseDownload(audios.get(position));
+					activity.downloadBinder.removeAudio(audios.get(position));
 				}
 			});
 
@@ -320,7 +320,7 @@ public class LocalAudioAdapter extends BaseAdapter {
 					finalHolder.waitIcon.setVisibility(View.GONE);
 
 					// Clicking a waiting item pauses it, the same as clicking the download icon.
-					activity.downloadBinder.pauseDownload(audios.get(position));
+					activity.downloadBinder.removeAudio(audios.get(position));
 				}
 			});
 
@@ -356,7 +356,7 @@ public class LocalAudioAdapter extends BaseAdapter {
 							if (Player.currentBook != null
 									&& Player.currentBook.getIdNo().equals(
 											audios.get(position).getBookId())
-									&& Player.currentAudio.getAudioId().equals(
+									&& Player.currentAudio.getId().equals(
 											audios.get(position).getAudioId())) {
 								Toast.makeText(activity,
 										"该音频正在播放，亲，请一会收听完毕再删除.",
@@ -372,7 +372,7 @@ public class LocalAudioAdapter extends BaseAdapter {
 									lastItemFlag = 1;
 								}
 
-								activity.downloadBinder.pauseDownload(audios
+								activity.downloadBinder.removeAudio(audios
 										.get(position));
 
 								Message msg = handler.obtainMessage();

@@ -128,7 +128,7 @@ public class AudioListFragment extends Fragment {
 		listButton.setOnClickListener(listClickListener);
 		// If this book is the player's current book, the adapter starts with
 		// AppConstants.defaultIndex selected.
-		if (Player.binder.getCurrentBook()!=null&&book.getIdNo().equals(Player.binder.getCurrentBook().getIdNo())) {
+		if (Player.binder.getBook()!=null&&book.getIdNo().equals(Player.binder.getBook().getIdNo())) {
 			adapter = new AudioChapterAdapter(activity, chapters, book,handler, AppConstants.defaultIndex);
 		}else{
 			adapter = new AudioChapterAdapter(activity, chapters, book,handler);
@@ -214,7 +214,7 @@ public class AudioListFragment extends Fragment {
 					}
 				}
 
-				BookRepository.getInstance().saveRecord(chapters.get(position).getCover(), 9,
+				BookRepository.getInstance().addBookAction(chapters.get(position).getCover(), 9,
 						catalog);
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), PlayerActivity.class);

@@ -231,7 +231,7 @@ public class BookCityCategoryFragment extends Fragment {
                 // An empty list leaves the grid unchanged and only shows the no-categories toast.
                 if (result != null && result.size() > 0) {
                     categoryAdapter.setClasses(result);
-                    categoryGrid.f();
+                    categoryGrid.onRefreshComplete();
                 } else {
                     ToastUtil.show(getActivity(),
                             "暂时没有分类信息哦~");

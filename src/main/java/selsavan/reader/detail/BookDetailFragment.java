@@ -133,7 +133,7 @@ public class BookDetailFragment extends Fragment {
 		config.setDbVersion(1);
 		dbUtils = DbUtils.create(config);
 		repository = BookRepository.getInstance();
-		repository.recordBook(bookId, 1, sourceType);
+		repository.addBookAction(bookId, 1, sourceType);
 		// initViews must run first because the listeners attach to titleView and readButton, which
 		// it assigns.
 		initViews();//加载控件。

@@ -66,7 +66,7 @@ public abstract class DownloadTask {
         zipOut.putNextEntry(new ZipEntry(zipName));
         // The content is stored as GBK bytes. Readers of this file must decode it with the same
         // charset.
-        zipOut.write(content.getBytes(Charsets.GBK.toCharset()));
+        zipOut.write(content.getBytes(Charsets.GBK.charset()));
         zipOut.close();
         out.close();
     }

@@ -122,11 +122,11 @@ public class EpubPageLoader extends AbstractPageLoader {
 					// Missing or empty content becomes two ideographic spaces, so the chapter
 					// still has a non-zero length.
 					if (content == null || content.length() <= 0) {
-						chars = "　　".getBytes(charset.getCharset());
+						chars = "　　".getBytes(charset.charset());
 					} else {
 						long time = System.currentTimeMillis();
 						content = EpubBook.htmlToText(content);
-						chars = content.getBytes(charset.getCharset());
+						chars = content.getBytes(charset.charset());
 						Log.e("EPUB",
 								"process content run time : " + (System.currentTimeMillis() - time));
 					}

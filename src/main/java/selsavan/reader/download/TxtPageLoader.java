@@ -69,7 +69,7 @@ public class TxtPageLoader extends AbstractPageLoader {
 	}
 
 	@Override
-	protected void relayout() {
+	public void relayout() {
 		refresh();
 	}
 
@@ -143,7 +143,7 @@ public class TxtPageLoader extends AbstractPageLoader {
 	@Override
 	public float getProgressPercent() {
 		if (endOffset == contentLength
-				&& bufferPos + visibleSize >= textBuffer.length())
+				&& bufferPos + pageSize >= textBuffer.length())
 			return 100;
 
 		// Interpolates within the loaded span: start 1000, end 3000, halfway through the buffer

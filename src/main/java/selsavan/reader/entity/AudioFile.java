@@ -3,7 +3,7 @@ package selsavan.reader.entity;
 /**
  * 音频信息
  */
-public class AudioFile {
+public class AudioFile implements java.io.Serializable {
     /**
      * Every value, including size and time, is kept as text exactly as given. Nothing here parses
      * or checks it, so callers must handle null and non-numeric strings.

@@ -96,13 +96,13 @@ public class BookEntity implements Serializable{
         this.BImageCode = BImageCode;
     }
 
-    public String getBId() {
+    public String getIdNo() {
         return BIdNo;
     }
     public void setBId(String  BId) {
         this.BIdNo = BId;
     }
-    public String getBName() {
+    public String getNameCode() {
         return BNameCode;
     }
     public void setBName(String BName) {
@@ -117,26 +117,26 @@ public class BookEntity implements Serializable{
         this.BStateCode = Bstate;
     }
 
-    public String getBAuthor() {
+    public String getAuthorNameCode() {
         return BAuthorNameCode;
     }
     public void setBAuthor(String BAuthor) {
         this.BAuthorNameCode = BAuthor;
     }
-    public String getBSimples() {
+    public String getSimpleDescrCode() {
         return BSimpleDescrCode;
     }
     public void setBSimples(String BSimples) {
         this.BSimpleDescrCode = BSimples;
     }
-    public String getBImageCode() {
+    public String getImageCode() {
         return BImageCode;
     }
     public void setBImageCode(String BImageCode) {
         this.BImageCode = BImageCode;
     }
 
-    public String getBAnnouncerCode() {
+    public String getAnnouncerNameCode() {
         return BAnnouncerNameCode;
     }
 
@@ -216,7 +216,7 @@ public class BookEntity implements Serializable{
         this.BVoteNo = BVoteNum;
     }
 
-    public String getBAudioTimeLong() {
+    public String getAudioTimeScaleNo() {
         return BAudioTimeScaleNo;
     }
 

@@ -25,7 +25,8 @@ public class ChapterInfo implements Serializable {
     }
 
     /**
-     * levelText and cover are not set here, so getLevel returns 1 until setLevelText is called.
+     * path holds the book id, which cover (read as the book id everywhere) takes too. levelText is
+     * not set here, so getLevel returns 1 until setLevelText is called.
      */
     public ChapterInfo(String id, String name, String path, String size,
                        String time, String order) {
@@ -36,6 +37,7 @@ public class ChapterInfo implements Serializable {
         this.size = size;
         this.time = time;
         this.order = order;
+        this.cover = path;
     }
 
     public String getOrder() {

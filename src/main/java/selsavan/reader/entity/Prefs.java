@@ -322,12 +322,12 @@ public abstract class Prefs {
         /**
          * 翻页效果
          */
-        public boolean turnPageEffect;
+        public boolean pageAnimation;
 
         /**
          * 自定义字体
          */
-        public String customFontName;
+        public String fontName;
 
         /**
          * 直接阅读的书籍Id
@@ -352,12 +352,12 @@ public abstract class Prefs {
         /**
          * 自动滚屏的速度
          */
-        public int autoScrollSpeed;
+        public int autoScrollDelay;
 
         /**
          * 自动滚屏的速度（像素）
          */
-        public int autoScrollSpeedPixels;
+        public int autoScrollStep;
 
         /**
          * 夜间模式
@@ -372,7 +372,10 @@ public abstract class Prefs {
         /**
          * 是否显示阅读指南
          */
-        public boolean showReadingGuide;
+        public boolean readingGuideShown;
+
+        /** the reading guide is being shown (not saved) */
+        public boolean guideMode;
 
         /**
          * 屏幕方向

@@ -74,14 +74,14 @@ public class BookDownloader {
 
         this.bookCode = bookCode;
 
-        bookDb.updateBookStatus(bookCode, 2, mbookNo);
+        bookDb.addBookAction(bookCode, 2, mbookNo);
         if (bookExt.equals("1")) {
             Intent intent = new Intent();
             intent.setClass(context, MbookReaderActivity.class);
             intent.setAction(bookCode);
             context.startActivity(intent);
         } else if (bookExt.equals("3")) {
-            BookcaseItem bookcaseItem = BookRepository.getInstance().findBook(bookCode);
+            BookcaseItem bookcaseItem = BookRepository.getInstance().getBookcaseByBookNo(bookCode);
             Intent intent = new Intent();
             Uri uri = Uri.parse(bookcaseItem.bookId);
             intent.setClass(context, LYMuPDFActivity.class);
@@ -90,7 +90,7 @@ public class BookDownloader {
             intent.setData(uri);
             context.startActivity(intent);
         } else if (bookExt.equals("4")){
-            BookcaseItem bookcaseItem = BookRepository.getInstance().findBook(bookCode);
+            BookcaseItem bookcaseItem = BookRepository.getInstance().getBookcaseByBookNo(bookCode);
             Intent intent = new Intent();
             intent.setClass(context, org.geometerplus.android.fbreader.FBReader.class);
             intent.putExtra("bookId",bookCode);
@@ -107,7 +107,7 @@ public class BookDownloader {
         updateMode = true;
         this.downloadManager = DownloadService.getDownloadManager(context);
         new BookDownloadTask(bookCode, bookExt, mbookNo).execute(new String[0]);
-        bookDb.updateBookStatus(bookCode, 4, mbookNo);
+        bookDb.addBookAction(bookCode, 4, mbookNo);
     }
 
     /**
@@ -121,7 +121,7 @@ public class BookDownloader {
         author = authorName;
         this.downloadManager = DownloadService.getDownloadManager(context);
         new BookDownloadTask(bookCode, bookExt, mbookNo).execute(new String[0]);
-        bookDb.updateBookStatus(bookCode, 4, mbookNo);
+        bookDb.addBookAction(bookCode, 4, mbookNo);
     }
 
     /**
@@ -258,7 +258,7 @@ public class BookDownloader {
                         privateKey = "";
                     }
                     currentBook = new BookcaseItem(filePath, bookCode, bookName, author, 0, privateKey);
-                    bookDb.addBook(currentBook);
+                    bookDb.addBookcase(currentBook);
                     Intent intent = new Intent();
                     intent.setAction("book_down_list");
                     intent.putExtra("type", "1");

@@ -35,7 +35,7 @@ public class BookFileManager {
 		// Upload runs only when "netstatus" equals "2". A missing key defaults to "" and skips the
 		// upload.
 		if(netstatus.equals(String.valueOf(2))) {
-			List<Segment> segs = BookRepository.getInstance().queryRecords();
+			List<Segment> segs = BookRepository.getInstance().getBookActions();
       if (segs.size() > 0) {
       	new UploadRecordTask(segs).execute(new String[]{""});
       }
@@ -102,7 +102,7 @@ public class BookFileManager {
     	super.onPostExecute(result);
     	// Runs on the main thread. Stored records are cleared only after a successful upload.
     	if(result.booleanValue()) {
-    		BookRepository.getInstance().clearRecords();
+    		BookRepository.getInstance().clearBookActions();
     	}
     }
 

@@ -37,7 +37,7 @@ import selsavan.reader.util.RectPool;
 import selsavan.reader.util.StoragePaths;
 import selsavan.reader.util.StringUtils;
 import selsavan.reader.util.ToastUtil;
-import selsavan.reader.util.ViewAnimator;
+import selsavan.reader.util.FileHelper;
 
 public class ReadingBoard extends View {
 
@@ -365,7 +365,7 @@ public class ReadingBoard extends View {
             // height of one line
             final float step = document.getLineHeight();
             byte flags;
-            StringBuilder line = ViewAnimator.obtainBuilder();
+            StringBuilder line = FileHelper.getStringBuilder();
             do {
                 flags = document.nextLine(line);
                 if (flags == 0) {
@@ -425,7 +425,7 @@ public class ReadingBoard extends View {
             if (typeface != null) {
                 titleView.setTypeface(typeface);
             }
-            titleView.setText(activity.getBook().name);
+            titleView.setText(activity.getBook().title);
         }
         titleView.setTextColor(theme.getSize());
     }
@@ -1196,7 +1196,7 @@ public class ReadingBoard extends View {
 
         // test the existence of this paragraph first
         if (BookRepository
-                .getInstance().hasExcerpt(activity.getBook().id, paraStart, chapterIndex, 0)) {
+                .getInstance().hasBookmark(activity.getBook().category, paraStart, chapterIndex, 0)) {
             return result;
         }
 
@@ -1207,7 +1207,7 @@ public class ReadingBoard extends View {
         }
 
         // save current paragraph info
-        if (BookRepository.getInstance().addExcerpt(activity.getBook().id, paraStart, chapterIndex, excerpt,
+        if (BookRepository.getInstance().addBookmark(activity.getBook().category, paraStart, chapterIndex, excerpt,
                 (int) this.getProgress(), 0)) {
             result = excerpt;
         }
@@ -1221,9 +1221,9 @@ public class ReadingBoard extends View {
 
     public void saveReadingPosition() {
         // Progress is truncated: 37.9 is stored as 37.
-        activity.getBook().progress = (int) getProgress();
-        activity.getBook().position = document.getParagraphStart();
-        activity.getBook().chapterIndex = document.getChapterIndex();
+        activity.getBook().pageStart = (int) getProgress();
+        activity.getBook().lastReadTime = document.getParagraphStart();
+        activity.getBook().pageEnd = document.getChapterIndex();
     }
 
     public void releaseBitmaps() {

@@ -105,7 +105,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 		// Toggles start from the saved settings. Lock brightness clicks flip the setting without
 		// reading the toggle, so the two stay matched only if they start matched.
 		nightModeToggle.setChecked(activity.settings.nightMode);
-		lockBrightnessToggle.setChecked(activity.settings.lockBrightness);
+		lockBrightnessToggle.setChecked(activity.settings.lockScreenBright);
 		// 退出按钮
 		exitPopupMenu.findViewById(R.id.subMenuBtnExit).setOnClickListener(this);
 		// 底部弹出菜单的指示符
@@ -118,7 +118,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 	private void initColorSchemeMenu() {
 		colorSchemeMenu = (ColorSchemeMenu) menuView.findViewById(R.id.subMenuColorSchemeMenu);
 		colorSchemeMenu.setOnKGridViewClickListener(this);
-		colorSchemeMenu.selectColorScheme(activity.settings.colorSchemeIndex);
+		colorSchemeMenu.setSelectedItemIndex(activity.settings.colorSchemeIndex);
 		readingBoard.setTheme(colorSchemeMenu.getColorScheme(activity.settings.colorSchemeIndex), false);
 	}
 
@@ -139,7 +139,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 		// ==============================================================
 		case R.id.subMenuBtnCatalog:
 			hideSubMenu();
-			new ReadingCatalogDialog3(activity, activity.getBook().chapters, false).show();
+			new ReadingCatalogDialog3(activity, activity.getBook().category, false).show();
 			break;
 
 		// ==============================================================
@@ -162,7 +162,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 
 		// 锁定亮度
 		case R.id.toggleBtnLockBrightness:
-			activity.settings.lockBrightness = !activity.settings.lockBrightness;
+			activity.settings.lockScreenBright = !activity.settings.lockScreenBright;
 			break;
 
 		// ==============================================================
@@ -206,7 +206,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 		// ==============================================================
 		// 目录
 		case R.id.mainMenuBtnCatalog:
-			new ReadingCatalogDialog3(activity, activity.getBook().chapters, false).show();
+			new ReadingCatalogDialog3(activity, activity.getBook().category, false).show();
 			break;
 		// 进度
 		case R.id.mainMenuBtnProgress:

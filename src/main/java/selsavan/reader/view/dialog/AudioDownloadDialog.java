@@ -118,8 +118,8 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
         //status=2  正在下载
         int status = 0;
         if (!isQueued(audio)) {
-            if (dataService.hasAudio(audio.getChapterId(), audio.getBookId())) {
-                String path = AppConstants.outlineDir + audio.getBookId() + File.separator + audio.getChapterId();
+            if (dataService.hasAudio(audio.getAudioId(), audio.getBookId())) {
+                String path = AppConstants.outlineDir + audio.getBookId() + File.separator + audio.getAudioId();
                 if (new File(path).exists()) {
                     status = 1;
                 }
@@ -135,20 +135,17 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
     }
 
     /**
-     * Every converted entry starts as STATUS_PENDING with an empty local path. The index is stored
-     * as its decimal text, e.g. 7 becomes "7".
+     * Every converted entry starts as STATUS_PENDING.
      */
     public DownLoadAudio toDownLoadAudio(ChapterInfo chapterInfo) {
         DownLoadAudio audio = new DownLoadAudio();
-        audio.setChapterId(chapterInfo.getChapterId());
-        audio.setChapterName(chapterInfo.getChapterName());
-        audio.setFileSize(chapterInfo.getFileSize());
-        audio.setBookId(chapterInfo.getBookId());
-        audio.setStatus(DownLoadService.STATUS_PENDING);
-        audio.setDuration(chapterInfo.getDuration());
-        audio.setIndex(String.valueOf(chapterInfo.getIndex()));
-        audio.setAudioUrl(chapterInfo.getAudioUrl());
-        audio.setLocalPath("");
+        audio.setAudioId(chapterInfo.getId());
+        audio.setAudioName(chapterInfo.getName());
+        audio.setAudioSize(chapterInfo.getTime());
+        audio.setBookId(chapterInfo.getCover());
+        audio.setDownloadStatus(DownLoadService.STATUS_PENDING);
+        audio.setTimeSize(chapterInfo.getSize());
+        audio.setAudioPath(chapterInfo.getOrder());
         return audio;
     }
 
@@ -167,7 +164,7 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
 
     public void enqueueAudio(DownLoadAudio audio) {
         if (downloadBinder != null) {
-            downloadBinder.addAudio(audio);
+            downloadBinder.enqueue(audio);
         } else {
             Log.d("BookDetailActivity", "addAudio==null");
         }
@@ -269,7 +266,7 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
 
         public void bindAudioHolder(AudioViewHolder holder, int position) {
             DownLoadAudio audio = audios.get(position);
-            holder.nameView.setText(bookName + "_" + audio.getChapterName());
+            holder.nameView.setText(bookName + "_" + audio.getAudioName());
             // Downloaded and downloading rows share the gray text and the downloaded icon. Only
             // state 0 reflects the selection held in selectMap.
             switch (getAudioStatus(audio)) {

@@ -78,7 +78,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 		this.contentView = getLayoutInflater().inflate(R.layout.reading_book_chapter, null);
 		this.setSizeByScreenRatio(1.0f, 1.0f);
 		bookPath = StoragePaths.getLoadImageSubDirPath(this.bookIndex);
-		this.activity.getReadingBoard().updateProgress();
+		this.activity.getReadingBoard().saveReadingPosition();
 		// Finds bookInfoBar, which both tab handlers and the retry link use.
 		initState();
 		initChapterView();
@@ -114,7 +114,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 				if (noDataLayout.isShown()) {
 					noDataLayout.setVisibility(View.GONE);
 				}
-				String bookInfo = activity.getBook().bookInfo;
+				String bookInfo = activity.getBook().title;
 				// A null bookInfo and an empty one are both treated as missing, which brings back
 				// the load-failure state.
 				if (bookInfo != null && !bookInfo.equals("")) {
@@ -199,7 +199,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 				cancel();
 			}
 		});
-		this.chapters = BookRepository.getInstance().getChapters(activity.getBook().bookId);// 获取目录列表
+		this.chapters = BookRepository.getInstance().getChapters(activity.getBook().category);// 获取目录列表
 		initChapterList();
 	}
 
@@ -256,16 +256,16 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 		// Non-.txt books locate the current row by chapterIndex, found only if 0 <= chapterIndex <
 		// size. .txt books locate it by the last chapter whose start position is <= the book
 		// position.
-		if (!StringUtils.endsWith(activity.getBook().fileName, ".txt")) {
+		if (!StringUtils.endsWith(activity.getBook().bookId, ".txt")) {
 			for (i = 0; i < chapters.size(); ++i) {
-				if (activity.getBook().chapterIndex == i) {
+				if (activity.getBook().pageEnd == i) {
 					found = true;
 					break;
 				}
 			}
 		} else {
 			for (i = chapters.size() - 1; i > -1; --i) {
-				if (chapters.get(i).position <= activity.getBook().position) {
+				if (chapters.get(i).position <= activity.getBook().lastReadTime) {
 					found = true;
 					break;
 				}
@@ -286,7 +286,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 	private boolean isCurrentChapter(int position) {
 		// If chapterIndex is out of range for the list, no row is highlighted, even for .txt
 		// books.
-		if (chapters.size() <= activity.getBook().chapterIndex) {
+		if (chapters.size() <= activity.getBook().pageEnd) {
 			return false;
 		}
 
@@ -294,14 +294,14 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 		// the next chapter's start (the last chapter has no upper bound). For example, with starts
 		// 0, 500 and 900, position 700 marks row 1. If that test fails, the row whose index equals
 		// chapterIndex is still highlighted.
-		if (StringUtils.endsWith(activity.getBook().fileName, ".txt")) {
-			if (activity.getBook().position == chapters.get(position).position
-					|| (activity.getBook().position > chapters.get(position).position
-							&& (position + 1 >= chapters.size() || activity.getBook().position < chapters.get(position + 1).position))) {
+		if (StringUtils.endsWith(activity.getBook().bookId, ".txt")) {
+			if (activity.getBook().lastReadTime == chapters.get(position).position
+					|| (activity.getBook().lastReadTime > chapters.get(position).position
+							&& (position + 1 >= chapters.size() || activity.getBook().lastReadTime < chapters.get(position + 1).position))) {
 				return true;
 			}
 		}
-		return activity.getBook().chapterIndex == position;
+		return activity.getBook().pageEnd == position;
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 	private void initBookmarkView() {
 		// Bookmarks are loaded from the repository only once, while the field is still null.
 		if (bookmarks == null) {
-			this.bookmarks = BookRepository.getInstance().getBookmarks(activity.getBook().bookId);
+			this.bookmarks = BookRepository.getInstance().getBookmarks(activity.getBook().category);
 		}
 
 		this.bookmarkListView = (ListView) this.findViewById(R.id.bookmarkListView);
