@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ public class MbookReaderApplicationTest {
     private ContentServer server;
     private MbookReaderApplication app;
     private SharedPreferences prefs;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
 
     @Before
     public void setUp() throws Exception {
