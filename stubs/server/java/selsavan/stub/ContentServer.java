@@ -39,14 +39,19 @@ public class ContentServer {
     public final List<String> venueClients = new ArrayList<String>();
     /** Registered devices: mac -> userId. */
     public final Map<String, String> devices = new HashMap<String, String>();
+    /** The app release on offer (CHECK_APP_RELEASE): version, appDesc. */
+    public JSONObject release;
+    /** Reading records uploaded with DATA_CLOUD_P_ACT, oldest first. */
+    public final List<JSONObject> readRecords = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private final File dataDir;
     private final JSONObject venue;
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
 
     public ContentServer(File dataDir) throws Exception {
         this.dataDir = dataDir;
         this.venue = readJson("venue.json");
+        this.release = readJson("release.json");
         JSONArray clients = venue.getJSONArray("wifiClients");
         for (int i = 0; i < clients.length(); i++) {
             venueClients.add(clients.getString(i));
@@ -60,16 +65,19 @@ public class ContentServer {
             File data = new File(System.getProperty("selsavan.stub.data", "stubs/server/data"));
             ContentServer s = new ContentServer(data);
             s.listen(host.getPort());
+            // the reading-record upload goes to the domain's host on this port
+            s.listen(Integer.getInteger("selsavan.stub.recordPort", 8300));
             running = s;
         }
         return running;
     }
 
     public void listen(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        servers.add(server);
         server.createContext("/", exchange -> {
             try {
-                if (exchange.getRequestURI().getPath().startsWith("/cp/client/")) {
+                if (exchange.getRequestURI().getPath().contains("/client/")) {
                     answerJson(exchange);
                 } else {
                     serveFile(exchange);
@@ -85,7 +93,9 @@ public class ContentServer {
     }
 
     public void stop() {
-        server.stop(0);
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     JSONObject readJson(String name) throws Exception {
@@ -147,6 +157,16 @@ public class ContentServer {
                     r.put("userId", devices.get(mac));
                 }
                 return r.put("resultCode", 0).put("pMac", venue.getString("pmac")).put("serverIp", host);
+            }
+            case "CHECK_APP_RELEASE":
+                return r.put("resultCode", 0).put("version", release.getString("version"))
+                        .put("appDesc", release.getString("appDesc"));
+            case "DATA_CLOUD_P_ACT": {
+                JSONArray info = b.getJSONArray("info");
+                for (int i = 0; i < info.length(); i++) {
+                    readRecords.add(info.getJSONObject(i));
+                }
+                return r.put("resultCode", 0);
             }
             case "USER_LOGIN_DEVICE":
                 // The cloud licence check: this stand-in never authorises.

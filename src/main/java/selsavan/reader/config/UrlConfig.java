@@ -9,7 +9,8 @@ public class UrlConfig {
     // === 主机与域名 ===
     /** The venue host; the system property selsavan.host points it elsewhere (runs and tests). */
     public static String HOST_BASE = System.getProperty("selsavan.host", "http://10.0.0.1");
-    public static String DOMAIN = "content.library.example:5005";
+    /** The cloud domain; the system property selsavan.domain points it elsewhere (runs and tests). */
+    public static String DOMAIN = System.getProperty("selsavan.domain", "content.library.example:5005");
     public static String BASE_URL = "http://"+DOMAIN;
     public static String BASE_URL_DOMAIN = "http://"+DOMAIN;
 

@@ -1,0 +1,62 @@
+package selsavan.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import selsavan.stub.ContentServer;
+
+/** Base of the tests: the stand-in server runs, and the app's state is at hand. */
+public abstract class AppTest {
+
+    protected static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start();
+    }
+
+    /** One external storage for the whole run, as a device has (the app keeps its paths). */
+    private static java.nio.file.Path sdcard;
+
+    /** Lets the application's start-up Wi-Fi check finish before a test sets the status. */
+    @Before
+    public void awaitStartupCheck() throws Exception {
+        if (sdcard == null) {
+            sdcard = java.nio.file.Files.createTempDirectory("sdcard");
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        waitFor(() -> prefs().contains("netstatus"));
+    }
+
+    protected static MbookReaderApplication app() {
+        return (MbookReaderApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected static SharedPreferences prefs() {
+        return app().getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds (background work included), at most 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
