@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import selsavan.reader.util.TripleDesCipher;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +41,8 @@ public class ContentServer {
     public final List<String> venueClients = new ArrayList<String>();
     /** Registered devices: mac -> userId. */
     public final Map<String, String> devices = new HashMap<String, String>();
+    /** Users: login name -> password. */
+    public final Map<String, String> users = new HashMap<String, String>();
     /** The app release on offer (CHECK_APP_RELEASE): version, appDesc. */
     public JSONObject release;
     /** Reading records uploaded with DATA_CLOUD_P_ACT, oldest first. */
@@ -52,6 +56,11 @@ public class ContentServer {
         this.dataDir = dataDir;
         this.venue = readJson("venue.json");
         this.release = readJson("release.json");
+        JSONObject userList = readJson("users.json");
+        for (java.util.Iterator<String> it = userList.keys(); it.hasNext(); ) {
+            String name = it.next();
+            users.put(name, userList.getString(name));
+        }
         JSONArray clients = venue.getJSONArray("wifiClients");
         for (int i = 0; i < clients.length(); i++) {
             venueClients.add(clients.getString(i));
@@ -157,6 +166,26 @@ public class ContentServer {
                     r.put("userId", devices.get(mac));
                 }
                 return r.put("resultCode", 0).put("pMac", venue.getString("pmac")).put("serverIp", host);
+            }
+            case "SPECIAL_USER_UPDATE": {
+                // login: the password comes encrypted with the client's own cipher
+                String name = b.optString("wxId");
+                String password = TripleDesCipher.decrypt(b.getString("password").replaceAll("\\s", ""));
+                synchronized (users) {
+                    return r.put("resultCode", password.equals(users.get(name)) ? 0 : 1);
+                }
+            }
+            case "SPECIAL_USER_UPDATE_PASSWORD": {
+                String name = b.optString("wxId");
+                String oldPassword = TripleDesCipher.decrypt(b.getString("oldPassword").replaceAll("\\s", ""));
+                String newPassword = TripleDesCipher.decrypt(b.getString("newPassword").replaceAll("\\s", ""));
+                synchronized (users) {
+                    if (!oldPassword.equals(users.get(name))) {
+                        return r.put("resultCode", 1);
+                    }
+                    users.put(name, newPassword);
+                    return r.put("resultCode", 0);
+                }
             }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
