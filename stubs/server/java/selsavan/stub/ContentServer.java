@@ -41,6 +41,8 @@ public class ContentServer {
     public final List<String> venueClients = new ArrayList<String>();
     /** Registered devices: mac -> userId. */
     public final Map<String, String> devices = new HashMap<String, String>();
+    /** The book catalogue: channels, books, hot words. */
+    final JSONObject catalogue;
     /** Users: login name -> password. */
     public final Map<String, String> users = new HashMap<String, String>();
     /** The app release on offer (CHECK_APP_RELEASE): version, appDesc. */
@@ -56,6 +58,7 @@ public class ContentServer {
         this.dataDir = dataDir;
         this.venue = readJson("venue.json");
         this.release = readJson("release.json");
+        this.catalogue = readJson("books.json");
         JSONObject userList = readJson("users.json");
         for (java.util.Iterator<String> it = userList.keys(); it.hasNext(); ) {
             String name = it.next();
@@ -187,6 +190,15 @@ public class ContentServer {
                     return r.put("resultCode", 0);
                 }
             }
+            case "RECOMMEND_LIST": {
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                    if (book.getBoolean("recommend")) {
+                        books.add(bookInfo(book, host));
+                    }
+                }
+                return r.put("resultCode", 0).put("recommendList", page(books, b));
+            }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
                         .put("appDesc", release.getString("appDesc"));
@@ -203,6 +215,34 @@ public class ContentServer {
             default:
                 return null;
         }
+    }
+
+    static List<JSONObject> objects(JSONArray array) throws Exception {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** The page the request asks for (pageSize, currentPage from 1). */
+    static JSONArray page(List<JSONObject> items, JSONObject request) {
+        int size = request.optInt("pageSize", items.size());
+        int from = Math.max(0, (request.optInt("currentPage", 1) - 1) * size);
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(items.size(), from + size); i++) {
+            page.put(items.get(i));
+        }
+        return page;
+    }
+
+    /** A book as the client reads it: absolute cover address, the file's size in bytes. */
+    JSONObject bookInfo(JSONObject book, String host) throws Exception {
+        return new JSONObject().put("bookCode", book.getString("bookCode")).put("name", book.getString("name"))
+                .put("author", book.getString("author")).put("summary", book.getString("summary"))
+                .put("formatType", book.getString("formatType"))
+                .put("coverUrl", "http://" + host + book.getString("cover"))
+                .put("fileSize", new File(dataDir, "files" + book.getString("file")).length());
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
