@@ -199,6 +199,47 @@ public class ContentServer {
                 }
                 return r.put("resultCode", 0).put("recommendList", page(books, b));
             }
+            case "CHANNEL_LIST": {
+                List<JSONObject> channels = new ArrayList<JSONObject>();
+                for (JSONObject channel : objects(catalogue.getJSONArray("channels"))) {
+                    int count = 0;
+                    for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                        count += book.getInt("channelId") == channel.getInt("id") ? 1 : 0;
+                    }
+                    channels.add(new JSONObject().put("id", channel.getInt("id")).put("name", channel.getString("name"))
+                            .put("bookCn", count).put("coverUrl", channel.getString("coverUrl")));
+                }
+                return r.put("resultCode", 0).put("channelList", page(channels, b));
+            }
+            case "BOOK_LIST_BY_CHANNEL": {
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                    if (String.valueOf(book.getInt("channelId")).equals(b.optString("channelId"))) {
+                        books.add(bookInfo(book, host));
+                    }
+                }
+                JSONArray page = page(books, b);
+                return r.put("resultCode", page.length() == 0 ? 1 : 0).put("bookList", page);
+            }
+            case "BOOK_SEARCH_LIST": {
+                String word = b.optString("name").trim();
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                    if (!word.isEmpty() && (book.getString("name").contains(word) || book.getString("author").contains(word))) {
+                        books.add(bookInfo(book, host));
+                    }
+                }
+                JSONArray page = page(books, b);
+                return r.put("resultCode", page.length() == 0 ? 1 : 0).put("bookList", page);
+            }
+            case "SEARCH_NAMEHOTS": {
+                List<JSONObject> words = new ArrayList<JSONObject>();
+                JSONArray hot = catalogue.getJSONArray("hotWords");
+                for (int i = 0; i < hot.length(); i++) {
+                    words.add(new JSONObject().put("name", hot.getString(i)));
+                }
+                return r.put("resultCode", 0).put("orderList", page(words, b));
+            }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
                         .put("appDesc", release.getString("appDesc"));

@@ -19,9 +19,9 @@ import selsavan.reader.adapter.BookListAdapter;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.config.Constants;
 import selsavan.reader.entity.BookEntity;
-import selsavan.reader.entity.CategoryEntity;
-import selsavan.reader.entity.SubCategoryEntity;
-import selsavan.reader.http.HttpUtil;
+import selsavan.reader.entity.AudioFile;
+import selsavan.reader.entity.Catalog;
+import selsavan.reader.net2.HttpClient2;
 import selsavan.reader.util.NetworkUtil;
 import selsavan.reader.util.RefreshTimeUtil;
 import selsavan.reader.util.ToastUtil;
@@ -45,8 +45,8 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 	 */
 	private final int requestCode = 41;
     private TitleView titleView;
-	private CategoryEntity category;
-    private SubCategoryEntity subCategory;
+	private AudioFile category;
+    private Catalog subCategory;
     private XListView listView;
     private BookListAdapter adapter;
     private List<BookEntity> books = new ArrayList<BookEntity>();
@@ -104,13 +104,13 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
         Intent intent = getIntent();
         Object m = intent.getSerializableExtra("book_class_info");
         // The extra may hold either entity type; each sets the title from its own name.
-        if(m instanceof CategoryEntity){
-        	category = (CategoryEntity)m;
+        if(m instanceof AudioFile){
+        	category = (AudioFile)m;
         	titleView.setTitleName(category.getName());
         }
-        if(m instanceof SubCategoryEntity){
-        	subCategory = (SubCategoryEntity)m;
-        	titleView.setTitleName(subCategory.getName());
+        if(m instanceof Catalog){
+        	subCategory = (Catalog)m;
+        	titleView.setTitleName(subCategory.getTitle());
         }
         adapter = new BookListAdapter(BookFenLeiListActivity.this ,books);
         listView.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 					b.putString("catalog", category.getId());
 					intent.putExtras(b);
 					intent.setClass(BookFenLeiListActivity.this,
-							BookDetailActivity.class);
+							AudioDetailActivity.class);
 					startActivity(intent);
 				} else {
 					ToastUtil.show(BookFenLeiListActivity.this, "没有网络连接！");
@@ -295,7 +295,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 						// ...{"classIdNo":5,"pageSize":10,"currentPage":2}}.
 						String params1="{\"head\":{\"method\":\"AUDIO_LIST_BY_CHANNEL\"},\"body\":{\"classIdNo\":"+classId+
 								",\"pageSize\":10,\"currentPage\":"+page+"}}";
-						data = HttpUtil.post(url,params1);
+						data = HttpClient2.post(url,params1);
 					} catch (Exception e) {
 						// Only a host-resolution failure is flagged as no network. Any other
 						// failure leaves data null, so the parse below throws and the empty list
@@ -337,7 +337,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 				if(result!=null&&result.size()>0){
 					// 第一页时替换列表并记录刷新时间，否则追加
 					if (page == Constants.FIRST_PAGE) {
-						adapter.setBooks(result);
+						adapter.replaceBooks(result);
 						RefreshTimeUtil.saveRefreshTime(BookFenLeiListActivity.this, refreshKey);
 					} else {
 						adapter.addBooks(result);

@@ -35,17 +35,18 @@ public class BookListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * addBooks() and replaceBooks() change the list in place without notifying, so the caller must
-	 * call notifyDataSetChanged(). The adapter holds the caller's list, so replaceBooks() also
-	 * clears that list.
+	 * addBooks() and replaceBooks() change the list in place and refresh the view. The adapter holds
+	 * the caller's list, so replaceBooks() also clears that list.
 	 */
 	public void addBooks(List<BookEntity> books) {
 		this.books.addAll(books);
+		this.notifyDataSetChanged();
 	}
 
 	public void replaceBooks(List<BookEntity> books) {
 		this.books.clear();
 		this.books.addAll(books);
+		this.notifyDataSetChanged();
 	}
 
 	/**

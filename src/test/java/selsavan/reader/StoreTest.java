@@ -1,0 +1,79 @@
+package selsavan.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import selsavan.reader.activity.BookDetailActivity;
+import selsavan.reader.activity.BookStoreActivity;
+import selsavan.reader.activity.ClassifyEachAcitivity;
+import selsavan.reader.entity.BookInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends AppTest {
+
+    private static String text(ListAdapter adapter, int position, View parent, int id) {
+        return ((TextView) adapter.getView(position, null, (android.view.ViewGroup) parent).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void channelGridOpensAChannelOrSaysItIsEmpty() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        GridView grid = ((PullToRefreshGridView) store.findViewById(R.id.classify_list)).getRefreshableView();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertEquals("文学", text(grid.getAdapter(), 0, grid, R.id.classify_name));
+        assertEquals("3", text(grid.getAdapter(), 0, grid, R.id.classify_num));
+        assertEquals("0", text(grid.getAdapter(), 3, grid, R.id.classify_num));
+
+        grid.performItemClick(null, 3, 3);
+        assertEquals("[诗歌] 分类下暂无图书哦~", ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(null, 1, 1);
+        Intent next = shadowOf(store).getNextStartedActivity();
+        assertEquals(ClassifyEachAcitivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("cType", 0));
+        assertEquals("历史", next.getStringExtra("cName"));
+    }
+
+    @Test
+    public void channelBooksLoadPageByPageToTheEnd() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        Intent open = new Intent().putExtra("cType", 1).putExtra("cName", "文学").putExtra("cNum", 3);
+        ClassifyEachAcitivity screen = Robolectric.buildActivity(ClassifyEachAcitivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ListView list = screen.findViewById(R.id.rank_more_list);
+        // one header and one footer row around the books
+        waitFor(() -> list.getAdapter().getCount() == 3 + 2);
+        assertEquals("山居笔记", text(list.getAdapter(), 1, list, R.id.book_Name));
+        assertEquals("1", server.received("BOOK_LIST_BY_CHANNEL").get(server.received("BOOK_LIST_BY_CHANNEL").size() - 1)
+                .getJSONObject("body").getString("channelId"));
+
+        ShadowToast.reset();
+        screen.onLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("此分类下没有更多图书了", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, list.getAdapter().getCount());
+
+        list.performItemClick(null, 2, 2);
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("B1002", ((BookInfo) detail.getSerializableExtra("rowmodel")).getBookCode());
+    }
+}
