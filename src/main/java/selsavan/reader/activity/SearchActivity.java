@@ -96,6 +96,9 @@ public class SearchActivity extends FragmentActivity implements
 		clearButton = (ImageView) findViewById(R.id.search_clear_btn);
 
 		keysGrid = (NonScrollGridView) findViewById(R.id.search_keys);
+		hotKeywordAdapter = new SearchKeyAdapter(this, hotKeys);
+		keysGrid.setAdapter(hotKeywordAdapter);
+		keysGrid.setOnItemClickListener(new KeywordClickListener());
 
 		changeKeysView = (TextView) findViewById(R.id.change_keys);
 
