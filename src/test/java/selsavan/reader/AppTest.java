@@ -34,7 +34,22 @@ public abstract class AppTest {
             sdcard = java.nio.file.Files.createTempDirectory("sdcard");
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        // singletons that a device keeps for the process start again with each test's application
+        reset(selsavan.reader.db.BookRepository.class, "instance", null);
+        selsavan.reader.db.BookRepository.init(app());
+        reset(selsavan.reader.download.DownloadService.class, "downloadManager", null);
+        ((java.util.Map<?, ?>) field(com.lidroid.xutils.DbUtils.class, "instances").get(null)).clear();
         waitFor(() -> prefs().contains("netstatus"));
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     protected static MbookReaderApplication app() {

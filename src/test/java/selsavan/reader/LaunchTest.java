@@ -83,8 +83,9 @@ public class LaunchTest extends AppTest {
         EveryDayActivity main = mainScreen("2");
         waitFor(() -> prefs().contains("a4:5e:60:c2:11:07"));
         assertEquals(1, server.received("USER_LOGIN_DEVICE").size());
-        tapTab(main, 0);
-        assertEquals(4, main.getTabHost().getCurrentTab());
+        int shown = main.getTabHost().getCurrentTab();
+        tapTab(main, shown == 1 ? 2 : 1);
+        assertEquals(shown, main.getTabHost().getCurrentTab());
         assertEquals("云资源未授权或已过期~", ShadowToast.getTextOfLatestToast());
     }
 

@@ -45,6 +45,10 @@ public class ContentServer {
     final JSONObject catalogue;
     /** Users: login name -> password. */
     public final Map<String, String> users = new HashMap<String, String>();
+    /** The Range header of each file request, oldest first ("" when there was none). */
+    public final List<String> fileRanges = Collections.synchronizedList(new ArrayList<String>());
+    /** Bytes a second that files are served at (0: as fast as it goes). */
+    public volatile int bytesPerSecond;
     /** The app release on offer (CHECK_APP_RELEASE): version, appDesc. */
     public JSONObject release;
     /** Reading records uploaded with DATA_CLOUD_P_ACT, oldest first. */
@@ -240,6 +244,22 @@ public class ContentServer {
                 }
                 return r.put("resultCode", 0).put("orderList", page(words, b));
             }
+            case "BOOK_DOWNLOAD": {
+                String mac = b.optString("mac");
+                synchronized (devices) {
+                    if (!devices.containsKey(mac)) {
+                        return r.put("resultCode", 2).put("description", "设备未注册");
+                    }
+                }
+                for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                    if (book.getString("bookCode").equals(b.optString("bookCode"))) {
+                        return r.put("resultCode", 0).put("url", "http://" + host + book.getString("file"))
+                                .put("PrivateKey", book.has("privateKey") ? book.get("privateKey") : JSONObject.NULL)
+                                .put("name", book.getString("name")).put("coverUrl", "http://" + host + book.getString("cover"));
+                    }
+                }
+                return r.put("resultCode", 3).put("description", "图书不存在");
+            }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
                         .put("appDesc", release.getString("appDesc"));
@@ -298,6 +318,7 @@ public class ContentServer {
         long from = 0;
         long to = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
+        fileRanges.add(range == null ? "" : range);
         int status = 200;
         if (range != null && range.startsWith("bytes=")) {
             String[] parts = range.substring(6).split("-", -1);
@@ -317,7 +338,7 @@ public class ContentServer {
         exchange.sendResponseHeaders(status, to - from + 1);
         try (RandomAccessFile raf = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             raf.seek(from);
-            byte[] buf = new byte[8192];
+            byte[] buf = new byte[bytesPerSecond > 0 ? 512 : 8192];
             for (long left = to - from + 1; left > 0; ) {
                 int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
                 if (n < 0) {
@@ -325,6 +346,14 @@ public class ContentServer {
                 }
                 out.write(buf, 0, n);
                 left -= n;
+                if (bytesPerSecond > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(1000L * n / bytesPerSecond);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }

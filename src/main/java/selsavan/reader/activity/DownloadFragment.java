@@ -47,6 +47,7 @@ import selsavan.reader.ProgressBar.ScrollForeverTextView;
 import selsavan.reader.db.BookRepository;
 import selsavan.reader.detail.BaseHandlerFragment;
 import selsavan.reader.download.DownloadInfo;
+import selsavan.reader.entity.BookcaseItem;
 import selsavan.reader.download.DownloadManager;
 import selsavan.reader.download.DownloadService;
 import selsavan.reader.util.AppSys;
@@ -354,8 +355,9 @@ public class DownloadFragment extends BaseHandlerFragment {
 							hintLayout.setVisibility(View.GONE);
 							downloadGrid.setVisibility(View.VISIBLE);
 						}
-						if (dataManager.deleteBookcase(
-								downloadInfo.getBookId(), downloadInfo.getId())) {
+						BookcaseItem bookcaseRow = dataManager.getBookcaseByBookNo(downloadInfo.getBookId());
+						if (dataManager.deleteBookcase(downloadInfo.getBookId(),
+								bookcaseRow == null ? 0 : bookcaseRow.category)) {
 							listAdapter.notifyDataSetChanged();
 							
 						}

@@ -187,7 +187,7 @@ public class SwitchActivity extends BaseActivity {
 		if (whichFragment == TAB_CALL) {
 			if (knowledgeFragment == null) {
 				knowledgeFragment = new LocalDownloadBookFragment();
-				transaction.add(R.id.fl_content, knowledgeFragment, "zhishi");
+				transaction.add(R.id.fl_content, knowledgeFragment, "message");
 			} else {
 				transaction.show(knowledgeFragment);// 直接显示已有的fragment
 			}
@@ -198,7 +198,7 @@ public class SwitchActivity extends BaseActivity {
 		} else {
 			if (askFragment == null) {
 				askFragment = new DownloadFragment();
-				transaction.add(R.id.fl_content, askFragment, "wenda");
+				transaction.add(R.id.fl_content, askFragment, "call");
 			} else {
 				transaction.show(askFragment);// 直接显示已有的fragment
 			}

@@ -131,12 +131,12 @@ public class BookFileManager {
 	}
 	
 	private void deleteBookFile(String bookName, int bookType) {
-		// Builds <external storage>/examplereader/book/<ext>/<bookName><.ext>; for example, type 3
+		// Builds <external storage>/navyanhui/book/<ext>/<bookName><.ext>, where BookDownloader saves; for example, type 3
 		// with "a" gives .../book/pdf/a.pdf.
 		String fullPath = Environment
 					.getExternalStorageDirectory()
 					+ File.separator
-					+ "examplereader"
+					+ "navyanhui"
 					+ File.separator
 					+ "book" + File.separator + getFileExtension(bookType)
 					+ File.separator + bookName;
