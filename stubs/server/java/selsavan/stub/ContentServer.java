@@ -253,8 +253,11 @@ public class ContentServer {
                 }
                 for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
                     if (book.getString("bookCode").equals(b.optString("bookCode"))) {
-                        return r.put("resultCode", 0).put("url", "http://" + host + book.getString("file"))
-                                .put("PrivateKey", book.has("privateKey") ? book.get("privateKey") : JSONObject.NULL)
+                        // a book with its own key is served encrypted, its key wrapped in the app's key
+                        boolean secure = book.has("bookKey");
+                        return r.put("resultCode", 0)
+                                .put("url", "http://" + host + (secure ? "/secure" : "") + book.getString("file"))
+                                .put("PrivateKey", secure ? aes(book.getString("bookKey").getBytes(StandardCharsets.UTF_8), APP_KEY) : JSONObject.NULL)
                                 .put("name", book.getString("name")).put("coverUrl", "http://" + host + book.getString("cover"));
                     }
                 }
@@ -306,15 +309,52 @@ public class ContentServer {
                 .put("fileSize", new File(dataDir, "files" + book.getString("file")).length());
     }
 
+    /** The key the app unwraps book keys with (AppConfig.ENCODED_VALUE). */
+    static final String APP_KEY = "1F7UxlZOoz9HZyud2mr8Dw==";
+
+    /** Base64 of the data encrypted with AES (ECB, PKCS5 padding) under a Base64 key. */
+    static String aes(byte[] data, String key) throws IOException {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(java.util.Base64.getDecoder().decode(key), "AES"));
+            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(data));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        boolean secure = path.startsWith("/secure/");
+        if (secure) {
+            path = path.substring("/secure".length());
+        }
         File root = new File(dataDir, "files").getCanonicalFile();
         File file = new File(root, path).getCanonicalFile();
         if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        long length = file.length();
+        byte[] encrypted = null;
+        if (secure) {
+            String key = null;
+            try {
+                for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                    if (new File(root, book.getString("file")).getCanonicalFile().equals(file) && book.has("bookKey")) {
+                        key = book.getString("bookKey");
+                    }
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            if (key == null) {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            encrypted = aes(Files.readAllBytes(file.toPath()), key).getBytes(StandardCharsets.US_ASCII);
+        }
+        long length = encrypted != null ? encrypted.length : file.length();
         long from = 0;
         long to = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
@@ -336,6 +376,12 @@ public class ContentServer {
         }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(status, to - from + 1);
+        if (encrypted != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(encrypted, (int) from, (int) (to - from + 1));
+            }
+            return;
+        }
         try (RandomAccessFile raf = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             raf.seek(from);
             byte[] buf = new byte[bytesPerSecond > 0 ? 512 : 8192];

@@ -261,6 +261,7 @@ public class MbookReaderActivity extends BaseActivity {
 					if (toolbarController.hideSubMenu())
 						break;
 					toggleToolbar();
+					break;
 				}
 				// if auto scroll is not stopped, the first back touch will stop it.
 				if (readingBoard != null && readingBoard.isAutoScrolling()) {

@@ -295,9 +295,7 @@ public abstract class AbstractPageLoader {
         }
         int textEnd = paraEnd > linePos && textBuffer.charAt(paraEnd - 1) == '\r' ? paraEnd - 1 : paraEnd;
         int n = textEnd > linePos ? TextLayout.measureBreak(textBuffer, linePos, textEnd, width, paint) : 0;
-        if (n <= 0 && textEnd > linePos) {
-            n = 1;
-        }
+        n = Math.min(Math.max(n, textEnd > linePos ? 1 : 0), textEnd - linePos);
         line.append(textBuffer, linePos, linePos + n);
         linePos += n;
         byte flags = 1;

@@ -1,5 +1,7 @@
 package selsavan.reader.download;
 
+import selsavan.reader.MbookReaderApplication;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -23,7 +25,7 @@ public class TxtPageLoader extends AbstractPageLoader {
 		if(config.sourceOverride!=null && !config.sourceOverride.equals(""))
 		{
 		// 使用 navy.txt 代替书籍文件
-			randomAccessFile = new RandomAccessFile(new File("/data/data/selsavan.reader/files/navy.txt"), "r");
+			randomAccessFile = new RandomAccessFile(new File(MbookReaderApplication.getInstance().getFilesDir(), "navy.txt"), "r");
 		}else
 		{
 		    randomAccessFile = new RandomAccessFile(new File(config.bookPath), "r");
@@ -43,7 +45,7 @@ public class TxtPageLoader extends AbstractPageLoader {
 		String path = config.bookPath;
 		if(config.sourceOverride!=null && !config.sourceOverride.equals(""))
 			// 使用 navy.txt 代替书籍文件
-			path = "/data/data/selsavan.reader/files/navy.txt";
+			path = MbookReaderApplication.getInstance().getFilesDir() + "/navy.txt";
 		TextFileParser parser = new TextFileParser(path);
 		parser.parse(new TextFileParser.ChapterListener() {
 			@Override

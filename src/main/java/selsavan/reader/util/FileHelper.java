@@ -1,5 +1,7 @@
 package selsavan.reader.util;
 
+import selsavan.reader.MbookReaderApplication;
+
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -250,17 +252,17 @@ public class FileHelper {
 			// An empty result returns false and leaves navy.txt untouched.
 			content = CryptoUtil.decode(readFileText(new File(srcPath)), dstPath);
 			if (content.length() > 0) {
-				File dstDir = new File("/data/data/selsavan.reader/files");
+				File dstDir = MbookReaderApplication.getInstance().getFilesDir();
 				if (!dstDir.exists())
 					dstDir.mkdir();
 				
-				File dstFile = new File("/data/data/selsavan.reader/files/navy.txt");
+				File dstFile = new File(MbookReaderApplication.getInstance().getFilesDir(), "navy.txt");
 				if (!dstFile.exists())
 					dstFile.createNewFile();
 				else {
 					// Deleted and recreated so the append starts from an empty file.
 					dstFile.delete();
-					dstFile = new File("/data/data/selsavan.reader/files/navy.txt");
+					dstFile = new File(MbookReaderApplication.getInstance().getFilesDir(), "navy.txt");
 					if (!dstFile.exists())
 						dstFile.createNewFile();
 				}
@@ -269,20 +271,20 @@ public class FileHelper {
 		} catch (Exception e) {
 			try {
 
-				File dstDir = new File("/data/data/selsavan.reader/files");
+				File dstDir = MbookReaderApplication.getInstance().getFilesDir();
 				if (!dstDir.exists())
 					dstDir.mkdir();
 				
-				File dstFile = new File("/data/data/selsavan.reader/files/navy.txt");
+				File dstFile = new File(MbookReaderApplication.getInstance().getFilesDir(), "navy.txt");
 				if (!dstFile.exists())
 					dstFile.createNewFile();
 				else {
 					dstFile.delete();
-					dstFile = new File("/data/data/selsavan.reader/files/navy.txt");
+					dstFile = new File(MbookReaderApplication.getInstance().getFilesDir(), "navy.txt");
 				}
 				// The file is not recreated after the delete above; opening it in "rw" mode
 				// creates it again.
-				ok = appendLine("/data/data/selsavan.reader/files/navy.txt", "书籍异常，请您重试~");
+				ok = appendLine(MbookReaderApplication.getInstance().getFilesDir() + "/navy.txt", "书籍异常，请您重试~");
 			} catch (Exception ex) {
 			}
 		}

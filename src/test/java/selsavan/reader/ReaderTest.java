@@ -1,0 +1,174 @@
+package selsavan.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import selsavan.reader.activity.BookDetailActivity;
+import selsavan.reader.activity.MbookReaderActivity;
+import selsavan.reader.db.BookRepository;
+import selsavan.reader.entity.BookInfo;
+import selsavan.reader.entity.BookcaseItem;
+import selsavan.reader.util.StoragePaths;
+import selsavan.reader.view.ReadingBoard;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest extends AppTest {
+
+    private static BookcaseItem onBookcase(String code, String name) throws Exception {
+        File file = new File(StoragePaths.getRootDir() + "book/txt/" + code + ".txt");
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/files/book/" + code + ".txt").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        BookRepository.getInstance().addBookcase(new BookcaseItem(file.getPath(), code, name, "林青", 0, ""));
+        return BookRepository.getInstance().getBookcaseByBookNo(code);
+    }
+
+    private static String text(MbookReaderActivity reader, int id) {
+        return ((TextView) reader.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the reader on a book and waits until its first text page is drawn. */
+    private static ActivityController<MbookReaderActivity> open(Intent intent) throws Exception {
+        ActivityController<MbookReaderActivity> controller = Robolectric.buildActivity(MbookReaderActivity.class, intent).setup();
+        MbookReaderActivity reader = controller.get();
+        waitFor(() -> reader.findViewById(R.id.readingBoard) != null);
+        ReadingBoard board = reader.findViewById(R.id.readingBoard);
+        // the screen draws the board once, as a device does
+        board.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565)));
+        waitFor(() -> board.hasDrawnText());
+        return controller;
+    }
+
+    private static void tap(MbookReaderActivity reader, float x) {
+        long now = SystemClock.uptimeMillis();
+        ReadingBoard board = reader.findViewById(R.id.readingBoard);
+        float y = board.getHeight() / 2f;
+        reader.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void txtBookOpensOnItsFirstPageAndTurnsToItsEnds() throws Exception {
+        onBookcase("B1001", "山居笔记");
+        MbookReaderActivity reader = open(new Intent("B1001")).get();
+        ReadingBoard board = reader.findViewById(R.id.readingBoard);
+        assertEquals("第一章 雾中的村庄", text(reader, R.id.chapterTitle));
+        assertEquals("0.0%", text(reader, R.id.progressInPercentage));
+        assertTrue(BookRepository.getInstance().getBookcaseByBookNo("B1001").sortOrder == 1);
+
+        float right = board.getWidth() * 0.9f;
+        float left = board.getWidth() * 0.1f;
+        tap(reader, right);
+        assertNotEquals("0.0%", text(reader, R.id.progressInPercentage));
+        tap(reader, left);
+        assertEquals("0.0%", text(reader, R.id.progressInPercentage));
+        tap(reader, left);
+        tap(reader, left);
+        assertEquals("到达第一页", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            tap(reader, right);
+        }
+        assertEquals("到达最后一页", ShadowToast.getTextOfLatestToast());
+        assertEquals("100.0%", text(reader, R.id.progressInPercentage));
+        assertEquals("第三章 白鹭", text(reader, R.id.chapterTitle));
+    }
+
+    @Test
+    public void positionIsSavedAndRestored() throws Exception {
+        onBookcase("B1002", "河湾人家");
+        ActivityController<MbookReaderActivity> first = open(new Intent("B1002"));
+        ReadingBoard board = first.get().findViewById(R.id.readingBoard);
+        for (int i = 0; i < 4; i++) {
+            board.turnPrevPage();
+        }
+        String reached = text(first.get(), R.id.progressInPercentage);
+        String chapter = text(first.get(), R.id.chapterTitle);
+        first.pause().stop().destroy();
+
+        MbookReaderActivity again = open(new Intent("B1002")).get();
+        assertEquals(reached, text(again, R.id.progressInPercentage));
+        assertEquals(chapter, text(again, R.id.chapterTitle));
+    }
+
+    @Test
+    public void bookmarkIsAddedListedAndDeleted() throws Exception {
+        BookcaseItem book = onBookcase("B1005", "四季回环");
+        MbookReaderActivity reader = open(new Intent("B1005")).get();
+        ((ReadingBoard) reader.findViewById(R.id.readingBoard)).turnPrevPage();
+        reader.findViewById(R.id.mainMenuBtnQuit).performClick();
+        assertTrue(text(reader, R.id.bookmarkPrompt).length() > 0);
+        assertEquals(1, BookRepository.getInstance().getBookmarks(book.category).size());
+        reader.findViewById(R.id.mainMenuBtnQuit).performClick();
+        assertEquals("书签已存在，请查看目录书签!", ShadowToast.getTextOfLatestToast());
+
+        reader.findViewById(R.id.mainMenuBtnCatalog).performClick();
+        Dialog catalogue = ShadowDialog.getLatestDialog();
+        assertTrue(((ListView) catalogue.findViewById(R.id.chapterListView)).getAdapter().getCount() == 4);
+        catalogue.findViewById(R.id.bookmarkLinMenu).performClick();
+        ListView marks = catalogue.findViewById(R.id.bookmarkListView);
+        assertEquals(1, marks.getAdapter().getCount());
+        marks.getOnItemLongClickListener().onItemLongClick(marks, marks.getAdapter().getView(0, null, marks), 0, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
+        assertEquals(0, BookRepository.getInstance().getBookmarks(book.category).size());
+    }
+
+    @Test
+    public void encryptedBookIsDecodedAndRead() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        BookInfo info = new BookInfo(new JSONObject().put("bookCode", "B1006").put("name", "古镇纪行").put("author", "陈默")
+                .put("summary", "").put("formatType", "1").put("coverUrl", "").put("fileSize", 1));
+        Intent detail = new Intent().putExtra("rowmodel", info).putExtra("catalog", "2");
+        if (!server.devices.containsKey(MbookReaderApplication.macAddress)) {
+            Robolectric.buildActivity(BookDetailActivity.class, detail).setup().get().findViewById(R.id.readerBut).performClick();
+            waitFor(() -> "注册成功，请尝试重新下载".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        BookDetailActivity screen = Robolectric.buildActivity(BookDetailActivity.class, detail).setup().get();
+        TextView button = screen.findViewById(R.id.readerBut);
+        button.performClick();
+        waitFor(() -> "阅读".contentEquals(button.getText()));
+        assertTrue(BookRepository.getInstance().getBookcaseByBookNo("B1006").remark.length() > 0);
+
+        button.performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MbookReaderActivity.class.getName(), opened.getComponent().getClassName());
+        MbookReaderActivity reader = open(opened).get();
+        assertEquals("序章", text(reader, R.id.chapterTitle));
+        assertTrue(new File(app().getFilesDir(), "navy.txt").length() > 0);
+    }
+
+    @Test
+    public void missingBookFileEndsInTheExitDialog() throws Exception {
+        BookRepository.getInstance().addBookcase(new BookcaseItem(
+                StoragePaths.getRootDir() + "book/txt/gone.txt", "B9999", "不存在", "", 0, ""));
+        Robolectric.buildActivity(MbookReaderActivity.class, new Intent("B9999")).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("message");
+        assertEquals("温馨提示：书籍文件不存在！", message.getText().toString());
+    }
+}
