@@ -35,6 +35,7 @@ public abstract class AppTest {
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
         // singletons that a device keeps for the process start again with each test's application
+        selsavan.reader.config.UrlConfig.setDomain(System.getProperty("selsavan.domain"));
         reset(selsavan.reader.db.BookRepository.class, "instance", null);
         selsavan.reader.db.BookRepository.init(app());
         reset(selsavan.reader.download.DownloadService.class, "downloadManager", null);
@@ -64,7 +65,8 @@ public abstract class AppTest {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves on with real time, so delayed messages run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

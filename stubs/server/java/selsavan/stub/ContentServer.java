@@ -172,7 +172,9 @@ public class ContentServer {
                     }
                     r.put("userId", devices.get(mac));
                 }
-                return r.put("resultCode", 0).put("pMac", venue.getString("pmac")).put("serverIp", host);
+                r.put("resultCode", 0);
+                // on the venue network the device also learns the venue's pmac and this server
+                return venueClients.contains(remote) ? r.put("pMac", venue.getString("pmac")).put("serverIp", host) : r;
             }
             case "SPECIAL_USER_UPDATE": {
                 // login: the password comes encrypted with the client's own cipher

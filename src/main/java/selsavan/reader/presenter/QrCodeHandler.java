@@ -1,5 +1,6 @@
 package selsavan.reader.presenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -11,7 +12,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
 import selsavan.reader.MbookReaderApplication;
-import selsavan.reader.activity.BookStoreActivity;
 import selsavan.reader.auth.AuthCheckThread;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.download.DownloadInfo;
@@ -128,7 +128,7 @@ public class QrCodeHandler {
 			if(urlarr.length == 4) {
 				String audioid = urlarr[1];
 				String audioTime = urlarr[2];
-				new AudioDownloadDialog((BookStoreActivity)context, audioid, audioTime).show();
+				new AudioDownloadDialog((Activity) context, audioid, audioTime).show();
 			}else {
 				Toast.makeText(context, "二维码无效", Toast.LENGTH_SHORT).show();
 			}

@@ -134,8 +134,8 @@ public class UserRegistrar {
                     }
                 }
                 else{
-                    // registration flag keyed by the default server address
-                    e.putBoolean(UrlConfig.SERVER_IP_DEFAULT, true);
+                    // registration flag keyed by the server registered with
+                    e.putBoolean(UrlConfig.DOMAIN, true);
                 }
                 e.putString("userid", userId);
                 e.commit();

@@ -1,5 +1,6 @@
 package selsavan.reader.view.dialog;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import java.util.Map;
 
 import selsavan.reader.MbookReaderApplication;
 import selsavan.reader.R;
-import selsavan.reader.activity.BookStoreActivity;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.core.DataBaseService;
 import selsavan.reader.core.DownLoadService;
@@ -53,7 +53,7 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
     private Button confirmButton;
 
     private AudioAdapter adapter;
-    private BookStoreActivity activity;
+    private Activity activity;
     private String bookCode;
     private String bookName;
     private DataBaseService dataService;
@@ -67,7 +67,7 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
     private DownLoadService.DownLoadBinder downloadBinder;
     private SharedPreferences prefs;
 
-    public AudioDownloadDialog(BookStoreActivity activity, String bookCode, String bookName) {
+    public AudioDownloadDialog(Activity activity, String bookCode, String bookName) {
         super(activity);
         this.bookName = bookName;
         this.activity = activity;
