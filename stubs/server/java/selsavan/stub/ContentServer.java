@@ -43,6 +43,8 @@ public class ContentServer {
     public final Map<String, String> devices = new HashMap<String, String>();
     /** The book catalogue: channels, books, hot words. */
     final JSONObject catalogue;
+    /** The video catalogue: channels and their videos. */
+    final JSONObject videos;
     /** Users: login name -> password. */
     public final Map<String, String> users = new HashMap<String, String>();
     /** The Range header of each file request, oldest first ("" when there was none). */
@@ -63,6 +65,7 @@ public class ContentServer {
         this.venue = readJson("venue.json");
         this.release = readJson("release.json");
         this.catalogue = readJson("books.json");
+        this.videos = readJson("videos.json");
         JSONObject userList = readJson("users.json");
         for (java.util.Iterator<String> it = userList.keys(); it.hasNext(); ) {
             String name = it.next();
@@ -264,6 +267,18 @@ public class ContentServer {
                     }
                 }
                 return r.put("resultCode", 3).put("description", "图书不存在");
+            }
+            case "VIDEO_CHANNEL_PARENT_LIST": {
+                List<JSONObject> channels = new ArrayList<JSONObject>();
+                for (JSONObject channel : objects(videos.getJSONArray("channels"))) {
+                    JSONArray list = new JSONArray();
+                    for (JSONObject video : objects(channel.getJSONArray("videos"))) {
+                        list.put(new JSONObject(video.toString()).put("videoChannel", channel.getInt("channelId")));
+                    }
+                    channels.add(new JSONObject().put("channelId", channel.getInt("channelId"))
+                            .put("channelName", channel.getString("channelName")).put("videoListByChannel", list));
+                }
+                return r.put("resultCode", 0).put("channelList", page(channels, b));
             }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))

@@ -78,6 +78,7 @@ public class VideoHomeActivity extends BaseActivity{
                     new LoadChannelsTask().execute("");
                 }else{
                     ToastUtil.show(VideoHomeActivity.this, "您没有连接正确的网络哦~");
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -322,7 +323,7 @@ public class VideoHomeActivity extends BaseActivity{
                                 topic.setTags(course.optString("videoSetSrc").replace(" ", ""));// 影片播放地址路径和集数
                                 // Videos without an episode path are skipped, so every kept Topic
                                 // has an entry at index 0 to play.
-                                if(topic.getTags() == null || topic.getTags().isEmpty()){
+                                if(topic.getTags() == null || topic.getTags().isEmpty() || topic.getTags().get(0).isEmpty()){
                                     continue;
                                 }
 
