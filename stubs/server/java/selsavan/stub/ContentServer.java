@@ -45,6 +45,8 @@ public class ContentServer {
     final JSONObject catalogue;
     /** The video catalogue: channels and their videos. */
     final JSONObject videos;
+    /** Comments, oldest first: srcType, srcCode, wxId, mac, comm, createDate. */
+    public final List<JSONObject> comments = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Users: login name -> password. */
     public final Map<String, String> users = new HashMap<String, String>();
     /** The Range header of each file request, oldest first ("" when there was none). */
@@ -66,6 +68,8 @@ public class ContentServer {
         this.release = readJson("release.json");
         this.catalogue = readJson("books.json");
         this.videos = readJson("videos.json");
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(new File(dataDir, "comments.json").toPath()), StandardCharsets.UTF_8));
+        comments.addAll(objects(stored));
         JSONObject userList = readJson("users.json");
         for (java.util.Iterator<String> it = userList.keys(); it.hasNext(); ) {
             String name = it.next();
@@ -279,6 +283,33 @@ public class ContentServer {
                             .put("channelName", channel.getString("channelName")).put("videoListByChannel", list));
                 }
                 return r.put("resultCode", 0).put("channelList", page(channels, b));
+            }
+            case "APP_ADD_COMMENT": {
+                String text = b.optString("comment").trim();
+                if (text.isEmpty() || b.optString("srcCode").isEmpty()) {
+                    return r.put("resultCode", 1);
+                }
+                comments.add(new JSONObject().put("srcType", b.getInt("srcType")).put("srcCode", b.getString("srcCode"))
+                        .put("wxId", b.optString("wxId")).put("mac", b.optString("mac")).put("comm", text)
+                        .put("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())));
+                return r.put("resultCode", 0);
+            }
+            case "APP_FIND_COMMENT": {
+                // newest first, each with the code fields of its kind (book, audio, video)
+                String[] keys = b.optInt("srcType") == 2 ? new String[]{"audioCode", "audioId"}
+                        : b.optInt("srcType") == 3 ? new String[]{"videoCode", "videoId"} : new String[]{"code", "bookId"};
+                List<JSONObject> found = new ArrayList<JSONObject>();
+                synchronized (comments) {
+                    for (int i = comments.size() - 1; i >= 0; i--) {
+                        JSONObject c = comments.get(i);
+                        if (c.getInt("srcType") == b.optInt("srcType") && c.getString("srcCode").equals(b.optString("srcCode"))) {
+                            found.add(new JSONObject().put("comm", c.getString("comm")).put("wxId", c.getString("wxId"))
+                                    .put("mac", c.getString("mac")).put("ifPass", 1).put("createDate", c.getString("createDate"))
+                                    .put(keys[0], c.getString("srcCode")).put(keys[1], i + 1));
+                        }
+                    }
+                }
+                return r.put("resultCode", 0).put("commentList", page(found, b));
             }
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
