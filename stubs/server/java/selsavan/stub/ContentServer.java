@@ -47,6 +47,10 @@ public class ContentServer {
     final JSONObject videos;
     /** Comments, oldest first: srcType, srcCode, wxId, mac, comm, createDate. */
     public final List<JSONObject> comments = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The audio catalogue: types, audio books with their chapters, hot words. */
+    final JSONObject audio;
+    /** AUDIO_DOWNLOAD records received: audioId, mac. */
+    public final List<JSONObject> audioDownloads = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Users: login name -> password. */
     public final Map<String, String> users = new HashMap<String, String>();
     /** The Range header of each file request, oldest first ("" when there was none). */
@@ -68,6 +72,7 @@ public class ContentServer {
         this.release = readJson("release.json");
         this.catalogue = readJson("books.json");
         this.videos = readJson("videos.json");
+        this.audio = readJson("audio.json");
         JSONArray stored = new JSONArray(new String(Files.readAllBytes(new File(dataDir, "comments.json").toPath()), StandardCharsets.UTF_8));
         comments.addAll(objects(stored));
         JSONObject userList = readJson("users.json");
@@ -311,6 +316,55 @@ public class ContentServer {
                 }
                 return r.put("resultCode", 0).put("commentList", page(found, b));
             }
+            case "AUDIO_CHANNEL_LIST":
+                return r.put("resultCode", 0).put("description", new JSONObject().put("classList",
+                        new JSONArray().put(new JSONObject().put("typeList", page(objects(audio.getJSONArray("types")), b)))));
+            case "AUDIO_LIST_BY_CHANNEL": {
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (JSONObject book : objects(audio.getJSONArray("books"))) {
+                    if (book.getString("typeIdNo").equals(b.optString("classIdNo"))) {
+                        books.add(audioBook(book));
+                    }
+                }
+                return r.put("resultCode", 0).put("description", new JSONObject().put("bookList", page(books, b)));
+            }
+            case "AUDIO_SEARCH_LIST": {
+                String word = b.optString("name").trim();
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (JSONObject book : objects(audio.getJSONArray("books"))) {
+                    if (!word.isEmpty() && (book.getString("bnameCode").contains(word) || book.getString("bauthorNameCode").contains(word))) {
+                        books.add(audioBook(book));
+                    }
+                }
+                return r.put("resultCode", 0).put("description", new JSONObject().put("searchList", page(books, b)));
+            }
+            case "AUDIO_SEARCH_NAMEHOTS": {
+                List<JSONObject> words = new ArrayList<JSONObject>();
+                JSONArray hot = audio.getJSONArray("hotWords");
+                for (int i = 0; i < hot.length(); i++) {
+                    words.add(new JSONObject().put("name", hot.getString(i)));
+                }
+                return r.put("resultCode", 0).put("description", new JSONObject().put("hotList", page(words, b)));
+            }
+            case "AUDIO_DETAIL_BY_ID":
+            case "AUDIO_SET_LIST": {
+                for (JSONObject book : objects(audio.getJSONArray("books"))) {
+                    if (book.getString("bidNo").equals(b.optString("audioCode"))) {
+                        if (method.equals("AUDIO_DETAIL_BY_ID")) {
+                            return r.put("resultCode", 0).put("description", new JSONObject().put("bookInfo", audioBook(book)));
+                        }
+                        JSONArray chapters = new JSONArray();
+                        for (JSONObject chapter : objects(book.getJSONArray("chapters"))) {
+                            chapters.put(new JSONObject(chapter.toString()).put("bidCode", book.getString("bidNo")));
+                        }
+                        return r.put("resultCode", 0).put("description", new JSONObject().put("audioList", page(objects(chapters), b)));
+                    }
+                }
+                return r.put("resultCode", 1).put("description", new JSONObject().put("audioList", new JSONArray()));
+            }
+            case "AUDIO_DOWNLOAD":
+                audioDownloads.add(new JSONObject().put("audioId", b.optString("audioId")).put("mac", b.optString("mac")));
+                return r.put("code", 0).put("resultCode", 0).put("description", new JSONObject());
             case "CHECK_APP_RELEASE":
                 return r.put("resultCode", 0).put("version", release.getString("version"))
                         .put("appDesc", release.getString("appDesc"));
@@ -346,6 +400,13 @@ public class ContentServer {
             page.put(items.get(i));
         }
         return page;
+    }
+
+    /** An audio book as the client reads it (without its chapters). */
+    static JSONObject audioBook(JSONObject book) throws Exception {
+        return new JSONObject().put("bidNo", book.getString("bidNo")).put("bnameCode", book.getString("bnameCode"))
+                .put("bauthorNameCode", book.getString("bauthorNameCode")).put("bsimpleDescrCode", book.getString("bsimpleDescrCode"))
+                .put("bimageCode", book.getString("bimageCode"));
     }
 
     /** A book as the client reads it: absolute cover address, the file's size in bytes. */

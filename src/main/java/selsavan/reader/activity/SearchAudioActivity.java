@@ -193,6 +193,9 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 		searchButton = (ImageView) findViewById(R.id.search_btn);
 		clearButton = (ImageView) findViewById(R.id.search_clear_btn);
 		keysGrid = (NonScrollGridView) findViewById(R.id.search_keys);
+		hotKeysAdapter = new SearchKeyAudioAdapter(this, hotKeys);
+		keysGrid.setAdapter(hotKeysAdapter);
+		keysGrid.setOnItemClickListener(new SuggestionClickListener());
 		changeKeysView = (TextView) findViewById(R.id.change_keys);
 		keysList = (XListView) findViewById(R.id.search_keys_list);
 		bookInfoLayout = (LinearLayout) findViewById(R.id.search_bookinfo_layout);

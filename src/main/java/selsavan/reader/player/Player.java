@@ -433,7 +433,7 @@ public final class Player extends Service implements
             return;
         }
 
-        if (this.pendingIndexes.contains(pos)) {
+        if (!this.pendingIndexes.contains(pos)) {
             this.pendingIndexes.add(Integer.valueOf(pos));
         }
 

@@ -114,6 +114,8 @@ public class QrCodeHandler {
 		
 		if(mac != null && !mac.equals("") && !prefs.getString("pmac", "").equals(mac)) {
 			editor.putString("pmac", mac);
+			// the check reads pmac from prefs, so it is saved first
+			editor.apply();
 			new AuthCheckThread(prefs).startAuthCheck();
 		}
 		

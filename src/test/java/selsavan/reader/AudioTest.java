@@ -1,0 +1,178 @@
+package selsavan.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import selsavan.reader.activity.AudioDetailActivity;
+import selsavan.reader.activity.AudioFenLeiListActivity;
+import selsavan.reader.activity.AudioStoreActivity;
+import selsavan.reader.activity.PlayerActivity;
+import selsavan.reader.activity.SearchAudioActivity;
+import selsavan.reader.core.DownLoadService;
+import selsavan.reader.entity.AudioFile;
+import selsavan.reader.entity.BookEntity;
+import selsavan.reader.player.Player;
+import selsavan.reader.util.PrefsHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest extends AppTest {
+
+    /** The system runs the services the app starts and binds; the stand-in's audio files last 2 s. */
+    static void runServices() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 50));
+        // a new process: the player's shared state starts over
+        Player.playState = Player.STATE_STOPPED;
+        Player.currentAudio = null;
+        Player.currentBook = null;
+        Player.playlistIndex = 0;
+        Player.currentIndex = 0;
+        Player.pendingIndexes = new java.util.ArrayList<Integer>();
+        Robolectric.buildService(Player.class).create().startCommand(0, 1);
+        DownLoadService downloads = Robolectric.buildService(DownLoadService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownLoadService.class), downloads.onBind(null));
+    }
+
+    static String text(ListAdapter adapter, int position, View parent, int id) {
+        return ((TextView) adapter.getView(position, null, (android.view.ViewGroup) parent).findViewById(id)).getText().toString();
+    }
+
+    static BookEntity book(String code, String name) {
+        return new BookEntity(code, name, "赵岚", "", "http://127.0.0.1:18080/dnu/cover/a1.png");
+    }
+
+    /** The audio detail screen of a book, with its chapters loaded. */
+    static AudioDetailActivity detail(BookEntity book) throws Exception {
+        AudioDetailActivity screen = Robolectric.buildActivity(AudioDetailActivity.class,
+                new Intent().putExtra("book_info", book).putExtra("catalog", "11")).setup().get();
+        waitFor(() -> screen.findViewById(R.id.set_list) != null && ((ListView) screen.findViewById(R.id.set_list)).getAdapter().getCount() > 0);
+        return screen;
+    }
+
+    @Test
+    public void categoriesAndACategorysBooksPageToTheEnd() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        runServices();
+        AudioStoreActivity store = Robolectric.buildActivity(AudioStoreActivity.class).setup().get();
+        GridView grid = ((PullToRefreshGridView) store.findViewById(R.id.bookcity_listview)).getRefreshableView();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        assertEquals("小说", text(grid.getAdapter(), 0, grid, R.id.bookcity_fenlei_child_tv));
+        assertEquals(Player.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        AudioFile type = new AudioFile("11", "小说", "", "", "/dnu/cover/t1.png");
+        AudioFenLeiListActivity list = Robolectric.buildActivity(AudioFenLeiListActivity.class,
+                new Intent().putExtra("book_class_info", type)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ListView books = list.findViewById(R.id.book_city_fenlei_booklist);
+        waitFor(() -> books.getAdapter().getCount() == 10 + 2);
+        assertEquals("山居夜话", text(books.getAdapter(), 1, books, R.id.sbook_Name));
+        list.onLoadMore();
+        waitFor(() -> books.getAdapter().getCount() == 11 + 2);
+        list.onLoadMore();
+        waitFor(() -> "没有更多音频了".equals(ShadowToast.getTextOfLatestToast()));
+        books.performItemClick(null, 11, 11);
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals("A2011", ((BookEntity) detail.getSerializableExtra("book_info")).getIdNo());
+    }
+
+    @Test
+    public void detailShowsItsTabsAndChapters() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        runServices();
+        AudioDetailActivity screen = detail(new BookEntity("A2004", "四季歌谣", "", "", ""));
+        assertEquals("作者：佚名", ((TextView) screen.findViewById(R.id.author_name)).getText().toString());
+        ListView chapters = screen.findViewById(R.id.set_list);
+        assertEquals(3, chapters.getAdapter().getCount());
+        assertEquals("第2集", text(chapters.getAdapter(), 1, chapters, R.id.audio_name));
+        assertEquals("00:02", text(chapters.getAdapter(), 1, chapters, R.id.time_length));
+        assertTrue(((TextView) screen.findViewById(R.id.bookdetail_liebiao_down)).getText().toString().startsWith("3"));
+        assertEquals("暂无简介。", ((TextView) screen.findViewById(R.id.bookdetail_introduce)).getText().toString().trim());
+    }
+
+    @Test
+    public void searchFindsPagesAndHotWordsPageOn() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        SearchAudioActivity screen = Robolectric.buildActivity(SearchAudioActivity.class).setup().get();
+        ListView results = screen.findViewById(R.id.search_keys_list);
+        shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.search_edit));
+        ((EditText) screen.findViewById(R.id.search_edit)).setText("赵岚");
+        screen.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> results.getAdapter().getCount() == 3 + 2);
+        assertEquals("山居夜话", text(results.getAdapter(), 1, results, R.id.search_Name));
+        ShadowToast.reset();
+        screen.onLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(5, results.getAdapter().getCount());
+
+        screen.findViewById(R.id.change_keys).performClick();
+        GridView words = screen.findViewById(R.id.search_keys);
+        waitFor(() -> words.getAdapter().getCount() > 0);
+        int searches = server.received("AUDIO_SEARCH_LIST").size();
+        String word = String.valueOf(words.getAdapter().getItem(0));
+        words.performItemClick(null, 0, 0);
+        waitFor(() -> server.received("AUDIO_SEARCH_LIST").size() > searches);
+        assertEquals(word, server.received("AUDIO_SEARCH_LIST").get(searches).getJSONObject("body").getString("name"));
+
+        screen.findViewById(R.id.search_cancel).performClick();
+        assertEquals("SEARCH_BACK", shadowOf(screen).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void chapterTapPlaysMovesOnAndKeepsItsPlace() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        runServices();
+        AudioDetailActivity screen = detail(book("A2001", "山居夜话"));
+        ListView chapters = screen.findViewById(R.id.set_list);
+        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+        assertEquals("第1集", Player.binder.getCurrentAudio().getName());
+        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+        assertEquals("正在播放:山居夜话 - 第1集", shadowOf(shown).getContentText().toString());
+        Intent player = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+
+        // the 2 s chapter ends and the next one starts
+        waitFor(() -> "第2集".equals(Player.binder.getCurrentAudio().getName()) && Player.binder.getPlayState() == Player.STATE_PLAYING);
+        assertEquals(1, PrefsHelper.getPosition());
+
+        PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
+        assertEquals("第2集", ((TextView) playerScreen.findViewById(R.id.player_bookname)).getText().toString());
+        assertEquals("山居夜话", ((TextView) playerScreen.findViewById(R.id.playing_show_tv)).getText().toString());
+        waitFor(() -> "00:02".equals(((TextView) playerScreen.findViewById(R.id.stop_time)).getText().toString()));
+
+        playerScreen.findViewById(R.id.player_pause).performClick();
+        assertEquals(Player.STATE_PAUSED, Player.binder.getPlayState());
+        playerScreen.findViewById(R.id.player_play).performClick();
+        assertEquals(Player.STATE_PLAYING, Player.binder.getPlayState());
+
+        playerScreen.findViewById(R.id.player_back).performClick();
+        waitFor(() -> "第1集".equals(Player.binder.getCurrentAudio().getName()) && Player.binder.getPlayState() == Player.STATE_PLAYING);
+        playerScreen.findViewById(R.id.player_next).performClick();
+        waitFor(() -> "第2集".equals(Player.binder.getCurrentAudio().getName()) && Player.binder.getPlayState() == Player.STATE_PLAYING);
+        assertTrue(!playerScreen.isFinishing());
+    }
+}
