@@ -36,6 +36,12 @@ public abstract class AppTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
         // singletons that a device keeps for the process start again with each test's application
         selsavan.reader.config.UrlConfig.setDomain(System.getProperty("selsavan.domain"));
+        // the phone is on Wi-Fi, as in the venue
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         reset(selsavan.reader.db.BookRepository.class, "instance", null);
         selsavan.reader.db.BookRepository.init(app());
         reset(selsavan.reader.download.DownloadService.class, "downloadManager", null);

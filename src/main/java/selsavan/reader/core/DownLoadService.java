@@ -191,7 +191,7 @@ public class DownLoadService extends Service {
                         completed += offset;
                         outStream.write(buffer, 0, offset);
                         // For example, 512000 of 1024000 bytes gives 50.
-                        progressPercent = completed * 100 / totalSize;
+                        progressPercent = (int) (completed * 100L / totalSize);
 
                         // 进度消息最多每秒发送一次
                         long now = SystemClock.uptimeMillis();
