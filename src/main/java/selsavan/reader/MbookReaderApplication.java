@@ -13,16 +13,19 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import selsavan.reader.config.AppConfig;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.db.BookRepository;
 import selsavan.reader.entity.Prefs;
 import selsavan.reader.net2.HttpClient2;
+import selsavan.reader.net2.NetService;
 import selsavan.reader.util.DeviceInfo;
 import selsavan.reader.util.NetworkUtil;
 
 /**
  * The application: device id, the activity stack of BaseActivity, reader settings, a background
- * task runner, and the start-up work (saved domain, book database, venue Wi-Fi check).
+ * task runner, and the start-up work (saved domain, book database, file client, venue Wi-Fi
+ * check).
  */
 public class MbookReaderApplication extends Application {
 
@@ -59,6 +62,7 @@ public class MbookReaderApplication extends Application {
         final SharedPreferences prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
         UrlConfig.setDomain(prefs.getString("serverip", UrlConfig.DOMAIN));
         BookRepository.init(this);
+        NetService.init(AppConfig.MODE_ONE, this);
 
         // The venue Wi-Fi check: resultCode 0 gives "1", another code "2"; no answer leaves it.
         if (NetworkUtil.isConnected(this)) {

@@ -16,10 +16,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import selsavan.reader.R;
-import selsavan.reader.adapter.AudioListAdapter;
-import selsavan.reader.entity.AudioEntity;
+import selsavan.reader.adapter.AudioChapterAdapter;
+import selsavan.reader.entity.ChapterInfo;
 import selsavan.reader.entity.BookEntity;
-import selsavan.reader.entity.PlayItem;
 import selsavan.reader.player.Player;
 import selsavan.reader.util.StackBlur;
 import selsavan.reader.util.AppConstants;
@@ -30,8 +29,8 @@ import selsavan.reader.util.AppConstants;
  */
 public class PlayerAudioListActivity extends BaseActivity {
 
-	private List<AudioEntity> audioList;
-	private AudioListAdapter audioAdapter;
+	private List<ChapterInfo> audioList;
+	private AudioChapterAdapter audioAdapter;
 	private LinearLayout backgroundLayout;
 	private StackBlur coverBlur;
 	private ListView audioListView;
@@ -73,14 +72,9 @@ public class PlayerAudioListActivity extends BaseActivity {
 					int position, long id) {
 				// A tap restarts playback at that row. The player is reset and given this book and
 				// the whole playlist before starting.
-				Player.instance.reset();
-				Player.instance.setBook(book);
-				Player.instance.setPlaylist(audioList, position, false);
-				PlayItem item = new PlayItem();
-		        item.setId(audioList.get(position).getId());
-		        // start() takes a one-based number (row 0 gives 1), while AppConstants.defaultIndex
-		        // stays zero-based.
-		        playHelper.start(item, position+1, book);
+				Player.binder.stop();
+				Player.binder.setBook(book);
+				Player.binder.playList(audioList, position, false);
 		        AppConstants.defaultIndex = position;
 			}
 		});
@@ -90,7 +84,7 @@ public class PlayerAudioListActivity extends BaseActivity {
 		// Requires a "book_info" extra; the title is read from it directly.
 		book = (BookEntity) getIntent().getSerializableExtra("book_info");
 		// Lists whatever playlist the shared Player already holds, not one loaded here.
-		audioList = Player.instance.getPlaylist();
+		audioList = Player.binder.getPlaylist();
 		titleText.setText(book.getNameCode());
 		Bitmap bm = null;
         if (AppConstants.cachedBitmap != null ){
@@ -107,7 +101,7 @@ public class PlayerAudioListActivity extends BaseActivity {
 			backgroundLayout.setBackgroundDrawable(bd);
 		}
 		
-		audioAdapter = new AudioListAdapter(this, audioList, book);
+		audioAdapter = new AudioChapterAdapter(this, audioList, book, new android.os.Handler());
 		audioListView.setAdapter(audioAdapter);
 	}
 

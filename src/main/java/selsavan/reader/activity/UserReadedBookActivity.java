@@ -18,10 +18,10 @@ import java.util.ArrayList;
 
 import selsavan.reader.MbookReaderApplication;
 import selsavan.reader.R;
-import selsavan.reader.adapter.BookAdapter;
+import selsavan.reader.adapter.GridBookAdapter;
 import selsavan.reader.entity.BookInfo;
-import selsavan.reader.fragment.BookInfoFragment;
-import selsavan.reader.http.HttpUtil;
+import selsavan.reader.detail.BookDetailFragment;
+import selsavan.reader.net2.HttpClient2;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.util.AppSys;
 import selsavan.reader.util.NetworkUtil;
@@ -39,7 +39,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 
 	protected MbookReaderApplication application;
 	private static final String BACK_RESULT = "READED_BOOK_LIST_BACK";
-	private BookAdapter adapter = null;
+	private GridBookAdapter adapter = null;
 	private XListView listView;
 	private ArrayList<BookInfo> books = new ArrayList<BookInfo>();
 	private boolean firstLoad = true;
@@ -88,7 +88,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 		prefs = getSharedPreferences("selsavan_off", 0);
 
 		listView = (XListView) findViewById(R.id.readed_book_list);
-		adapter = new BookAdapter(UserReadedBookActivity.this, books, listView);
+		adapter = new GridBookAdapter(UserReadedBookActivity.this, books, listView);
 		listView.setAdapter(adapter);
 
 		listView.setPullRefreshEnable(this);
@@ -115,18 +115,8 @@ public class UserReadedBookActivity extends FragmentActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (NetworkUtil.isNetworkAvailable((UserReadedBookActivity.this))) {
-					BookInfoFragment bookInfoFragment = new BookInfoFragment(
-							UserReadedBookActivity.this, books
-									.get(position - 1).getName(), books
-									.get(position - 1).getBookCode(), books
-									.get(position - 1).getCoverUrl(), books
-									.get(position - 1).getAuthor(), books
-									.get(position - 1).getSummary(), books
-									.get(position - 1).getPrice(), books
-									.get(position - 1).getSalePrice(), books
-									.get(position - 1).getFormatType(), books
-									.get(position - 1).getChapterNum(), "0", books
-									.get(position - 1).getFileSize());
+					BookDetailFragment bookInfoFragment = new BookDetailFragment(
+							UserReadedBookActivity.this, books.get(position - 1), "0");
 					// The container is made visible before the fragment is added. hideBookInfo and
 					// the back key hide it again.
 					bookInfoLayout.setVisibility(View.VISIBLE);
@@ -272,7 +262,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 					try {
 						// The body always asks for page 1 with 20 entries, whatever pageSize this
 						// task was given.
-						responseText = HttpUtil
+						responseText = HttpClient2
 								.post(
 										url,
 										"{\"head\":{\"method\":\"READING_BOOK_ACT\"},"
@@ -300,22 +290,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 								.getString("formatType")) < 21
 								|| Integer.parseInt(bookList.getJSONObject(i)
 										.getString("formatType")) > 50) {
-							books.add(new BookInfo(bookList.getJSONObject(i)
-									.getString("bookCode"), null, bookList
-									.getJSONObject(i).getString("formatType"),
-									bookList.getJSONObject(i).getString(
-											"summary"), bookList
-											.getJSONObject(i).getString("price"),
-									null, bookList.getJSONObject(i).getString(
-											"coverUrl"), bookList.getJSONObject(
-											i).getString("srcUrl"), bookList
-											.getJSONObject(i).getString(
-													"author"), bookList
-											.getJSONObject(i).getString(
-													"chapterNum"), bookList
-											.getJSONObject(i).getString("name"),
-									null, 0, bookList.getJSONObject(i)
-											.getString("salePrice"),bookList.getJSONObject(i).optInt("fileSize")));
+							books.add(new BookInfo(bookList.getJSONObject(i)));
 						}
 
 					}
@@ -343,7 +318,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 				// time is saved only when books were shown.
 				if (result != null && result.size() > 0) {
 					noReadedBookView.setVisibility(View.GONE);
-					adapter.setBooks(result);
+					adapter.replaceBooks(result);
 					RefreshTimeUtil.saveRefreshTime(UserReadedBookActivity.this,
 							pageSize);
 				}else{
@@ -389,7 +364,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 					}
 					String responseText = null;
 					try {
-						responseText = HttpUtil
+						responseText = HttpClient2
 								.post(
 										url,
 										"{\"head\":{\"method\":\"READING_BOOK_ACT\"},"
@@ -423,27 +398,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 												.parseInt(bookList
 														.getJSONObject(i)
 														.getString("formatType")) > 50) {
-									books.add(new BookInfo(bookList
-											.getJSONObject(i).getString(
-													"bookCode"), null,
-											bookList.getJSONObject(i)
-													.getString("formatType"),
-											bookList.getJSONObject(i)
-													.getString("summary"),
-											bookList.getJSONObject(i)
-													.getString("price"), null,
-											bookList.getJSONObject(i)
-													.getString("coverUrl"),
-											bookList.getJSONObject(i)
-													.getString("srcUrl"),
-											bookList.getJSONObject(i)
-													.getString("author"),
-											bookList.getJSONObject(i)
-													.getString("chapterNum"),
-											bookList.getJSONObject(i)
-													.getString("name"), null,
-											0, bookList.getJSONObject(i)
-													.getString("salePrice"),bookList.getJSONObject(i).optInt("fileSize")));
+									books.add(new BookInfo(bookList.getJSONObject(i)));
 								}
 							}
 						}

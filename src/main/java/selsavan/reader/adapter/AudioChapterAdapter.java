@@ -1,5 +1,6 @@
 package selsavan.reader.adapter;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import selsavan.reader.R;
-import selsavan.reader.activity.AudioDetailActivity;
 import selsavan.reader.entity.BookEntity;
 import selsavan.reader.entity.ChapterInfo;
 
@@ -31,7 +31,7 @@ public class AudioChapterAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private AudioDetailActivity activity;
+	private Context activity;
 
 	private Handler handler;
 
@@ -40,7 +40,7 @@ public class AudioChapterAdapter extends BaseAdapter {
 
 	private int index;
 
-	public AudioChapterAdapter(AudioDetailActivity activity,
+	public AudioChapterAdapter(Context activity,
 			List<ChapterInfo> chapters, BookEntity book, Handler handler) {
 		this.inflater = LayoutInflater.from(activity);
 		this.activity = activity;
@@ -49,7 +49,7 @@ public class AudioChapterAdapter extends BaseAdapter {
 		this.handler = handler;
 	}
 
-	public AudioChapterAdapter(AudioDetailActivity activity,
+	public AudioChapterAdapter(Context activity,
 			List<ChapterInfo> chapters, BookEntity book, Handler handler,
 			int index) {
 		this.inflater = LayoutInflater.from(activity);
@@ -57,6 +57,7 @@ public class AudioChapterAdapter extends BaseAdapter {
 		this.chapters = chapters;
 		this.book = book;
 		this.handler = handler;
+		selectedPosition = index;
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.io.File;
 
 import selsavan.reader.R;
 import selsavan.reader.activity.AcountActivity;
-import selsavan.reader.http.FileDownloader;
+import selsavan.reader.net2.NetService;
 import selsavan.reader.util.StorageUtils;
 
 import org.apache.http.client.methods.HttpGet;
@@ -25,7 +25,7 @@ public class UpdateAppService extends Service
     private PendingIntent		pendingIntent;
     private Notification		notification;
     private NotificationManager	notificationManager;
-    private FileDownloader		downloader;
+    private NetService		downloader;
     private String				downloadUrl;
     private boolean				downloading;
 
@@ -33,7 +33,7 @@ public class UpdateAppService extends Service
     @Override
     public void onStart(Intent intent, int startId)
     {
-        downloader = FileDownloader.getInstance();
+        downloader = NetService.getInstance();
         if (downloading)
             return; // 如果正在下载中，则不继续执行下去了
         downloading = true; // 设置为正在下载
@@ -77,7 +77,7 @@ public class UpdateAppService extends Service
             {
                 File downloadDir = StorageUtils.getDownloadDir();
                 apkFile = new File(downloadDir, downloadUrl.substring(downloadUrl.lastIndexOf("/"), downloadUrl.length()));
-                return downloader.downloadFile(new HttpGet(), downloadUrl, apkFile, new FileDownloader.ProgressListener()
+                return downloader.downloadFile(new HttpGet(), downloadUrl, apkFile, new NetService.ProgressListener()
                 {
 
                     @Override

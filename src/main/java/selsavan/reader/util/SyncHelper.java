@@ -55,7 +55,7 @@ public class SyncHelper {
         // "5" and lastId "9", ids 5 to 8 are selected, and the next run starts at 9.
         sql.append(" where id ").append(">=").append(prefs.getString("data_base", "1"));
         sql.append(" and").append(" id").append("<").append(lastId);
-        Cursor cursor = dbHelper.rawQuery(sql.toString(), null);
+        Cursor cursor = dbHelper.queryCursor(sql.toString(), null);
 
         JSONArray info = new JSONArray();
         String userID = prefs.getString("userid", "");
