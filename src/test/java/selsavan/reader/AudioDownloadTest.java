@@ -97,6 +97,26 @@ public class AudioDownloadTest extends AppTest {
     }
 
     @Test
+    public void deletingADownloadedChapterRemovesItsFileAndRow() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        AudioTest.runServices();
+        DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+        ((DownLoadService.DownLoadBinder) service.onBind(null)).enqueue(service.toDownLoadAudio(chapters("A2005", "2005").get(1), "11"));
+        waitDownloaded("A2005", "200502");
+
+        selsavan.reader.activity.LocalDownloadActivity local = Robolectric.buildActivity(selsavan.reader.activity.LocalDownloadActivity.class,
+                new Intent().putExtra("book_info", AudioTest.book("A2005", "星河故事"))).setup().get();
+        android.widget.ListView rows = local.findViewById(R.id.mine_audio_ld_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("第2集", ((android.widget.TextView) row.findViewById(R.id.mine_ld_text_download)).getText().toString());
+        row.findViewById(R.id.mine_ld_deleteimage_download).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.book_city_dialog_queren).performClick();
+        waitFor(() -> !stored("A2005", "200502").exists()
+                && new DataBaseService(app()).getAudiosByBookId("A2005").isEmpty());
+    }
+
+    @Test
     public void scannedAudioDialogQueuesTheSelectedRows() throws Exception {
         prefs().edit().putString("netstatus", "1").commit();
         AudioTest.runServices();
