@@ -163,6 +163,21 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
+    public void epubBookPagesByChapter() throws Exception {
+        File file = new File(StoragePaths.getRootDir() + "book/epub/B1003.epub");
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/files/book/B1003.epub").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        BookRepository.getInstance().addBookcase(new BookcaseItem(file.getPath(), "B1003", "城南旧事集", "周远", 0, ""));
+        MbookReaderActivity reader = open(new Intent("B1003")).get();
+        ReadingBoard board = reader.findViewById(R.id.readingBoard);
+        assertEquals("第一章 旧城墙", text(reader, R.id.chapterTitle));
+        for (int i = 0; i < 40 && !"第二章 钟楼".equals(text(reader, R.id.chapterTitle)); i++) {
+            board.turnPrevPage();
+        }
+        assertEquals("第二章 钟楼", text(reader, R.id.chapterTitle));
+    }
+
+    @Test
     public void missingBookFileEndsInTheExitDialog() throws Exception {
         BookRepository.getInstance().addBookcase(new BookcaseItem(
                 StoragePaths.getRootDir() + "book/txt/gone.txt", "B9999", "不存在", "", 0, ""));
