@@ -175,4 +175,26 @@ public class AudioTest extends AppTest {
         waitFor(() -> "第2集".equals(Player.binder.getCurrentAudio().getName()) && Player.binder.getPlayState() == Player.STATE_PLAYING);
         assertTrue(!playerScreen.isFinishing());
     }
+
+    @Test
+    public void playingListAndPlayHistoryScreensWork() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        runServices();
+        AudioDetailActivity screen = detail(book("A2001", "山居夜话"));
+        ListView chapters = screen.findViewById(R.id.set_list);
+        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+
+        selsavan.reader.activity.PlayerAudioListActivity playing = Robolectric.buildActivity(
+                selsavan.reader.activity.PlayerAudioListActivity.class, new Intent().putExtra("book_info", book("A2001", "山居夜话"))).setup().get();
+        ListView rows = playing.findViewById(R.id.player_audiolist);
+        assertEquals(5, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        waitFor(() -> "第3集".equals(Player.binder.getCurrentAudio().getName()) && Player.binder.getPlayState() == Player.STATE_PLAYING);
+
+        selsavan.reader.activity.PlayrecordActivity history = Robolectric.buildActivity(selsavan.reader.activity.PlayrecordActivity.class).setup().get();
+        ListView records = history.findViewById(R.id.mine_playrecord_book_list);
+        waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() == 1);
+        assertEquals("山居夜话", text(records.getAdapter(), 0, records, R.id.mine_playrecord_book_title));
+    }
 }

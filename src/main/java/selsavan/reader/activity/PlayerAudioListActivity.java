@@ -84,7 +84,7 @@ public class PlayerAudioListActivity extends BaseActivity {
 		// Requires a "book_info" extra; the title is read from it directly.
 		book = (BookEntity) getIntent().getSerializableExtra("book_info");
 		// Lists whatever playlist the shared Player already holds, not one loaded here.
-		audioList = Player.binder.getPlaylist();
+		audioList = new java.util.ArrayList<ChapterInfo>(Player.binder.getPlaylist());
 		titleText.setText(book.getNameCode());
 		Bitmap bm = null;
         if (AppConstants.cachedBitmap != null ){
