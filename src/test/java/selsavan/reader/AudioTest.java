@@ -141,14 +141,20 @@ public class AudioTest extends AppTest {
         assertEquals("SEARCH_BACK", shadowOf(screen).getResultIntent().getStringExtra("result"));
     }
 
-    @Test
-    public void chapterTapPlaysMovesOnAndKeepsItsPlace() throws Exception {
+    /** On the venue network, taps the first chapter of 山居夜话 and waits until it plays. */
+    private static AudioDetailActivity playFirstChapter() throws Exception {
         prefs().edit().putString("netstatus", "1").commit();
         runServices();
         AudioDetailActivity screen = detail(book("A2001", "山居夜话"));
         ListView chapters = screen.findViewById(R.id.set_list);
         chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
         waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+        return screen;
+    }
+
+    @Test
+    public void chapterTapPlaysMovesOnAndKeepsItsPlace() throws Exception {
+        AudioDetailActivity screen = playFirstChapter();
         assertEquals("第1集", Player.binder.getCurrentAudio().getName());
         Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("正在播放:山居夜话 - 第1集", shadowOf(shown).getContentText().toString());
@@ -178,12 +184,7 @@ public class AudioTest extends AppTest {
 
     @Test
     public void playingListAndPlayHistoryScreensWork() throws Exception {
-        prefs().edit().putString("netstatus", "1").commit();
-        runServices();
-        AudioDetailActivity screen = detail(book("A2001", "山居夜话"));
-        ListView chapters = screen.findViewById(R.id.set_list);
-        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
-        waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+        AudioDetailActivity screen = playFirstChapter();
 
         selsavan.reader.activity.PlayerAudioListActivity playing = Robolectric.buildActivity(
                 selsavan.reader.activity.PlayerAudioListActivity.class, new Intent().putExtra("book_info", book("A2001", "山居夜话"))).setup().get();

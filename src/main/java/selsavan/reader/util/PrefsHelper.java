@@ -1,20 +1,15 @@
 package selsavan.reader.util;
 
-import android.content.Context;
-
 import selsavan.reader.MbookReaderApplication;
 
-/** The index of the audio chapter last played. */
+/** The index of the audio chapter last played, kept with the app's other preferences. */
 public class PrefsHelper {
-    private static final String PREFS = "player";
 
     public static void savePosition(int position) {
-        MbookReaderApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().putInt("position", position).commit();
+        AppPrefs.putInt2(MbookReaderApplication.getInstance(), "position", position);
     }
 
     public static int getPosition() {
-        return MbookReaderApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getInt("position", 0);
+        return AppPrefs.getInt2(MbookReaderApplication.getInstance(), "position");
     }
 }
