@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -96,6 +98,57 @@ public class ReaderTest extends AppTest {
         assertEquals("到达最后一页", ShadowToast.getTextOfLatestToast());
         assertEquals("100.0%", text(reader, R.id.progressInPercentage));
         assertEquals("第三章 白鹭", text(reader, R.id.chapterTitle));
+    }
+
+    @Test
+    public void menuSeeksByProgressAndChangesSettings() throws Exception {
+        onBookcase("B1001", "山居笔记");
+        MbookReaderActivity reader = open(new Intent("B1001")).get();
+        reader.toggleToolbar();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View pointer = reader.findViewById(R.id.popupMenuTriangle);
+        View progressButton = reader.findViewById(R.id.mainMenuBtnProgress);
+        progressButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("当前进度: 0.0%", text(reader, R.id.tvCurProgress));
+        assertPointerUnder(pointer, progressButton);
+
+        // drag the seek bar's thumb to the middle and let go
+        SeekBar seekBar = reader.findViewById(R.id.subMenuProgressSeekbar);
+        float middle = seekBar.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seekBar.getPaddingLeft(), 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, middle, 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, middle, 5, 0));
+        waitFor(() -> ((ReadingBoard) reader.findViewById(R.id.readingBoard)).hasDrawnText());
+        float percent = Float.parseFloat(text(reader, R.id.progressInPercentage).replace("%", ""));
+        assertTrue(percent + "%", Math.abs(percent - 50) < 5);
+        assertEquals("第二章 木匠", text(reader, R.id.chapterTitle));
+
+        View settingsButton = reader.findViewById(R.id.mainMenuBtnSetting);
+        settingsButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertPointerUnder(pointer, settingsButton);
+        int size = reader.settings.textSize;
+        reader.findViewById(R.id.subMenuBtnIncreaseTextSize).performClick();
+        assertEquals(size + 1, reader.settings.textSize);
+        reader.findViewById(R.id.subMenuBtnDecreaseTextSize).performClick();
+        assertEquals(size, reader.settings.textSize);
+        boolean night = ((ReadingBoard) reader.findViewById(R.id.readingBoard)).isNightMode();
+        reader.findViewById(R.id.toggleBtnNightMode).performClick();
+        assertEquals(!night, ((ReadingBoard) reader.findViewById(R.id.readingBoard)).isNightMode());
+        boolean locked = reader.settings.lockScreenBright;
+        reader.findViewById(R.id.toggleBtnLockBrightness).performClick();
+        assertEquals(!locked, reader.settings.lockScreenBright);
+
+        // closing the sub menu keeps the menu's buttons
+        settingsButton.performClick();
+        assertTrue(settingsButton.isShown());
+    }
+
+    private static void assertPointerUnder(View pointer, View button) {
+        int centre = (pointer.getLeft() + pointer.getRight()) / 2;
+        assertTrue(centre + " not in " + button.getLeft() + ".." + button.getRight(), centre > button.getLeft() && centre < button.getRight());
     }
 
     @Test
