@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.http.HttpHandler;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import selsavan.reader.activity.BookDetailActivity;
 import selsavan.reader.activity.MbookReaderActivity;
 import selsavan.reader.activity.SwitchActivity;
+import selsavan.reader.activity.UserReadedBookActivity;
 import selsavan.reader.db.BookRepository;
 import selsavan.reader.download.DownloadInfo;
 import selsavan.reader.download.DownloadManager;
@@ -107,6 +110,41 @@ public class BookcaseTest extends AppTest {
         } finally {
             server.bytesPerSecond = 0;
         }
+    }
+
+    @Test
+    public void readingHistoryListsTheDownloadedBookAndOpensItsDetail() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        server.readingHistory.clear();
+        UserReadedBookActivity empty = Robolectric.buildActivity(UserReadedBookActivity.class).setup().get();
+        waitFor(() -> empty.findViewById(R.id.noReadedBook).getVisibility() == View.VISIBLE);
+
+        registerThroughAFirstTry(detail("B1005", "四季回环", "1"));
+        Button download = detail("B1005", "四季回环", "1").findViewById(R.id.readerBut);
+        download.performClick();
+        waitFor(() -> "阅读".contentEquals(download.getText()));
+
+        UserReadedBookActivity history = Robolectric.buildActivity(UserReadedBookActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.readed_book_list);
+        // one header and one footer row around the book
+        waitFor(() -> list.getAdapter().getCount() == 1 + 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("四季回环", ((TextView) row.findViewById(R.id.book_Name)).getText().toString());
+        assertEquals("林青", ((TextView) row.findViewById(R.id.book_authorName)).getText().toString());
+        ShadowToast.reset();
+        history.onLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("没有更多阅读历史了", ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(row, 1, 1);
+        View panel = history.findViewById(R.id.ac_bookinfo_layout);
+        waitFor(() -> panel.findViewById(R.id.bookName) != null);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("四季回环", ((TextView) panel.findViewById(R.id.bookName)).getText().toString());
+        waitFor(() -> "阅读".contentEquals(((Button) panel.findViewById(R.id.readerBut)).getText()));
+        // back closes the panel and keeps the list
+        history.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(list.isShown() && !panel.isShown());
     }
 
     private static SwitchActivity bookcase() {

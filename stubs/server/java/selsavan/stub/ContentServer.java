@@ -61,6 +61,8 @@ public class ContentServer {
     public JSONObject release;
     /** Reading records uploaded with DATA_CLOUD_P_ACT, oldest first. */
     public final List<JSONObject> readRecords = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** Books each device downloaded or sent reading records for, oldest first: {mac, bookCode}. */
+    public final List<String[]> readingHistory = Collections.synchronizedList(new ArrayList<String[]>());
 
     private final File dataDir;
     private final JSONObject venue;
@@ -269,6 +271,7 @@ public class ContentServer {
                     if (book.getString("bookCode").equals(b.optString("bookCode"))) {
                         // a book with its own key is served encrypted, its key wrapped in the app's key
                         boolean secure = book.has("bookKey");
+                        readingHistory.add(new String[]{mac, book.getString("bookCode")});
                         return r.put("resultCode", 0)
                                 .put("url", "http://" + host + (secure ? "/secure" : "") + book.getString("file"))
                                 .put("PrivateKey", secure ? aes(book.getString("bookKey").getBytes(StandardCharsets.UTF_8), APP_KEY) : JSONObject.NULL)
@@ -276,6 +279,28 @@ public class ContentServer {
                     }
                 }
                 return r.put("resultCode", 3).put("description", "图书不存在");
+            }
+            case "READING_BOOK_ACT": {
+                // the catalogue books the device downloaded or read, newest first, each once
+                List<String> codes = new ArrayList<String>();
+                synchronized (readingHistory) {
+                    for (int i = readingHistory.size() - 1; i >= 0; i--) {
+                        String[] entry = readingHistory.get(i);
+                        if (entry[0].equals(b.optString("mac")) && !codes.contains(entry[1])) {
+                            codes.add(entry[1]);
+                        }
+                    }
+                }
+                List<JSONObject> books = new ArrayList<JSONObject>();
+                for (String code : codes) {
+                    for (JSONObject book : objects(catalogue.getJSONArray("books"))) {
+                        if (book.getString("bookCode").equals(code)) {
+                            books.add(bookInfo(book, host));
+                        }
+                    }
+                }
+                JSONArray page = page(books, b);
+                return r.put("resultCode", page.length() == 0 ? 1 : 0).put("bookList", page);
             }
             case "VIDEO_CHANNEL_PARENT_LIST": {
                 List<JSONObject> channels = new ArrayList<JSONObject>();
@@ -372,6 +397,7 @@ public class ContentServer {
                 JSONArray info = b.getJSONArray("info");
                 for (int i = 0; i < info.length(); i++) {
                     readRecords.add(info.getJSONObject(i));
+                    readingHistory.add(new String[]{info.getJSONObject(i).optString("userMac"), info.getJSONObject(i).optString("code")});
                 }
                 return r.put("resultCode", 0);
             }
