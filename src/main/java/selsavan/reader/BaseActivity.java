@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Each instance adds itself to the application's shared activity list on creation and removes
- * itself in finish().
+ * itself in finish() or, when the system destroys it without finish(), in onDestroy().
  */
 public class BaseActivity  extends FragmentActivity{
 	
@@ -40,6 +40,12 @@ public class BaseActivity  extends FragmentActivity{
 		list.remove(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getActivityStack().remove(this);
+	}
+
 	public MbookReaderApplication getReaderApplication() {
 		return (MbookReaderApplication) getApplication();
 	}

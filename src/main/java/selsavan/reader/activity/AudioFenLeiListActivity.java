@@ -158,7 +158,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 					// List positions are one ahead of the books list: position 1 maps to
 					// books.get(0).
 					args.putSerializable("book_info", (Serializable) books.get(position-1));
-					args.putString("catalog", categoryInfo.getId());
+					args.putString("catalog", classId());
 					intent.putExtras(args);
 					intent.setClass(AudioFenLeiListActivity.this, AudioDetailActivity.class);
 					startActivity(intent);
@@ -274,11 +274,14 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 			if(this.networkError == true){
 				//提示网络错误
 				ToastUtil.show(AudioFenLeiListActivity.this, "您没有连接正确的网络哦~");
+				// the failed page is asked again by the next load-more
+				if(page > 1) currentPage = page - 1;
 				return;
 			}
 			if(books!=null&&books.size()>0){
 				//刷新
 				if(page == Messages.STATE_ONE){
+					currentPage = 1;
 					adapter.replaceBooks(books);
 					RefreshTimeUtil.saveRefreshTime(AudioFenLeiListActivity.this, refreshTimeKey);
 				}else{
@@ -290,6 +293,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 				if(page == Messages.STATE_ONE){
 					ToastUtil.show(AudioFenLeiListActivity.this, "此分类下暂时没有音频哦~");
 				}else{
+					currentPage = page - 1;
 					ToastUtil.show(AudioFenLeiListActivity.this, "没有更多音频了");
 				}
 			}
@@ -310,8 +314,8 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 		}
 		
 		protected Integer runAction(Integer...  Integer){
-			// Load-more always leaves -1, which showMessage ignores. Only refreshBooks can report
-			// CODE_NO_NETWORK.
+			// -1 when a load task started; otherwise the indicators are stopped here. Only
+			// refreshBooks reports CODE_NO_NETWORK.
 			Integer result = -1;
 			//判断刷新还是加载更多
 			switch(Integer[0]){
@@ -320,7 +324,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 					result = refreshBooks();
 					break;
 				case AudioFenLeiListActivity.CODE_LOAD_MORE:
-					loadNextPage();
+					result = loadNextPage();
 					break;
 			}
 			return result;
@@ -339,6 +343,10 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if(result != -1){
+				listView.stopRefresh();
+				listView.stopLoadMore();
+			}
 			showMessage(result);			
 		}
 	}
@@ -363,12 +371,13 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
     	if(NetworkUtil.isNetworkAvailable(this) == false){
     		result = CODE_NO_NETWORK;
     	}else{
-    		// A null or empty class id starts no load and still returns -1, so no message is
-    		// shown.
-    		String classId = categoryInfo.getId();
+    		// A null or empty class id starts no load and returns 0, which stops the indicators.
+    		String classId = classId();
     		//如果这个分类信息不为空并且可以找到这个分类，则直接通过获得的id进行数据加载
     		if(classId != null && !classId.equals("")){
     			new BookListLoadTask(1).execute(Integer.parseInt(classId));
+    		}else{
+    			result = 0;
     		}
     	}
     	return result;
@@ -377,19 +386,25 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
     /**
      * 进行加载更多，执行加载更多动作，调用列表加载的线程
      */
-    public void loadNextPage() {
+    public Integer loadNextPage() {
     	//进行网络的判断
     	if(NetworkUtil.isNetworkAvailable(this) == true){
 	    	 //当前页码自动加1
 			currentPage ++;
 	    	 //直接通过获得的id进行数据的加载
-			String classId = categoryInfo.getId();
+			String classId = classId();
     		if(classId != null && !classId.equals("")){
     			new BookListLoadTask(currentPage).execute(Integer.parseInt(classId));
+    			return -1;
     		}
     	 }
-         
+         return 0;
      }
+
+    /** The class id of the AudioFile or Catalog that opened the screen. */
+    private String classId() {
+    	return categoryInfo != null ? categoryInfo.getId() : specialInfo.getId();
+    }
     
 	@Override
 	public void onResume() {

@@ -124,7 +124,8 @@ public class AudioStoreActivity extends BaseActivity{
 	private void initViews(){
 		titleView = (TitleView)findViewById(R.id.audio_main_title);
 		titleView.setTitleViewClickListener(new TitleButtonListener());
-		//新建fragment对象
+		//新建fragment对象，替换上一个实例留下的
+		fragments.clear();
 		fragments.add(new BookCityCategoryFragment());
 		//对fragment进行管理
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -149,7 +149,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 					// XListView counts its header row as position 0, so position 1 maps to
 					// books[0].
 					b.putSerializable("book_info", books.get(position - 1));
-					b.putString("catalog", category.getId());
+					b.putString("catalog", categoryId());
 					intent.putExtras(b);
 					intent.setClass(BookFenLeiListActivity.this,
 							AudioDetailActivity.class);
@@ -185,13 +185,16 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 
 		@Override
 		protected void onPostExecute(Integer result) {
-
+			// no page load started: stop the indicators here
+			if (result != -1) {
+				listView.stopRefresh();
+				listView.stopLoadMore();
+			}
 			handleResult(result);
 		}
 		
 		/**
-		 * Only the first-page load reports a status; the next-page path always yields -1, which
-		 * shows no toast.
+		 * -1 when a page load started; only the first-page load reports NO_NETWORK_CODE.
 		 */
 		protected Integer runAction(Integer... actions) {
 			switch (actions[0]) {
@@ -199,8 +202,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 				return loadFirstPage();
 
 			case LOAD_NEXT_ACTION:
-				loadNextPage();
-				break;
+				return loadNextPage();
 			default:
 				break;
 			}
@@ -224,31 +226,39 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 		
 	}
 	/**
-	 * Returns NO_NETWORK_CODE when offline, otherwise -1 whether or not a request started. A null
+	 * Returns NO_NETWORK_CODE when offline, -1 when a request started, 0 otherwise. A null
 	 * or empty category id starts no request; the id must parse as an int.
 	 */
 	public Integer loadFirstPage() {
 		if (NetworkUtil.isConnected(this)) {
-			String catalog = category.getId();
+			String catalog = categoryId();
 			if (catalog != null && !catalog.equals("")) {
 				new PageLoadTask(1).execute(Integer.parseInt(catalog));
+				return -1;
 			}
 		} else {
 			return NO_NETWORK_CODE;
 		}
-		return -1;
+		return 0;
 	}
 
-	public void loadNextPage() {
+	public Integer loadNextPage() {
 		if (NetworkUtil.isConnected(this)) {
 			// The page number advances before the request, so the first next-page load asks for
 			// page 2. It advances even when the category id is empty.
 			pageNumber++;
-			String catalog = category.getId();
+			String catalog = categoryId();
 			if (catalog != null && !catalog.equals("")) {
 				new PageLoadTask(pageNumber).execute(Integer.parseInt(catalog));
+				return -1;
 			}
 		}
+		return 0;
+	}
+
+	/** The id of the AudioFile or Catalog that opened the screen. */
+	private String categoryId() {
+		return category != null ? category.getId() : subCategory.getId();
 	}
 	
 	/**
@@ -332,11 +342,14 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 			listView.stopLoadMore();
 			// The network message takes precedence over any result.
 			if(noNetwork){
+				// the failed page is asked again by the next load-more
+				if (page > 1) pageNumber = page - 1;
 				ToastUtil.show(BookFenLeiListActivity.this, "您没有连接正确的网络哦~");
 			}else {
 				if(result!=null&&result.size()>0){
 					// 第一页时替换列表并记录刷新时间，否则追加
 					if (page == Constants.FIRST_PAGE) {
+						pageNumber = 1;
 						adapter.replaceBooks(result);
 						RefreshTimeUtil.saveRefreshTime(BookFenLeiListActivity.this, refreshKey);
 					} else {
@@ -346,6 +359,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 					if(page==Constants.FIRST_PAGE){
 						ToastUtil.show(BookFenLeiListActivity.this, "此分类下暂时没有音频哦~");
 					}else {
+						pageNumber = page - 1;
 						ToastUtil.show(BookFenLeiListActivity.this, "没有更多音频了");
 					}
 				}

@@ -132,6 +132,11 @@ public class ChapterDownloadActivity extends BaseActivity {
         }
     };
 
+    /** Whether the chapter at this zero-based index is checked. */
+    public boolean isChapterChecked(int index) {
+        return checkedMap.containsKey(index);
+    }
+
     private void notifyAllSelected() {
         Message msg = handler.obtainMessage();
         // 100 marks "all chapters" for the handler; arg1 is not read in that case.

@@ -354,7 +354,7 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 
 			try {
 
-				// Incremented before the request, whatever its outcome.
+				// Incremented before the request; showNextPage steps it back when the page fails.
 				currentPage++;
 				String bladeUrl = null;
 				if (!prefs.getString("netstatus", "").equals("0")){
@@ -418,14 +418,16 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 
 			listView.stopLoadMore();
 			if (networkError) {
+				currentPage--;
 				ToastUtil.show(ClassifyEachAcitivity.this, "您没有连接正确的网络哦~");
 			} else {
-				// Results are appended. A null or empty result leaves the list as it is and shows
-				// the no-more-books toast.
+				// Results are appended. A null or empty result leaves the list as it is, is asked
+				// again by the next load-more and shows the no-more-books toast.
 				if ((result != null) && (result.size() > 0)) {
 					adapter.addBooks(result);
 				}
 				else{
+					currentPage--;
 					ToastUtil.show(ClassifyEachAcitivity.this, "此分类下没有更多图书了");
 				}
 			}

@@ -113,6 +113,7 @@ public class ClassifyFragment extends Fragment {
 							channels.clear();
 							new ChannelLoadTask().execute("");
 						} else {
+							classifyList.onRefreshComplete();
 							ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 						}
 					}
@@ -127,6 +128,7 @@ public class ClassifyFragment extends Fragment {
 							channels.clear();
 							new ChannelLoadTask().execute("");
 						} else {
+							classifyList.onRefreshComplete();
 							ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 						}
 
@@ -222,12 +224,16 @@ public class ClassifyFragment extends Fragment {
 		}
 
 		protected void showResult(List<StatusEntry> channels) {
-			 // Dismissed first so the dialog closes on every outcome.
+			 // Dismissed first so the dialog closes on every outcome; a fragment that has left its
+			 // activity shows nothing more.
 			 progressDialog.cancel();
-		
+			if (getActivity() == null) {
+				return;
+			}
 			// A network error takes precedence even if some channels were already added to the
 			// list.
 			if(networkError){
+				classifyList.onRefreshComplete();
 				ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 			}else{
 				if (channels != null && channels.size() > 0) {

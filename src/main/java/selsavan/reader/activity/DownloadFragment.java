@@ -209,9 +209,9 @@ public class DownloadFragment extends BaseHandlerFragment {
 			ImageUtils.loadImage(downloadInfo.getImgurl(),
 					downloadItemHolder.coverImage);
 
-			// Unfinished downloads get a DownloadCallBack and a weak reference to this holder,
-			// each only if none is set yet, so later bindings of the same download keep the first
-			// holder. The weak reference lets a discarded row be collected.
+			// Unfinished downloads get a DownloadCallBack if none is set yet, and a weak reference
+			// to the holder that now shows them, so a recycled row follows its new download. The
+			// weak reference lets a discarded row be collected.
 			if (!downloadInfo.getState().equals(HttpHandler.State.SUCCESS)) {
 				HttpHandler<File> handler = downloadInfo.getHandler();
 				if (handler != null) {
@@ -224,10 +224,8 @@ public class DownloadFragment extends BaseHandlerFragment {
 									.setBaseCallBack(new DownloadCallBack());
 						}
 					}
-					if (callBack.getUserTag() == null) {
-						callBack.setUserTag(new WeakReference<DownloadItemHolder>(
-								downloadItemHolder));
-					}
+					callBack.setUserTag(new WeakReference<DownloadItemHolder>(
+							downloadItemHolder));
 				}
 			}
 			return view;

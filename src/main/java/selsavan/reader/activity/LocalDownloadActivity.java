@@ -173,7 +173,10 @@ public class LocalDownloadActivity extends BaseActivity {
 					DownLoadAudio downloadAudio = downloadAudios.get(position);
 					dataManager.deleteAudio(downloadAudio.getAudioId(),
 							LocalDownloadActivity.this);
+					// Only the playlist of this book is adjusted.
 					if (Player.playlist != null
+							&& Player.currentBook != null && book != null
+							&& Player.currentBook.getIdNo().equals(book.getIdNo())
 							&& Player.playlist.size() >= position + 1) {
 						Player.playlist.remove(position);
 						// Removing an entry shifts every later playlist entry down by one, so both

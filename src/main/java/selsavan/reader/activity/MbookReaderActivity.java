@@ -279,6 +279,9 @@ public class MbookReaderActivity extends BaseActivity {
 				finish();
 				break;
 			case KeyEvent.KEYCODE_MENU:
+				// no menu before the book is laid out (initReadingBoard)
+				if (toolbarController == null)
+					break;
 				if (readingBoard.isAutoScrolling()) {
 					readingBoard.toggleAutoScroll();
 					break;

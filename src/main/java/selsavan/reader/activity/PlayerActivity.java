@@ -169,6 +169,7 @@ public class PlayerActivity extends Activity {
 			}
 		});
 		currentBook = Player.binder.getBook();//获取书籍信息
+		currentChapter = Player.binder.getCurrentAudio();//正在播放的章节
 		if (currentBook != null) {
 			Bitmap bitmap = AppConstants.cachedBitmap != null ? AppConstants.cachedBitmap : null;
 			blurHelper = new StackBlur(bitmap);

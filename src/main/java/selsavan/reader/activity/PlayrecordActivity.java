@@ -81,6 +81,7 @@ public class PlayrecordActivity extends BaseActivity {
 			// 删除播放记录，正在播放的音频不能删除
 			case MSG_DELETE:
 				if(Player.currentBook == null) {
+					playRecordManager.deleteBookMark(bookMarks.get(position));
 					deleteItem(position) ;
 				} else {
 					// The record of the book Player currently holds is kept. Any other record is
@@ -149,16 +150,14 @@ public class PlayrecordActivity extends BaseActivity {
 					currentBook = playRecordManager.getBookById(bookMarks
 							.get(position).getBookId());
 					// The cover is read from the cache file named after the book id, or downloaded
-					// through AndroidUtils when that file is absent.
+					// through AndroidUtils by AudioListTask when that file is absent.
 					String filePath = AppConstants.bookImageDir
 							+ currentBook.getIdNo() + ".jpg";
 					File file = new File(filePath);
 					if (file.exists()) {
 						coverBitmap = BitmapFactory.decodeFile(filePath);
 					} else {
-						coverBitmap = AndroidUtils.downloadAndSaveBitmap(
-								currentBook.getImageCode(), currentBook
-										.getIdNo());
+						coverBitmap = null;
 					}
 					AppConstants.currentBook = currentBook;
 					AppConstants.cachedBitmap = coverBitmap;
@@ -334,7 +333,12 @@ public class PlayrecordActivity extends BaseActivity {
 		
 		// 解析后台数据
 		protected  List<ChapterInfo> fetchAudioList(String... params) {
+			// a failed fetch returns no list rather than an earlier book's
+			audioList = null;
 			try {
+				if (coverBitmap == null) {
+					coverBitmap = AndroidUtils.downloadAndSaveBitmap(currentBook.getImageCode(), currentBook.getIdNo());
+				}
 				String url = null ;
 				// netstatus "0" is treated as a network error. "1" selects URL_AUDIO and "2"
 				// selects DOMAIN_URL_AUDIO.
@@ -375,8 +379,7 @@ public class PlayrecordActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Returns the activity field, which is replaced only once the response has been
-			// parsed.
+			// Returns the activity field, which is set only once the response has been parsed.
 			return audioList ;
 		}
 		
@@ -389,6 +392,7 @@ public class PlayrecordActivity extends BaseActivity {
 				if (audios != null && audios.size() > 0) {
 					// Player is reset before the new book and playlist are set. Playback starts at
 					// the record's idx minus one.
+					AppConstants.cachedBitmap = coverBitmap;
 					Player.binder.stop();
 					Player.binder.setBook(currentBook);
 					Player.binder.playList(audios, Integer.parseInt(bookMarks.get(selectedIndex).getIdx()) - 1, false);
@@ -421,7 +425,9 @@ public class PlayrecordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the database helper created together with the activity.
+		// Stops the repeating refresh, then releases the database helper created together with
+		// the activity.
+		handler.removeCallbacksAndMessages(null);
 		playRecordManager.releaseHelper();
 	}
 }

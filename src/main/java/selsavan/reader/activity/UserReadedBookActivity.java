@@ -317,6 +317,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 				// A null or empty result shows the empty view and keeps the old list. The refresh
 				// time is saved only when books were shown.
 				if (result != null && result.size() > 0) {
+					currentPage = 1;
 					noReadedBookView.setVisibility(View.GONE);
 					adapter.replaceBooks(result);
 					RefreshTimeUtil.saveRefreshTime(UserReadedBookActivity.this,
@@ -351,7 +352,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 		protected ArrayList<BookInfo> doInBackground(String... params) {
 			try {
 				// The counter is bumped before the request, so the first load more after a refresh
-				// asks for page 2.
+				// asks for page 2; appendBooks steps it back when the page fails.
 				currentPage++;
 				String url = null;
 				if (!prefs.getString("netstatus", "").equals("0")) {
@@ -422,11 +423,13 @@ public class UserReadedBookActivity extends FragmentActivity implements
 		protected void appendBooks(ArrayList<BookInfo> result) {
 			if (loadFailed) {
 				// 没有网络或没找到服务器
+				currentPage--;
 				ToastUtil.show(UserReadedBookActivity.this, "您没有连接正确的网络哦~");
 			} else {
 				if (result != null && result.size() > 0) {
 					adapter.addBooks(result);
 				} else {
+					currentPage--;
 					ToastUtil.show(UserReadedBookActivity.this, "没有更多阅读历史了");
 				}
 			}

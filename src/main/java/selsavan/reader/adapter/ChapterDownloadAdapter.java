@@ -23,14 +23,13 @@ import selsavan.reader.entity.ChapterInfo;
  * 
  */
 public class ChapterDownloadAdapter extends BaseAdapter {
-	private static Context context;
+	private Context context;
 	public ChapterDownloadViewHolder holder;
 	/**
-	 * context, chapters and aChapterInfo are static. All instances share them, and each
-	 * constructor or setChapters() call replaces them for every instance.
+	 * Each instance keeps its own context and chapters.
 	 */
-	private static List<ChapterInfo> chapters;
-	private static ChapterInfo aChapterInfo;
+	private List<ChapterInfo> chapters;
+	private ChapterInfo aChapterInfo;
 	private int selected = -1;
 	private BookEntity book = null;
 	private Handler handler;
@@ -83,6 +82,10 @@ public class ChapterDownloadAdapter extends BaseAdapter {
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ChapterDownloadViewHolder) convertView.getTag();
+		}
+		// a recycled row shows this chapter's own check state
+		if (context instanceof ChapterDownloadActivity) {
+			viewHolder.setChecked(((ChapterDownloadActivity) context).isChapterChecked(position));
 		}
 		aChapterInfo = (ChapterInfo) chapters.get(position);
 		if (aChapterInfo != null) {

@@ -14,9 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,8 +52,8 @@ public class DownLoadService extends Service {
      */
     private static Handler handler = new Handler();
 
-    // is canceled right now
-    private static boolean cancelled;
+    // is canceled right now; set on the main thread, read by the worker
+    private static volatile boolean cancelled;
 
     private static FutureTask downloadTask;
 
@@ -69,8 +71,8 @@ public class DownLoadService extends Service {
      */
     private DataBaseService database = new DataBaseService(this);
 
-    public static List<DownLoadAudio> downloadQueue = new ArrayList<DownLoadAudio>();
-    public static DownLoadAudio currentAudio;
+    public static List<DownLoadAudio> downloadQueue = Collections.synchronizedList(new ArrayList<DownLoadAudio>());
+    public static volatile DownLoadAudio currentAudio;
     /**
      * Written by the worker and read by the handler when a progress message arrives, so it may be
      * newer than that message.
@@ -124,8 +126,15 @@ public class DownLoadService extends Service {
         public void run() {
             while (downloadQueue.size() > 0) {
                 // The head stays queued while downloading and is removed only when it is finished,
-                // skipped or failed.
-                currentAudio = downloadQueue.get(0);
+                // skipped or failed. The flag is reset before the head is taken, so a cancel of
+                // the new head is not lost.
+                cancelled = false;
+                synchronized (downloadQueue) {
+                    if (downloadQueue.isEmpty()) {
+                        break;
+                    }
+                    currentAudio = downloadQueue.get(0);
+                }
 
                 new File(AppConstants.tmpDir).mkdirs();
                 new File(AppConstants.outlineDir + currentAudio.getBookId()).mkdirs();
@@ -152,7 +161,6 @@ public class DownLoadService extends Service {
                     continue;
                 }
 
-                cancelled = false;
                 String urlString = currentAudio.getAudioPath();
                 if (urlString == null) {
                     Message msg = handler.obtainMessage();
@@ -169,9 +177,13 @@ public class DownLoadService extends Service {
                     URLConnection connection = url.openConnection();
 
                     // Requests only bytes past what the temp file holds, so 4096 bytes on disk
-                    // sends "bytes=4096-" and the download resumes.
+                    // sends "bytes=4096-" and the download resumes. A server that ignores the
+                    // range (no 206) sends the whole file, which then starts from byte 0.
                     connection.setRequestProperty("Range", "bytes=" + tmpFile.length() + "-");
-                    int totalSize = connection.getContentLength();
+                    long existing = connection instanceof HttpURLConnection
+                            && ((HttpURLConnection) connection).getResponseCode() == 206 ? tmpFile.length() : 0;
+                    int contentLength = connection.getContentLength();
+                    int totalSize = contentLength > 0 ? (int) (existing + contentLength) : contentLength;
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_START;
                     msg.arg1 = totalSize;
@@ -180,18 +192,19 @@ public class DownLoadService extends Service {
 
                     InputStream in = connection.getInputStream();
                     final RandomAccessFile outStream = new RandomAccessFile(tmpFile, "rw");
-                    outStream.seek(tmpFile.length());
+                    outStream.setLength(existing);
+                    outStream.seek(existing);
                     byte[] buffer = new byte[1024];
                     int offset = 0;
-                    // Counting starts from the bytes already on disk.
-                    int completed = Long.valueOf(tmpFile.length()).intValue();
+                    // Counting starts from the bytes kept on disk.
+                    int completed = Long.valueOf(existing).intValue();
                     // The flag is checked after each read, so a cancel stops before that chunk is
                     // written; the temp file keeps what was written for a later resume.
                     while ((offset = in.read(buffer)) > 0 && !cancelled) {
                         completed += offset;
                         outStream.write(buffer, 0, offset);
-                        // For example, 512000 of 1024000 bytes gives 50.
-                        progressPercent = (int) (completed * 100L / totalSize);
+                        // For example, 512000 of 1024000 bytes gives 50; an unknown length gives 0.
+                        progressPercent = totalSize > 0 ? (int) (completed * 100L / totalSize) : 0;
 
                         // 进度消息最多每秒发送一次
                         long now = SystemClock.uptimeMillis();

@@ -62,9 +62,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource,
         int oldVersion, int newVersion) {
-    	// The bImageCode column is added only for an exact 1 to 2 upgrade. Any other pair, such as
-    	// 1 to 4, leaves the schema as it is.
-    	if (oldVersion == 1 && newVersion == 2) {
+    	// The bImageCode column came with version 2, so any upgrade from 1 (to 2, or straight to
+    	// 4) adds it.
+    	if (oldVersion == 1 && newVersion >= 2) {
             database.execSQL("alter table tbl_book_mark_info add bImageCode varchar(200)");
         }
     	Log2.e("DBHelper", "onUpgrade...oldVersion="+ oldVersion+ ",newVersion="+ newVersion);

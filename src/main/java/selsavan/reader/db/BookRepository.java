@@ -386,7 +386,7 @@ public class BookRepository extends SqlExecutor {
 		// An id of 0 never matches an autoincrement _id, so the query is skipped.
 		if (id == 0)
 			return null;
-		String qry = "SELECT _id,file_path,book_no,out_book_no,book_name,author,cover_image_name,last_read_time,create_time,reading_begin_position,reading_chapter_index,reading_progress,read_state,sort,source_flag FROM mbook_reader_bookcase where _id="
+		String qry = "SELECT _id,file_path,book_no,out_book_no,book_name,author,cover_image_name,last_read_time,create_time,reading_begin_position,reading_chapter_index,reading_progress,read_state,sort,source_flag,encry_key FROM mbook_reader_bookcase where _id="
 				+ id;
 		return queryObject(qry, bookcaseMapper);
 	}
@@ -410,7 +410,7 @@ public class BookRepository extends SqlExecutor {
 	 * @param bookNo
 	 */
 	public BookcaseItem getBookcaseByNo(int bookNo) {
-		String qry = "SELECT _id,file_path,book_no,out_book_no,book_name,author,cover_image_name,last_read_time,create_time,reading_begin_position,reading_chapter_index,reading_progress,read_state ,sort,source_flag FROM mbook_reader_bookcase where book_no="
+		String qry = "SELECT _id,file_path,book_no,out_book_no,book_name,author,cover_image_name,last_read_time,create_time,reading_begin_position,reading_chapter_index,reading_progress,read_state ,sort,source_flag,encry_key FROM mbook_reader_bookcase where book_no="
 				+ bookNo;
 		return queryObject(qry, bookcaseMapper);
 	}

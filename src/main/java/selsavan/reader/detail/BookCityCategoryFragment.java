@@ -100,6 +100,7 @@ public class BookCityCategoryFragment extends Fragment {
                     categoryList.clear();
                     new CategoryLoadTask().execute("", "");
                 } else {
+                    categoryGrid.onRefreshComplete();
                     ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
                 }
             }
@@ -113,6 +114,7 @@ public class BookCityCategoryFragment extends Fragment {
                     categoryList.clear();
                     new CategoryLoadTask().execute("", "");
                 } else {
+                    categoryGrid.onRefreshComplete();
                     ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
                 }
             }
@@ -153,6 +155,8 @@ public class BookCityCategoryFragment extends Fragment {
         }
 
         protected List<AudioFile> loadCategories(String... arg0) {
+            // filled off the main thread, so the adapter's list is left alone until showCategories
+            List<AudioFile> loaded = new ArrayList<AudioFile>();
 
             String url = null;
             String result = null;
@@ -200,7 +204,7 @@ public class BookCityCategoryFragment extends Fragment {
                         JSONArray typeList = jsonCategories.getJSONObject(i).getJSONArray("typeList");
                         int typeCount = typeList.length();
                         for (int j = 0; j < typeCount; j++) {
-                            categoryList.add(new AudioFile(
+                            loaded.add(new AudioFile(
 
                                     typeList.getJSONObject(j).getString("typeIdNo"),
                                     typeList.getJSONObject(j).getString("typeNameCode"),
@@ -215,23 +219,24 @@ public class BookCityCategoryFragment extends Fragment {
                 // failure are still returned.
                 e.printStackTrace();
             }
-            // Returns the fragment's own list, so the adapter gets the same instance on every
-            // load.
-            return  categoryList;
+            // Returns this load's own list; showCategories copies it into the adapter's list.
+            return  loaded;
         }
 
         protected void showCategories(List<AudioFile> result) {
 
             // Closed before any outcome is shown, so the dialog never stays up after a load.
             progressDialog.cancel();
+            categoryGrid.onRefreshComplete();
             if (netError) {
                 ToastUtil.show(getActivity(),
                         "您没有连接正确的网络哦~");
             } else {
                 // An empty list leaves the grid unchanged and only shows the no-categories toast.
                 if (result != null && result.size() > 0) {
-                    categoryAdapter.setClasses(result);
-                    categoryGrid.onRefreshComplete();
+                    categoryList.clear();
+                    categoryList.addAll(result);
+                    categoryAdapter.setClasses(categoryList);
                 } else {
                     ToastUtil.show(getActivity(),
                             "暂时没有分类信息哦~");

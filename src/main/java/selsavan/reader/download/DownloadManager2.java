@@ -231,7 +231,7 @@ public abstract class DownloadManager2 {
                 // already end with one.
                 File loaded = new File(basePath + StringUtils.padLeft(index, 3));
                 //本地文件过小时才重新获取
-                if (loaded.length() < 100L && !"sucess".equals(buildUrl(id, index))) {
+                if (loaded.length() < 100L && !DownloadTask.SUCCESS_VALUE.equals(buildUrl(id, index))) {
                     state = STATE_FAILED;
                     flag = false;
                 } else {

@@ -119,8 +119,9 @@ public class BookcaseItem implements Serializable {
             }
 
             public int compareItems(BookcaseItem item1, BookcaseItem item2) {
-                return collator.compare(item1.author.toLowerCase(),
-                        item2.author.toLowerCase());
+                // an item without an author sorts as an empty author
+                return collator.compare(String.valueOf(item1.author == null ? "" : item1.author).toLowerCase(),
+                        String.valueOf(item2.author == null ? "" : item2.author).toLowerCase());
             }
         });
     }

@@ -331,7 +331,7 @@ public class NetService {
                 return false;
             }
         } catch (Exception e) {
-            Log.e("downloadFileByUrl", e.getMessage());
+            Log.e("downloadFileByUrl", String.valueOf(e.getMessage()));
             e.printStackTrace();
         } finally {
             FileHelper.closeQuietly(is);

@@ -100,6 +100,7 @@ public final class Player extends Service implements
     private ExecutorService executor = Executors.newSingleThreadExecutor();   // 创建线程池
 
     private TelephonyManager telephonyManager;
+    private PhoneCallListener phoneCallListener;
     public Handler handler;
     public ProgressUpdater progressUpdater;
     public ProgressBar progressBar;
@@ -133,6 +134,7 @@ public final class Player extends Service implements
         // cycle is built on them.
         mediaPlayer = new MediaPlayer();
         this.playlist = new Vector<ChapterInfo>(); // 当前播放集合
+        this.pendingIndexes = new ArrayList<Integer>();
         this.binder = new PlayerBinder();
         // Created on the thread that runs onCreate. The timer and receiver code post UI changes
         // through it so the views are touched on that thread.
@@ -144,7 +146,8 @@ public final class Player extends Service implements
 
         progressUpdater = new ProgressUpdater();
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneCallListener = new PhoneCallListener();
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Inflated with no parent, so the small player view can be shown and hidden separately
         // from any activity layout.
         smallView = LayoutInflater.from(this).inflate(R.layout.player_small, null);
@@ -282,10 +285,13 @@ public final class Player extends Service implements
                         mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        loadingAudio = false;
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        loadingAudio = false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        loadingAudio = false;
                     }
                 }
             };
@@ -339,12 +345,16 @@ public final class Player extends Service implements
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            this.loadingAudio = false;
         } catch (SecurityException e) {
             e.printStackTrace();
+            this.loadingAudio = false;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            this.loadingAudio = false;
         } catch (IOException e) {
             e.printStackTrace();
+            this.loadingAudio = false;
         }
     }
 
@@ -396,8 +406,8 @@ public final class Player extends Service implements
     public synchronized void playFrom(int pos) {
         // Downloaded lists skip the bookmark, and playDownloadList resets seekPosition to 0, so
         // they always start at the beginning. When sameBook is set, as by the previous/next
-        // buttons, the bookmark is ignored and the chapter starts at 0. When no bookmark is found,
-        // seekPosition keeps whatever value it had before.
+        // buttons, the bookmark is ignored and the chapter starts at 0, as it does when no
+        // bookmark is found.
         if (!fromDownload) {
             this.bookmark = this.recorder.getBookMarkByBookId(this.currentBook.getIdNo());
             if ((this.bookmark != null) && (this.bookmark.getCurMilliTime() != null)) {
@@ -408,6 +418,8 @@ public final class Player extends Service implements
                 } else {
                     this.seekPosition = 0;
                 }
+            } else {
+                this.seekPosition = 0;
             }
         }
         playedPosition = 0;
@@ -543,6 +555,13 @@ public final class Player extends Service implements
         this.playlist = null;
         this.pendingIndexes = null;
         this.executor.shutdown();
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        if (this.updateReceiver != null) {
+            this.unregisterReceiver(this.updateReceiver);
+        }
+        this.telephonyManager.listen(this.phoneCallListener, PhoneStateListener.LISTEN_NONE);
         this.recorder.releaseHelper();
         super.onDestroy();
     }
@@ -612,11 +631,13 @@ public final class Player extends Service implements
             timer = new Timer();
             timer.scheduleAtFixedRate(new ForegroundCheckTask(), 0, 500);
         }
-        // 注册更新播放器显示状态的广播接收者
-        this.updateReceiver = new PlayerUpdateReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nr.android.UPDATE_ACTION");
-        this.registerReceiver(updateReceiver, intentFilter);
+        // 注册更新播放器显示状态的广播接收者，只注册一次
+        if (this.updateReceiver == null) {
+            this.updateReceiver = new PlayerUpdateReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.nr.android.UPDATE_ACTION");
+            this.registerReceiver(updateReceiver, intentFilter);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -810,8 +831,9 @@ public final class Player extends Service implements
                 return;
             }
 
+            // copied first: the list may be the shared playlist itself
+            Iterator<ChapterInfo> iterator = new ArrayList<ChapterInfo>(list).iterator();
             Player.playlist.clear();
-            Iterator<ChapterInfo> iterator = list.iterator();
             while (iterator.hasNext()) {
                 ChapterInfo audioItem = (ChapterInfo) iterator.next();
                 Player.playlist.add(audioItem);

@@ -24,6 +24,7 @@ public class UpdateAppService extends Service
 {
     private PendingIntent		pendingIntent;
     private Notification		notification;
+    private Notification.Builder	builder;
     private NotificationManager	notificationManager;
     private NetService		downloader;
     private String				downloadUrl;
@@ -34,6 +35,11 @@ public class UpdateAppService extends Service
     public void onStart(Intent intent, int startId)
     {
         downloader = NetService.getInstance();
+        if (intent == null)
+        {
+            stopSelf(); // 系统重启服务时没有下载地址
+            return;
+        }
         if (downloading)
             return; // 如果正在下载中，则不继续执行下去了
         downloading = true; // 设置为正在下载
@@ -44,7 +50,7 @@ public class UpdateAppService extends Service
         pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
         // 设置通知栏相关文本
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification.Builder b = new Notification.Builder(this);
+        Notification.Builder b = builder = new Notification.Builder(this);
         b.setSmallIcon(R.drawable.logo);
         b.setTicker("开始下载");
         b.setContentTitle("蓝悦阅读");
@@ -109,6 +115,7 @@ public class UpdateAppService extends Service
         {
             try
             {
+                notification = builder.setContentText((int) (args[0] * 100) + "%").build();
                 notificationManager.notify(0, notification);
             }
             catch (Exception e)

@@ -32,13 +32,13 @@ public class BatteryView extends View {
 		canvas.drawRect(r, stroke);
 
 		float ratio = power / 100.0f;
-		// Example: power 50 gives ratio 0.5 and powerW 11. Below 19, powerW is at most 3, so the
-		// level rect starting at x=3 has no width and nothing is drawn.
+		// Example: power 50 gives ratio 0.5 and powerW 11, filled from x=3 to x=14; 100 fills the
+		// outline's inside up to x=25.
 		int powerW = (int) (22 * ratio);
 		Paint fill = new Paint(stroke);
 		fill.setStyle(Paint.Style.FILL);
 		if (ratio != 0) {
-			Rect level = new Rect(3, 3, 0 + powerW, 12);
+			Rect level = new Rect(3, 3, 3 + powerW, 12);
 			canvas.drawRect(level, fill);
 		}
 		Rect head = new Rect(25, 6, 28, 9);

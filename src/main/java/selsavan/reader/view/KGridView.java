@@ -73,9 +73,10 @@ public class KGridView extends View {
 		public boolean onDown(MotionEvent e) {
 			scrollDirection = 0;
 			// A touch during a running fling only stops the fling. It does not press an item, so
-			// selectedIndex keeps its previous value.
+			// no item is selected for the tap that follows.
 			if (contentHeight > 0 && scroller.computeScrollOffset()) {
 				scroller.forceFinished(true);
+				selectedIndex = -1;
 			} else {
 				selectedIndex = indexAt((int) e.getX(), (int) e.getY());
 				if (selectedIndex != -1 && listener != null) {
@@ -244,12 +245,14 @@ public class KGridView extends View {
 			contentHeight = (items.size() % columns == 0 ? items.size()
 					/ columns : items.size() / columns + 1)
 					* rowHeight;
-			scrollableBitmap = Bitmap.createBitmap(width, contentHeight,
+			// an empty grid still gets a one-pixel bitmap
+			scrollableBitmap = Bitmap.createBitmap(width, Math.max(1, contentHeight),
 					Bitmap.Config.ARGB_8888);
 		} else {
 			// If rowHeight is unset, the rows share the view height. With 7 items, 3 columns and
-			// height 600, rowHeight is 200. This needs at least one item. Because rowHeight is
-			// overwritten here, later rebuilds take the scrolling branch.
+			// height 600, rowHeight is 200. Without items rowHeight stays unset. Because rowHeight
+			// is overwritten here, later rebuilds take the scrolling branch.
+			if (items.size() > 0)
 			rowHeight = items.size() % columns == 0 ? height/(items.size()
 				/ columns): height/(items.size()
 				/ columns + 1);

@@ -151,6 +151,13 @@ public class ReadingMenu implements View.OnClickListener, SeekBar.OnSeekBarChang
         updateTriangle(2);
         break;
       case R.id.mainMenuBtnQuit:
+        toggleSubMenu(exitMenu);
+        updateTriangle(3);
+        break;
+      case R.id.subMenuBtnExit:
+        reader.finish();
+        break;
+      case R.id.subMenuBtnAddBookmark:
         showBookmarkPrompt();
         break;
       case R.id.subMenuBtnCatalog:
@@ -288,6 +295,8 @@ public class ReadingMenu implements View.OnClickListener, SeekBar.OnSeekBarChang
       reader.a(false);
     }
     reader.a(reader.d_3.k, true);
+    // the grid's next press of any other scheme applies it
+    colorScheme = reader.d_3.k;
   }
 
   public boolean isMenuVisible() {

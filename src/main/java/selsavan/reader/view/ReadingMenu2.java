@@ -337,8 +337,8 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 	}
 
 	public void switchColorScheme() {
-		// Cycles to the next scheme and wraps to 0 after the last. The grid selection and
-		// currentColorScheme are not updated here.
+		// Cycles to the next scheme and wraps to 0 after the last. currentColorScheme follows, so
+		// a later press on the grid's earlier scheme applies it again; the grid selection stays.
 		if (++activity.settings.colorSchemeIndex == colorSchemeMenu.getColorSchemeCount()) {
 			activity.settings.colorSchemeIndex = 0;
 		}
@@ -347,6 +347,7 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 			readingBoard.toggleNightMode(false);
 		}
 		readingBoard.setTheme(colorSchemeMenu.getColorScheme(activity.settings.colorSchemeIndex), true);
+		currentColorScheme = activity.settings.colorSchemeIndex;
 	}
 
 	public boolean isMenuVisible() {

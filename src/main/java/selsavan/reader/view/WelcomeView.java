@@ -56,6 +56,7 @@ public class WelcomeView extends View {
   }
 
   boolean started = false;
+  private AnimHandler animHandler;
   int viewWidth = 0;
   int viewHeight = 0;
   List<Sprite> sprites = new ArrayList<Sprite>();
@@ -100,9 +101,19 @@ public class WelcomeView extends View {
     // later.
     if (!started) {
       started = true;
-      AnimHandler h = new AnimHandler();
+      AnimHandler h = animHandler = new AnimHandler();
       Message m = new Message();
       h.sendMessageDelayed(m, 100);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // A view closed before the fade ends stops its handler chain and frees its bitmaps.
+    if (animHandler != null && animating) {
+      animHandler.removeCallbacksAndMessages(null);
+      recycleSprites();
     }
   }
 

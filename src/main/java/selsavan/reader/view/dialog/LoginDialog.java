@@ -151,7 +151,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, Vie
                 jobj = new JSONObject(resultString);
 
                 //获取错误码成功
-                resultCode = jobj.optInt("resultCode");
+                resultCode = jobj.optInt("resultCode", -1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -221,10 +221,13 @@ public class ReadingCatalogDialog extends BaseDialog {
     private void initChapterList() {
         // fall back to the table of contents when no chapters are stored
         if(chapters==null||chapters.size()==0){
+            if(chapters==null){
+                chapters=new ArrayList<Mp3ChapterInfo>();
+            }
             for(TOCTree tree:outlineItems){
                 // Each fallback entry uses the entry's text as its name and its paragraph index as
-                // its position.
-                chapters.add(new Mp3ChapterInfo(tree.getText(),tree.getReference().ParagraphIndex));
+                // its position; an entry without a reference keeps its row at position 0.
+                chapters.add(new Mp3ChapterInfo(tree.getText(),tree.getReference()==null?0:tree.getReference().ParagraphIndex));
             }
         }
         chapterListView.setAdapter(new ArrayAdapter<Mp3ChapterInfo>(
@@ -388,10 +391,13 @@ public class ReadingCatalogDialog extends BaseDialog {
                     public void onClick(View v) {
 
                         // Deletes from storage first, then from the list the ArrayAdapter shares,
-                        // and redraws so the row disappears.
+                        // and tells the adapter; the last one gone shows the empty panel.
                         BookRepository.getInstance().deleteBookmark(bookmark);
                         bookmarks.remove(bookmark);
-                        bookmarkListView.invalidateViews();
+                        ((ArrayAdapter<?>) bookmarkListView.getAdapter()).notifyDataSetChanged();
+                        if (bookmarks.size() == 0) {
+                            showEmptyView(1);
+                        }
                         dialog.cancel();
                     }
                 });

@@ -18,6 +18,7 @@ import com.selsavan.mupdf.LYOutlineActivityData;
 import com.selsavan.mupdf.LYOutlineItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import selsavan.reader.R;
@@ -240,6 +241,9 @@ public class ReadingCatalogDialog2 extends BaseDialog {
      */
     private void initChapterList(){
         if((chapters==null || chapters.size() == 0) && outlineItems != null && outlineItems.length > 0) {
+            if(chapters==null) {
+                chapters = new ArrayList<AudioProgress>();
+            }
             for(int i=0;i<outlineItems.length;i++) {
                 LYOutlineItem outline = outlineItems[i];
                 this.chapters.add(new AudioProgress(outline.title, outline.page));
@@ -252,6 +256,15 @@ public class ReadingCatalogDialog2 extends BaseDialog {
                         currentFound = true;
                         currentChapterIndex = i-1;
                     }
+                }
+            }
+        }
+        // stored chapters, or a page past the last outline entry: the last chapter starting at or
+        // before the current page
+        if(!currentFound && chapters != null) {
+            for(int i=0;i<chapters.size();i++) {
+                if(chapters.get(i).position <= this.currentPage) {
+                    currentChapterIndex = i;
                 }
             }
         }
@@ -415,7 +428,7 @@ public class ReadingCatalogDialog2 extends BaseDialog {
                         public void onClick(View v) {
                             BookRepository.getInstance().deleteBookmark(bookmark);
                             bookmarks.remove(bookmark);
-                            bookmarkList.invalidateViews();
+                            ((ArrayAdapter<?>) bookmarkList.getAdapter()).notifyDataSetChanged();
                             dialog.cancel();
                         }
                     });

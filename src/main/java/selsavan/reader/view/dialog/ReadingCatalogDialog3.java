@@ -389,11 +389,10 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 					dialog.setPositiveButton("确认删除", new View.OnClickListener() {
 						public void onClick(View v) {
 							// The row is removed from the database first, then from the same list
-							// the ArrayAdapter wraps. invalidateViews then redraws the rows from
-							// that shorter list.
+							// the ArrayAdapter wraps, which is then told of the shorter list.
 							BookRepository.getInstance().deleteBookmark(bookmark);
 							bookmarks.remove(bookmark);
-							bookmarkListView.invalidateViews();
+							((ArrayAdapter<?>) bookmarkListView.getAdapter()).notifyDataSetChanged();
 							dialog.cancel();
 						}
 					});

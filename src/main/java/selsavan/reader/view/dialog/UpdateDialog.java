@@ -34,11 +34,13 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
         waitButton.setOnClickListener(this);
         nowButton.setOnClickListener(this);
 
-        // Every dismissal calls onWait, including the ones from the close button and dismissLater.
+        // Every dismissal calls onWait, including the ones from the close button and dismissLater,
+        // once a listener is set.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.onWait();
+                if (listener != null)
+                    listener.onWait();
             }
         });
 
