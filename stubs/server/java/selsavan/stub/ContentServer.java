@@ -461,6 +461,11 @@ public class ContentServer {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        // as web servers do, an encoded slash names no file
+        if (exchange.getRequestURI().getRawPath().toUpperCase().contains("%2F")) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         boolean secure = path.startsWith("/secure/");
         if (secure) {
             path = path.substring("/secure".length());

@@ -29,17 +29,18 @@ public class RecommendPresenter {
 			@Override
 			public void onResult(String response) {
 				if(view != null) {
-					parseRecommend(response);
+					// a failed request delivers an empty string
+					if(response == null || response.length() == 0) {
+						view.showError("加载失败，请检查网络是否正确~");
+					} else {
+						parseRecommend(response);
+					}
 					view.hideLoading();
 				}
 			}
 
 			@Override
 			public void onStart() {
-				if(view != null) {
-					view.showError("加载失败，请检查网络是否正确~");
-					view.hideLoading();
-				}
 			}
 			
 		}, params);

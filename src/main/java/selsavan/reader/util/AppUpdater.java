@@ -238,8 +238,9 @@ public class AppUpdater{
         @GET("/ijizhe-2.0.6-ijizhe.apk")
         Call<ResponseBody> getDefaultApk();
 
-        @GET("/{path}")
-        Call<ResponseBody> getApkByPath(@Path("path") String path);
+        // the path keeps its slashes ("/dnc/nr.apk" is asked as /dnc/nr.apk on the host)
+        @GET("{path}")
+        Call<ResponseBody> getApkByPath(@Path(value = "path", encoded = true) String path);
     }
 
     private static void installApk(Context context) {

@@ -125,11 +125,19 @@ public class BookDownloader {
     }
 
     /**
-     * Reads bookName, coverUrl, author, updateMode and downloadManager from the enclosing object
-     * when it runs, not from the call that started it.
+     * Takes bookName, coverUrl, author and updateMode from the call that made it, so a later call
+     * does not change this download; downloadManager is read from the enclosing object.
      */
     public class BookDownloadTask extends AsyncTask<String, Void, Boolean> {
         private String bookCode;
+
+        private String bookName = BookDownloader.this.bookName;
+
+        private String coverUrl = BookDownloader.this.coverUrl;
+
+        private String author = BookDownloader.this.author;
+
+        private final boolean updateMode = BookDownloader.this.updateMode;
 
         private String fileType;
 

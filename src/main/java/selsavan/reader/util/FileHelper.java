@@ -300,9 +300,11 @@ public class FileHelper {
 			fw.write(text);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
-				fw.close();
+				if (fw != null)
+					fw.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

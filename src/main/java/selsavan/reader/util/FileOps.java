@@ -26,7 +26,8 @@ public class FileOps {
     	if (path == null || (path = path.trim()).equals("")) {
     		return false;
     	}
-    	return pathExists(new File(path));	
+    	File file = new File(path);
+    	return isDirectory2(file) ? deleteDirectory(file) : deleteRegularFile(file);
     }
 	
 	public static boolean pathExists(File path) {

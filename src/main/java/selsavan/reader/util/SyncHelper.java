@@ -40,7 +40,8 @@ public class SyncHelper {
      * 读取尚未上传的使用记录。
      */
     public void uploadRecords(SQLiteDatabase db, QueryDatabase dbHelper) {
-        StringBuilder sql = new StringBuilder();
+        // one past the newest record id: the upper bound of the range below
+        StringBuilder sql = new StringBuilder("select max(id) + 1 from " + QueryDatabase.ReadInfoTable.TABLE_NAME);
 
         Cursor c = db.rawQuery(sql.toString(), null);
         if (c.moveToNext()) {
@@ -50,7 +51,8 @@ public class SyncHelper {
             if (null == lastId) lastId = "1";
         }
 
-        sql.append("select * from ");
+        sql.setLength(0);
+        sql.append("select * from ").append(QueryDatabase.ReadInfoTable.TABLE_NAME);
         // The range is half-open: ids from "data_base" up to but excluding lastId. With data_base
         // "5" and lastId "9", ids 5 to 8 are selected, and the next run starts at 9.
         sql.append(" where id ").append(">=").append(prefs.getString("data_base", "1"));
@@ -78,7 +80,7 @@ public class SyncHelper {
                 object.put("category", category);
                 object.put("mac", mac);
                 object.put("qTime",
-                        cursor.getString(cursor.getColumnIndex("timeDATETIME")));
+                        cursor.getString(cursor.getColumnIndex(QueryDatabase.ReadInfoTable.TIME)));
                 info.put(object);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -95,8 +95,8 @@ public class SystemInfo
      */
     public static int getScreenDensityDpi()
     {
-
-        return displayMetrics.densityDpi;
+        // read from the display itself, as no activity is at hand to fill displayMetrics
+        return android.content.res.Resources.getSystem().getDisplayMetrics().densityDpi;
     }
 
     /**
@@ -147,7 +147,10 @@ public class SystemInfo
         }
     }
 
-    public static void applyProxy(Context context, Proxy proxy)
+    /**
+     * The proxy to use: the mobile network's system proxy when one is set, else the one given.
+     */
+    public static Proxy applyProxy(Context context, Proxy proxy)
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Activity.CONNECTIVITY_SERVICE);
@@ -155,7 +158,7 @@ public class SystemInfo
         if (networkInfo == null || !networkInfo.isAvailable())
         {
             // 当前没有网络可用
-            return;
+            return proxy;
         }
         if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)// 当前使用2G/3G网络
         {
@@ -170,6 +173,7 @@ public class SystemInfo
         else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)// 当前使用无线网络
         {
         }
+        return proxy;
     }
 
     public static int getVersionCode(Context context) throws PackageManager.NameNotFoundException

@@ -21,8 +21,8 @@ public class UrlHelper {
 
 	/**下载URL内容*/
 	public String downloadString(String urlAddr) {
-		// Lines are joined without separators because readLine strips terminators. On any failure,
-		// whatever was read so far is returned, possibly an empty string.
+		// Lines are joined without separators because readLine strips terminators. On any failure
+		// null is returned, so a caller can tell it from content.
 		StringBuffer sb = new StringBuffer();
 		BufferedReader buffer = null;
 		try {
@@ -36,6 +36,7 @@ public class UrlHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				buffer.close();

@@ -135,7 +135,7 @@ public class WorkdayUtil
     }
     
     /**
-     * 判断今天是否是工作日，星期索引不大于5时为true，否则为false
+     * 判断今天是否是工作日，星期索引为1到5（周一到周五）时为true，周六(6)和周日(0)为false
      * 
      * @return
      */
@@ -145,7 +145,7 @@ public class WorkdayUtil
         Calendar cal = Calendar.getInstance();
         int weekday = cal.get(Calendar.DAY_OF_WEEK);
         weekday -= 1;
-        if (weekday > 5)
+        if (weekday > 5 || weekday == 0)
         {
             isWorkday = false;
         }
@@ -176,7 +176,7 @@ public class WorkdayUtil
         String newDate = fromDate;
         if (offset != 0)
         {
-        	newDate = getCalendarOffsetDate(offset);
+        	newDate = addDaysToCompactDate(fromDate, offset);
         }
         
         return newDate;
@@ -218,7 +218,8 @@ public class WorkdayUtil
             }
             else
             {
-                workdays = -workdays + (-((Math.abs(workdays) / 5 + 1) * 2));
+                // back from Saturday: Friday is one day back, each further week adds a weekend
+                workdays = -(Math.abs(workdays) + ((Math.abs(workdays) - 1) / 5) * 2);
             }
         }
         else
