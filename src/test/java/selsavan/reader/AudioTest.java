@@ -42,6 +42,9 @@ import selsavan.reader.util.PrefsHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends AppTest {
 
+    /** The player service the system runs. */
+    static org.robolectric.android.controller.ServiceController<Player> player;
+
     /** The system runs the services the app starts and binds; the stand-in's audio files last 2 s. */
     static void runServices() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 50));
@@ -52,7 +55,7 @@ public class AudioTest extends AppTest {
         Player.playlistIndex = 0;
         Player.currentIndex = 0;
         Player.pendingIndexes = new java.util.ArrayList<Integer>();
-        Robolectric.buildService(Player.class).create().startCommand(0, 1);
+        player = Robolectric.buildService(Player.class).create().startCommand(0, 1);
         DownLoadService downloads = Robolectric.buildService(DownLoadService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownLoadService.class), downloads.onBind(null));
     }
@@ -167,6 +170,10 @@ public class AudioTest extends AppTest {
 
         PlayerActivity playerScreen = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
         assertEquals("第2集", ((TextView) playerScreen.findViewById(R.id.player_bookname)).getText().toString());
+        // the chapter playing when the screen opened can be downloaded
+        playerScreen.findViewById(R.id.player_down).performClick();
+        assertEquals("加入下载队列。", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> DownLoadService.downloadQueue.isEmpty());
         assertEquals("山居夜话", ((TextView) playerScreen.findViewById(R.id.playing_show_tv)).getText().toString());
         waitFor(() -> "00:02".equals(((TextView) playerScreen.findViewById(R.id.stop_time)).getText().toString()));
 
@@ -197,5 +204,87 @@ public class AudioTest extends AppTest {
         ListView records = history.findViewById(R.id.mine_playrecord_book_list);
         waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() == 1);
         assertEquals("山居夜话", text(records.getAdapter(), 0, records, R.id.mine_playrecord_book_title));
+        // the author is not taken for the announcer, which the catalogue does not give
+        assertEquals("播音：佚名", text(records.getAdapter(), 0, records, R.id.mine_playrecord_book_text_announcer));
+
+        // after a restart the player holds no book: a deleted record stays deleted
+        runServices();
+        org.robolectric.android.controller.ActivityController<selsavan.reader.activity.PlayrecordActivity> screenShown =
+                Robolectric.buildActivity(selsavan.reader.activity.PlayrecordActivity.class).setup();
+        history = screenShown.get();
+        ListView again = history.findViewById(R.id.mine_playrecord_book_list);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
+        again.getAdapter().getView(0, null, again).findViewById(R.id.mine_playrecord_deleteimage).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.book_city_dialog_queren).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(0, again.getAdapter().getCount());
+        // leaving the screen ends its once-a-second refresh
+        screenShown.pause().stop().destroy();
+        assertTrue(!history.handler.hasMessages(0));
+    }
+
+    @Test
+    public void stoppedPlayerPlaysItsListAgainAndARestartedPlayerStartsClean() throws Exception {
+        playFirstChapter();
+        // started again, the service still has one receiver for its small player
+        player.startCommand(0, 2);
+        assertEquals(1, playerReceivers());
+        // the small player's play button replays the shared list from the stopped state
+        Player.binder.stop();
+        player.get().playButton.performClick();
+        waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+        assertEquals(5, Player.playlist.size());
+
+        // destroyed, it leaves no receiver or phone listener behind
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        player.destroy();
+        assertEquals(0, playerReceivers());
+        java.lang.reflect.Method listeners = org.robolectric.shadows.ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        assertTrue(!((Iterable<?>) listeners.invoke(shadowOf(phone), android.telephony.PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
+
+        // a chapter that cannot be loaded leaves the next one free to play
+        Robolectric.buildService(Player.class).create().startCommand(0, 1);
+        AudioDetailActivity screen = detail(book("A2001", "山居夜话"));
+        ListView chapters = screen.findViewById(R.id.set_list);
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(app(),
+                android.net.Uri.parse(screen.getAudioList().get(0).getOrder())), new java.io.IOException("unreadable"));
+        chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        chapters.performItemClick(chapters.getAdapter().getView(1, null, chapters), 1, 1);
+        waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING);
+        assertEquals("第2集", Player.binder.getCurrentAudio().getName());
+    }
+
+    private static long playerReceivers() {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("PlayerUpdateReceiver")).count();
+    }
+
+    @Test
+    public void categoryOpenedWithACatalogPagesAndRefreshesFromTheFirstPage() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        selsavan.reader.entity.Catalog type = new selsavan.reader.entity.Catalog("11", "小说", "", new java.util.ArrayList<AudioFile>());
+        AudioFenLeiListActivity list = Robolectric.buildActivity(AudioFenLeiListActivity.class,
+                new Intent().putExtra("book_class_info", type)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ListView books = list.findViewById(R.id.book_city_fenlei_booklist);
+        waitFor(() -> books.getAdapter().getCount() == 10 + 2);
+        list.onLoadMore();
+        waitFor(() -> books.getAdapter().getCount() == 11 + 2);
+        list.onRefresh();
+        waitFor(() -> books.getAdapter().getCount() == 10 + 2);
+        int asked = server.received("AUDIO_LIST_BY_CHANNEL").size();
+        list.onLoadMore();
+        waitFor(() -> books.getAdapter().getCount() == 11 + 2);
+        assertEquals(2, server.received("AUDIO_LIST_BY_CHANNEL").get(asked).getJSONObject("body").getInt("currentPage"));
+
+        // offline, a pull shows the message and its header closes
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((me.maxwin.view.XListView) books).startRefresh();
+        waitFor(() -> "您还没有开启网络连接哦~".equals(ShadowToast.getTextOfLatestToast()));
+        View header = ((android.widget.HeaderViewListAdapter) books.getAdapter()).getView(0, null, books);
+        assertEquals("", ((TextView) header).getText().toString());
     }
 }

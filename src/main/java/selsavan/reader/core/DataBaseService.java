@@ -450,8 +450,8 @@ public class DataBaseService {
         bookMarkEntity.setBSize(book.getAudioTimeScaleNo());
         bookMarkEntity.setBImageCode(book.getImageCode());
         bookMarkEntity.setBookName(book.getNameCode());
-        bookMarkEntity.setAudioAnnouncer(book.getAuthorNameCode());
-        bookMarkEntity.setAudioAuthor(book.getAnnouncerNameCode());
+        bookMarkEntity.setAudioAnnouncer(book.getAnnouncerNameCode());
+        bookMarkEntity.setAudioAuthor(book.getAuthorNameCode());
         bookMarkEntity.setAudioBitRate(item.getPrice());
         bookMarkEntity.setAudioFrequency(item.getRating());
         bookMarkEntity.setAudioLocalPath(item.getCover());

@@ -285,13 +285,13 @@ public final class Player extends Service implements
                         mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
-                        loadingAudio = false;
+                        failedToLoad();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
-                        loadingAudio = false;
+                        failedToLoad();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        loadingAudio = false;
+                        failedToLoad();
                     }
                 }
             };
@@ -345,17 +345,23 @@ public final class Player extends Service implements
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            this.loadingAudio = false;
+            failedToLoad();
         } catch (SecurityException e) {
             e.printStackTrace();
-            this.loadingAudio = false;
+            failedToLoad();
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            this.loadingAudio = false;
+            failedToLoad();
         } catch (IOException e) {
             e.printStackTrace();
-            this.loadingAudio = false;
+            failedToLoad();
         }
+    }
+
+    /** A chapter that cannot be loaded frees the player and leaves the chapters waiting. */
+    private void failedToLoad() {
+        this.loadingAudio = false;
+        this.pendingIndexes.remove(Integer.valueOf(currentIndex));
     }
 
     //本地存在判断
@@ -551,10 +557,12 @@ public final class Player extends Service implements
         }
         this.mediaPlayer.release();
         this.mediaPlayer = null;
+        playState = STATE_STOPPED;
         this.binder = null;
         this.playlist = null;
         this.pendingIndexes = null;
         this.executor.shutdown();
+        this.handler.removeCallbacks(this.progressUpdater);
         if (this.timer != null) {
             this.timer.cancel();
         }
