@@ -67,6 +67,16 @@ public abstract class AppTest {
         return app().getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
     }
 
+    /** A pull released past the header, as the touch handling does it: refreshing, then the listener. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends android.view.View> void pullDown(com.handmark.pulltorefresh.library.PullToRefreshBase<V> pull) throws Exception {
+        pull.setRefreshing(false);
+        java.lang.reflect.Field listener = com.handmark.pulltorefresh.library.PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<V>) listener.get(pull)).onPullDownToRefresh(pull);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (background work included), at most 10 s. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

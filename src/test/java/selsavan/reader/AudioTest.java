@@ -85,6 +85,9 @@ public class AudioTest extends AppTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals("小说", text(grid.getAdapter(), 0, grid, R.id.bookcity_fenlei_child_tv));
         assertEquals(Player.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        // a second store screen shows its own category fragment
+        AudioStoreActivity again = Robolectric.buildActivity(AudioStoreActivity.class).setup().get();
+        org.junit.Assert.assertSame(again, AudioStoreActivity.fragments.get(0).getActivity());
 
         AudioFile type = new AudioFile("11", "小说", "", "", "/dnu/cover/t1.png");
         AudioFenLeiListActivity list = Robolectric.buildActivity(AudioFenLeiListActivity.class,
@@ -100,6 +103,14 @@ public class AudioTest extends AppTest {
         books.performItemClick(null, 11, 11);
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals("A2011", ((BookEntity) detail.getSerializableExtra("book_info")).getIdNo());
+
+        // offline, a pull on the categories says so and ends
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PullToRefreshGridView pull = store.findViewById(R.id.bookcity_listview);
+        pullDown(pull);
+        assertEquals("您没有连接正确的网络哦~", ShadowToast.getTextOfLatestToast());
+        assertTrue(!pull.isRefreshing());
     }
 
     @Test

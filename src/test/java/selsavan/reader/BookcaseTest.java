@@ -82,6 +82,19 @@ public class BookcaseTest extends AppTest {
         assertEquals(bookFile("B1001", "txt").getPath(), BookRepository.getInstance().getBookcaseByBookNo("B1001").bookId);
         DownloadInfo info = DownloadService.getDownloadManager(app()).getDownloadInfoByBookNo("B1001");
         assertEquals(HttpHandler.State.SUCCESS, info.getState());
+        selsavan.reader.entity.BookcaseItem kept = BookRepository.getInstance().getBookcaseByBookNo("B1001");
+        assertEquals(kept.bookId, BookRepository.getInstance().getBookcaseById(kept.category).bookId);
+
+        // two downloads asked one right after the other keep their own names
+        selsavan.reader.util.BookDownloader both = new selsavan.reader.util.BookDownloader(app());
+        both.addDownload("B1002", "1", "1", "河湾人家", "", "林青");
+        both.addDownload("B1003", "1", "4", "城南旧事集", "", "周远");
+        DownloadManager manager = DownloadService.getDownloadManager(app());
+        waitFor(() -> manager.getDownloadInfoByBookNo("B1002") != null && manager.getDownloadInfoByBookNo("B1003") != null
+                && manager.getDownloadInfoByBookNo("B1002").getState() == HttpHandler.State.SUCCESS
+                && manager.getDownloadInfoByBookNo("B1003").getState() == HttpHandler.State.SUCCESS);
+        assertEquals("河湾人家", manager.getDownloadInfoByBookNo("B1002").getFileName());
+        assertEquals("城南旧事集", manager.getDownloadInfoByBookNo("B1003").getFileName());
     }
 
     @Test
@@ -95,6 +108,15 @@ public class BookcaseTest extends AppTest {
             waitFor(() -> manager.getDownloadInfoByBookNo("B1002") != null
                     && manager.getDownloadInfoByBookNo("B1002").getProgress() > 0);
             DownloadInfo info = manager.getDownloadInfoByBookNo("B1002");
+            // a bookcase row recycled for this download is the one its progress now updates
+            finished("B1005", "txt");
+            GridView grid = bookcase().findViewById(R.id.download_list);
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+            int at = manager.getDownloadInfoList().indexOf(info);
+            grid.getAdapter().getView(at, null, grid);
+            View other = grid.getAdapter().getView(1 - at, null, grid);
+            grid.getAdapter().getView(at, other, grid);
+            org.junit.Assert.assertSame(other.getTag(), ((java.lang.ref.WeakReference<?>) info.getHandler().getRequestCallBack().getUserTag()).get());
             manager.stopDownload(info);
             Thread.sleep(300);
             long reached = bookFile("B1002", "txt").length();
@@ -135,6 +157,12 @@ public class BookcaseTest extends AppTest {
         history.onLoadMore();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("没有更多阅读历史了", ShadowToast.getTextOfLatestToast());
+        // the page that brought nothing is asked again
+        int asked = server.received("READING_BOOK_ACT").size();
+        ShadowToast.reset();
+        history.onLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(2, server.received("READING_BOOK_ACT").get(asked).getJSONObject("body").getInt("currentPage"));
 
         list.performItemClick(row, 1, 1);
         View panel = history.findViewById(R.id.ac_bookinfo_layout);

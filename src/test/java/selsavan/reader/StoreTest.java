@@ -50,6 +50,26 @@ public class StoreTest extends AppTest {
         assertEquals(ClassifyEachAcitivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("cType", 0));
         assertEquals("历史", next.getStringExtra("cName"));
+
+        // offline, a pull says so and ends
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PullToRefreshGridView pull = store.findViewById(R.id.classify_list);
+        pullDown(pull);
+        assertEquals("您没有连接正确的网络哦~", ShadowToast.getTextOfLatestToast());
+        org.junit.Assert.assertFalse(pull.isRefreshing());
+    }
+
+    @Test
+    public void channelGridLeftBeforeItsLoadEndsShowsNothing() throws Exception {
+        prefs().edit().putString("netstatus", "0").commit();
+        Robolectric.buildActivity(BookStoreActivity.class).setup().pause().stop().destroy();
+        ShadowToast.reset();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -70,6 +90,12 @@ public class StoreTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("此分类下没有更多图书了", ShadowToast.getTextOfLatestToast());
         assertEquals(5, list.getAdapter().getCount());
+        // the page that brought nothing is asked again
+        int asked = server.received("BOOK_LIST_BY_CHANNEL").size();
+        ShadowToast.reset();
+        screen.onLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(2, server.received("BOOK_LIST_BY_CHANNEL").get(asked).getJSONObject("body").getInt("currentPage"));
 
         list.performItemClick(null, 2, 2);
         Intent detail = shadowOf(screen).getNextStartedActivity();
