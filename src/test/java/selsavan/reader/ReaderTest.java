@@ -141,9 +141,30 @@ public class ReaderTest extends AppTest {
         reader.findViewById(R.id.toggleBtnLockBrightness).performClick();
         assertEquals(!locked, reader.settings.lockScreenBright);
 
+        // a scheme chosen on the grid again after a swipe to the next one is applied
+        selsavan.reader.view.ColorSchemeMenu schemes = reader.findViewById(R.id.subMenuColorSchemeMenu);
+        reader.getToolbarController().onItemPressed(schemes, 1);
+        reader.getToolbarController().switchColorScheme();
+        assertEquals(2, reader.settings.colorSchemeIndex);
+        reader.getToolbarController().onItemPressed(schemes, 1);
+        assertEquals(1, reader.settings.colorSchemeIndex);
+
         // closing the sub menu keeps the menu's buttons
         settingsButton.performClick();
         assertTrue(settingsButton.isShown());
+    }
+
+    @Test
+    public void emptyGridAndLowBatteryDraw() {
+        selsavan.reader.view.KGridView grid = new selsavan.reader.view.KGridView(app(), null);
+        grid.layout(0, 0, 300, 200);
+        grid.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+
+        selsavan.reader.view.BatteryView battery = new selsavan.reader.view.BatteryView(app());
+        battery.setPower(15);
+        Bitmap drawn = Bitmap.createBitmap(30, 15, Bitmap.Config.ARGB_8888);
+        battery.draw(new Canvas(drawn));
+        assertNotEquals(0, drawn.getPixel(4, 7));
     }
 
     private static void assertPointerUnder(View pointer, View button) {
@@ -189,6 +210,7 @@ public class ReaderTest extends AppTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
         assertEquals(0, BookRepository.getInstance().getBookmarks(book.category).size());
+        assertEquals(0, marks.getCount());
     }
 
     @Test
@@ -234,8 +256,10 @@ public class ReaderTest extends AppTest {
     public void missingBookFileEndsInTheExitDialog() throws Exception {
         BookRepository.getInstance().addBookcase(new BookcaseItem(
                 StoragePaths.getRootDir() + "book/txt/gone.txt", "B9999", "不存在", "", 0, ""));
-        Robolectric.buildActivity(MbookReaderActivity.class, new Intent("B9999")).setup();
+        MbookReaderActivity reader = Robolectric.buildActivity(MbookReaderActivity.class, new Intent("B9999")).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // with no book laid out the menu key shows nothing
+        assertTrue(reader.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU)));
         TextView message = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("message");
         assertEquals("温馨提示：书籍文件不存在！", message.getText().toString());
     }
