@@ -64,6 +64,14 @@ public class AudioDownloadTest extends AppTest {
         grid.layout(0, 0, 1080, 2000);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
+        // a checked row's view recycled for another chapter shows that chapter unchecked
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertTrue(!((selsavan.reader.adapter.ChapterDownloadAdapter.ChapterDownloadViewHolder) recycled.getTag()).isChecked());
+        grid.getAdapter().getView(0, recycled, grid);
+        // another book's chapter screen keeps its own chapters
+        Robolectric.buildActivity(ChapterDownloadActivity.class, new Intent()
+                .putExtra("CHAPTER_LIST", new ArrayList<ChapterInfo>(chapters("A2003", "2003").subList(0, 1))).putExtra("catalog", "11")).setup();
+        assertEquals(3, grid.getAdapter().getCount());
         screen.findViewById(R.id.sure_choosed_btn).performClick();
         waitDownloaded("A2002", "200201");
         waitDownloaded("A2002", "200203");
@@ -91,9 +99,38 @@ public class AudioDownloadTest extends AppTest {
             binder.enqueue(audio);
             waitDownloaded("A2003", "200301");
             assertEquals("bytes=" + reached + "-", server.fileRanges.get(server.fileRanges.size() - 1));
+
+            // a server that sends the whole file again leaves no bytes of the first try before it
+            File second = new File(AppConstants.tmpDir + "200302");
+            java.nio.file.Files.write(second.toPath(), new byte[1000]);
+            server.ignoreRanges = true;
+            binder.enqueue(service.toDownLoadAudio(chapters("A2003", "2003").get(1), "11"));
+            waitDownloaded("A2003", "200302");
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File("stubs/server/data/files/dnu/audio/a2.mp3").toPath()),
+                    java.nio.file.Files.readAllBytes(new File(FileCipher.decryptFile(stored("A2003", "200302").getPath())).toPath())));
         } finally {
             server.bytesPerSecond = 0;
+            server.ignoreRanges = false;
         }
+    }
+
+    @Test
+    public void aPlayRecordTableOfTheFirstVersionGetsItsCoverColumn() throws Exception {
+        java.io.File path = app().getDatabasePath("ahNavyAudio.db");
+        app().deleteDatabase("ahNavyAudio.db");
+        path.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table tbl_book_mark_info (id integer primary key autoincrement, bookId varchar)");
+        old.setVersion(1);
+        old.close();
+        android.database.Cursor columns = new selsavan.reader.dao.DatabaseHelper(app()).getWritableDatabase()
+                .rawQuery("pragma table_info(tbl_book_mark_info)", null);
+        boolean cover = false;
+        while (columns.moveToNext()) {
+            cover |= columns.getString(1).equals("bImageCode");
+        }
+        columns.close();
+        assertTrue(cover);
     }
 
     @Test
@@ -108,12 +145,16 @@ public class AudioDownloadTest extends AppTest {
                 new Intent().putExtra("book_info", AudioTest.book("A2005", "星河故事"))).setup().get();
         android.widget.ListView rows = local.findViewById(R.id.mine_audio_ld_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        // the player holds another book's list, which a delete here leaves alone
+        selsavan.reader.player.Player.binder.setBook(AudioTest.book("A2001", "山居夜话"));
+        selsavan.reader.player.Player.playlist.addAll(chapters("A2001", "2001"));
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("第2集", ((android.widget.TextView) row.findViewById(R.id.mine_ld_text_download)).getText().toString());
         row.findViewById(R.id.mine_ld_deleteimage_download).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.book_city_dialog_queren).performClick();
         waitFor(() -> !stored("A2005", "200502").exists()
                 && new DataBaseService(app()).getAudiosByBookId("A2005").isEmpty());
+        assertEquals(3, selsavan.reader.player.Player.playlist.size());
     }
 
     @Test

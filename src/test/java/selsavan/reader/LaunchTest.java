@@ -101,6 +101,11 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void backTwiceExits() {
+        // a screen the system destroys without finishing it leaves the app's list of screens
+        org.robolectric.android.controller.ActivityController<selsavan.reader.activity.AboutActivity> about =
+                Robolectric.buildActivity(selsavan.reader.activity.AboutActivity.class).setup();
+        about.pause().stop().destroy();
+        assertFalse(app().getActivities().contains(about.get()));
         EveryDayActivity main = mainScreen("4");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.dispatchKeyEvent(back);
@@ -128,6 +133,27 @@ public class LaunchTest extends AppTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals(new File("stubs/server/data/files/dnc/nr.apk").length(),
                 new File(PathConstants.apkDir, "selsavan.apk").length());
+    }
+
+    @Test
+    public void updateServiceShowsItsProgressAndStopsWhenRestartedEmpty() throws Exception {
+        // an update dialog closed before anyone listens closes quietly
+        selsavan.reader.view.dialog.UpdateDialog alone = new selsavan.reader.view.dialog.UpdateDialog(
+                Robolectric.buildActivity(AcountActivity.class).setup().get());
+        alone.show();
+        alone.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.android.controller.ServiceController<selsavan.reader.upgrade.UpdateAppService> restarted =
+                Robolectric.buildService(selsavan.reader.upgrade.UpdateAppService.class).create();
+        restarted.get().onStart(null, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+
+        Robolectric.buildService(selsavan.reader.upgrade.UpdateAppService.class, new Intent()
+                .putExtra("upgrade_url", selsavan.reader.config.UrlConfig.BASE_URL_DOMAIN + "/dnc/nr.apk")).create().startCommand(0, 1);
+        android.app.NotificationManager notices = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(app()).getNextStartedActivity() != null);
+        assertEquals("100%", shadowOf(shadowOf(notices).getNotification(0)).getContentText().toString());
     }
 
     @Test

@@ -72,5 +72,13 @@ public class RecommendTest extends AppTest {
         Thread.sleep(200);
         assertEquals(requests, server.received("RECOMMEND_LIST").size());
         assertTrue(list(screen).getAdapter().getItemCount() == 0);
+
+        // a server that cannot be reached is reported once the request has failed
+        prefs().edit().putString("netstatus", "2").commit();
+        selsavan.reader.config.UrlConfig.setDomain("127.0.0.1:9");
+        ShadowToast.reset();
+        Robolectric.buildActivity(RecommendActivity.class).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("加载失败，请检查网络是否正确~", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -57,6 +57,8 @@ public class ContentServer {
     public final List<String> fileRanges = Collections.synchronizedList(new ArrayList<String>());
     /** Bytes a second that files are served at (0: as fast as it goes). */
     public volatile int bytesPerSecond;
+    /** Set by a test: files are sent whole, as by a server that does not serve byte ranges. */
+    public volatile boolean ignoreRanges;
     /** The app release on offer (CHECK_APP_RELEASE): version, appDesc. */
     public JSONObject release;
     /** Reading records uploaded with DATA_CLOUD_P_ACT, oldest first. */
@@ -500,7 +502,7 @@ public class ContentServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         fileRanges.add(range == null ? "" : range);
         int status = 200;
-        if (range != null && range.startsWith("bytes=")) {
+        if (range != null && range.startsWith("bytes=") && !ignoreRanges) {
             String[] parts = range.substring(6).split("-", -1);
             from = Long.parseLong(parts[0]);
             if (parts.length > 1 && !parts[1].isEmpty()) {
