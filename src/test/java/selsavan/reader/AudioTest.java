@@ -267,6 +267,24 @@ public class AudioTest extends AppTest {
         assertEquals("第2集", Player.binder.getCurrentAudio().getName());
     }
 
+    @Test
+    public void aBookWithoutABookmarkStartsAtItsBeginning() throws Exception {
+        prefs().edit().putString("netstatus", "1").commit();
+        runServices();
+        selsavan.reader.core.DataBaseService store = new selsavan.reader.core.DataBaseService(app());
+        selsavan.reader.entity.BookStats stats = new selsavan.reader.entity.BookStats();
+        stats.setAuthor("200101");
+        store.savePlayPosition(stats, 1, book("A2001", "山居夜话"));
+        store.savePlayProgress(stats, 1500, 1, "A2001", book("A2001", "山居夜话"));
+        for (String code : new String[] {"A2001", "A2004"}) {
+            AudioDetailActivity screen = detail(book(code, code));
+            ListView chapters = screen.findViewById(R.id.set_list);
+            chapters.performItemClick(chapters.getAdapter().getView(0, null, chapters), 0, 0);
+            waitFor(() -> Player.binder.getPlayState() == Player.STATE_PLAYING && code.equals(Player.binder.getBook().getIdNo()));
+            assertEquals(code.equals("A2001") ? 1500 : 0, player.get().getPosition());
+        }
+    }
+
     private static long playerReceivers() {
         return shadowOf(app()).getRegisteredReceivers().stream()
                 .filter(r -> r.getBroadcastReceiver().getClass().getSimpleName().equals("PlayerUpdateReceiver")).count();
