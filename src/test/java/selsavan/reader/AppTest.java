@@ -46,6 +46,9 @@ public abstract class AppTest {
         selsavan.reader.db.BookRepository.init(app());
         reset(selsavan.reader.download.DownloadService.class, "downloadManager", null);
         ((java.util.Map<?, ?>) field(com.lidroid.xutils.DbUtils.class, "instances").get(null)).clear();
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        reset(com.j256.ormlite.android.apptools.OpenHelperManager.class, "instanceCount", 0);
+        ((java.util.Map<?, ?>) field(selsavan.reader.dao.DatabaseHelper.class, "daoCache").get(null)).clear();
         waitFor(() -> prefs().contains("netstatus"));
     }
 
