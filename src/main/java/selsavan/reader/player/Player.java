@@ -358,7 +358,7 @@ public final class Player extends Service implements
         }
     }
 
-    /** A chapter that cannot be loaded frees the player and leaves the chapters waiting. */
+    /** A chapter that cannot be loaded frees the player and leaves the waiting list; the others stay. */
     private void failedToLoad() {
         this.loadingAudio = false;
         this.pendingIndexes.remove(Integer.valueOf(currentIndex));
