@@ -88,6 +88,10 @@ public class AudioTest extends AppTest {
         // a second store screen shows its own category fragment
         AudioStoreActivity again = Robolectric.buildActivity(AudioStoreActivity.class).setup().get();
         org.junit.Assert.assertSame(again, AudioStoreActivity.fragments.get(0).getActivity());
+        // a recreated store keeps the one category fragment that the system restores
+        AudioStoreActivity turned = Robolectric.buildActivity(AudioStoreActivity.class).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.audio_tab_content).count());
+        org.junit.Assert.assertSame(turned, AudioStoreActivity.fragments.get(0).getActivity());
 
         AudioFile type = new AudioFile("11", "小说", "", "", "/dnu/cover/t1.png");
         AudioFenLeiListActivity list = Robolectric.buildActivity(AudioFenLeiListActivity.class,
@@ -103,6 +107,13 @@ public class AudioTest extends AppTest {
         books.performItemClick(null, 11, 11);
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals("A2011", ((BookEntity) detail.getSerializableExtra("book_info")).getIdNo());
+
+        // a pull whose load fails leaves the grid in step with its list
+        prefs().edit().putString("netstatus", "0").commit();
+        pullDown(store.findViewById(R.id.bookcity_listview));
+        waitFor(() -> "您没有连接正确的网络哦~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(grid.getAdapter().getCount(), grid.getCount());
+        ShadowToast.reset();
 
         // offline, a pull on the categories says so and ends
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import selsavan.reader.activity.BookDetailActivity;
@@ -51,19 +53,39 @@ public class StoreTest extends AppTest {
         assertEquals(2, next.getIntExtra("cType", 0));
         assertEquals("历史", next.getStringExtra("cName"));
 
+        // two pulls before either load ends bring the channels once
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PullToRefreshGridView pull = store.findViewById(R.id.classify_list);
+        pullDown(pull);
+        pullDown(pull);
+        assertEquals(0, grid.getCount());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals(4, grid.getCount());
+
         // offline, a pull says so and ends
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        PullToRefreshGridView pull = store.findViewById(R.id.classify_list);
         pullDown(pull);
         assertEquals("您没有连接正确的网络哦~", ShadowToast.getTextOfLatestToast());
         org.junit.Assert.assertFalse(pull.isRefreshing());
     }
 
     @Test
-    public void channelGridLeftBeforeItsLoadEndsShowsNothing() throws Exception {
+    public void channelGridsLeftBeforeTheirLoadsEndShowNothing() throws Exception {
         prefs().edit().putString("netstatus", "0").commit();
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Robolectric.buildActivity(BookStoreActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(selsavan.reader.activity.AudioStoreActivity.class).setup().pause().stop().destroy();
+        // the loading dialogs close with their screens
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            org.junit.Assert.assertFalse(dialog.isShowing());
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         ShadowToast.reset();
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -38,10 +38,12 @@ public class UtilTest extends AppTest {
     }
 
     @Test
-    public void bookcaseSortsByAuthorWithAnItemThatHasNone() {
+    public void bookcaseSortsByAuthorAndTitleWithAnItemThatHasNeither() {
         List<BookcaseItem> books = new ArrayList<BookcaseItem>(Arrays.asList(
                 new BookcaseItem("河湾人家", "林青", "", 0, 0), new BookcaseItem(3)));
         BookcaseItem.sortByAuthor(books);
+        assertEquals(3, books.get(0).category);
+        BookcaseItem.sortByTitle(books);
         assertEquals(3, books.get(0).category);
     }
 

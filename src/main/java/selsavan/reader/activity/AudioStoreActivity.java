@@ -32,8 +32,8 @@ import selsavan.reader.view.TitleView;
  */
 public class AudioStoreActivity extends BaseActivity{
 	/**
-	 * This list is static, so it outlives any one activity. Each onCreate appends another fragment
-	 * through initViews, while index 0 stays the one added first.
+	 * This list is static, so it outlives any one activity. Each onCreate refills it through
+	 * initViews with this activity's fragment: the one the system restores, or a new one.
 	 */
 	public static List<Fragment> fragments = new ArrayList<Fragment>(1);
 	private TitleView titleView; 
@@ -126,6 +126,12 @@ public class AudioStoreActivity extends BaseActivity{
 		titleView.setTitleViewClickListener(new TitleButtonListener());
 		//新建fragment对象，替换上一个实例留下的
 		fragments.clear();
+		//重建时沿用系统恢复的fragment
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.audio_tab_content);
+		if(restored != null){
+			fragments.add(restored);
+			return;
+		}
 		fragments.add(new BookCityCategoryFragment());
 		//对fragment进行管理
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

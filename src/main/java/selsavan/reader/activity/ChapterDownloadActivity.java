@@ -51,7 +51,7 @@ public class ChapterDownloadActivity extends BaseActivity {
     private List<ChapterInfo> chapters;
     private Button chooseAllButton;
     private Button sureButton;
-    public static ChapterDownloadAdapter adapter;
+    public ChapterDownloadAdapter adapter;
     private String catalog;
     private DownLoadService.DownLoadBinder downloadBinder;
     // 定一个要被选中的Map

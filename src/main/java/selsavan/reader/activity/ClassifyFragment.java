@@ -40,13 +40,15 @@ import org.json.JSONObject;
 public class ClassifyFragment extends Fragment {
 
 	/**
-	 * Shared with ChannelLoadTask. The task appends parsed channels to this same list and hands it
-	 * back, and each refresh clears it before reloading.
+	 * The adapter's list. Each refresh clears it before reloading, and ChannelLoadTask copies the
+	 * channels it loaded into it on the main thread.
 	 */
 	private List<StatusEntry> channels = new ArrayList<StatusEntry>();
 	private ClassifyAdapter channelAdapter;
 	private PullToRefreshGridView classifyList;
 	private DownloadManager downloadManager;
+	// 最近一次加载的进度框，离开界面时关闭
+	private ProgressDialog loadingDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -111,6 +113,7 @@ public class ClassifyFragment extends Fragment {
 						// items while offline.
 						if (NetworkUtil.isConnected(getActivity())) {
 							channels.clear();
+							channelAdapter.notifyDataSetChanged();
 							new ChannelLoadTask().execute("");
 						} else {
 							classifyList.onRefreshComplete();
@@ -126,6 +129,7 @@ public class ClassifyFragment extends Fragment {
 						// always asks for page 1 with up to 100 channels.
 						if (NetworkUtil.isConnected(getActivity())) {
 							channels.clear();
+							channelAdapter.notifyDataSetChanged();
 							new ChannelLoadTask().execute("");
 						} else {
 							classifyList.onRefreshComplete();
@@ -161,6 +165,7 @@ public class ClassifyFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressDialog = new ProgressDialog(getActivity());
+			loadingDialog = progressDialog;
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
 			// This is set after show() because ProgressDialog installs its own layout when first
@@ -173,6 +178,8 @@ public class ClassifyFragment extends Fragment {
 		}
 
 		protected List<StatusEntry> loadChannels(String... params) {
+			// filled off the main thread, so the adapter's list is left alone until showResult
+			List<StatusEntry> loaded = new ArrayList<StatusEntry>();
 
 			try {
 				String postResult = null;
@@ -196,7 +203,7 @@ public class ClassifyFragment extends Fragment {
 					} catch (Exception e) {
 						// Only a hostname lookup failure is flagged as a network error. Other
 						// failures leave postResult null, so the parse below throws into the outer
-						// catch and the list is returned as it is.
+						// catch and the channels loaded so far are returned.
 						String s = e.getMessage();
 						int i = s.indexOf("No address associated with hostname");
 						if(i>=0){
@@ -207,7 +214,7 @@ public class ClassifyFragment extends Fragment {
 					JSONObject postResultJson = new JSONObject(postResult);
 					channelArray = postResultJson.getJSONArray("channelList");
 					for (int i = 0; i < channelArray.length(); i++) {
-						channels.add(new StatusEntry(channelArray
+						loaded.add(new StatusEntry(channelArray
 								.getJSONObject(i).getInt("id"), channelArray
 								.getJSONObject(i).getString("name"),
 								channelArray.getJSONObject(i).getInt("bookCn"),
@@ -220,7 +227,7 @@ public class ClassifyFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return channels;
+			return loaded;
 		}
 
 		protected void showResult(List<StatusEntry> channels) {
@@ -237,7 +244,9 @@ public class ClassifyFragment extends Fragment {
 				ToastUtil.show(getActivity(), "您没有连接正确的网络哦~");
 			}else{
 				if (channels != null && channels.size() > 0) {
-					channelAdapter.setItems(channels);
+					ClassifyFragment.this.channels.clear();
+					ClassifyFragment.this.channels.addAll(channels);
+					channelAdapter.setItems(ClassifyFragment.this.channels);
 					classifyList.onRefreshComplete();
 				} else {
 					classifyList.onRefreshComplete();
@@ -252,6 +261,14 @@ public class ClassifyFragment extends Fragment {
 		super.onResume();
 		// 获取下载线程管理器
 		downloadManager = DownloadService.getDownloadManager(getActivity());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
 	}
 
 	

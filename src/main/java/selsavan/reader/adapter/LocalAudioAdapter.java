@@ -253,18 +253,21 @@ public class LocalAudioAdapter extends BaseAdapter {
 			// 如果下载队列里面有这份文件，显示等待图标
 			if (DownLoadService.downloadQueue != null
 					&& DownLoadService.downloadQueue.size() > 0) {
-				for (DownLoadAudio audio : DownLoadService.downloadQueue) {
-					if (audios.get(position).getAudioId()
-							.equals(audio.getAudioId())) {
-						holder.downloadIcon.setVisibility(View.GONE);
-						holder.localIcon.setVisibility(View.GONE);
+				// 下载线程会同时改动队列，遍历时持有它的锁
+				synchronized (DownLoadService.downloadQueue) {
+					for (DownLoadAudio audio : DownLoadService.downloadQueue) {
+						if (audios.get(position).getAudioId()
+								.equals(audio.getAudioId())) {
+							holder.downloadIcon.setVisibility(View.GONE);
+							holder.localIcon.setVisibility(View.GONE);
 
-						holder.pauseIcon.setVisibility(View.GONE);
-						holder.waitIcon.setVisibility(View.VISIBLE);
+							holder.pauseIcon.setVisibility(View.GONE);
+							holder.waitIcon.setVisibility(View.VISIBLE);
 
-						holder.progressBar.setVisibility(View.GONE);
+							holder.progressBar.setVisibility(View.GONE);
+						}
+
 					}
-
 				}
 			}
 

@@ -45,6 +45,8 @@ public class BookCityCategoryFragment extends Fragment {
     private String className = getClass().getName();
     private BookClassAdapter categoryAdapter;
     private SharedPreferences prefs;
+    // 最近一次加载的进度框，离开界面时关闭
+    private ProgressDialog loadingDialog;
 
     @Override
     public void onResume() {
@@ -81,7 +83,7 @@ public class BookCityCategoryFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (NetworkUtil.isNetworkAvailable(getActivity())) {
-            // Cleared here because the task appends to this same list rather than replacing it.
+            // Cleared before the grid gets its adapter, so the grid counts the emptied list.
             categoryList.clear();
             // The load never reads these arguments.
             new CategoryLoadTask().execute("", "");
@@ -98,6 +100,7 @@ public class BookCityCategoryFragment extends Fragment {
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     categoryList.clear();
+                    categoryAdapter.notifyDataSetChanged();
                     new CategoryLoadTask().execute("", "");
                 } else {
                     categoryGrid.onRefreshComplete();
@@ -112,6 +115,7 @@ public class BookCityCategoryFragment extends Fragment {
                     // Pull-up does the same full reload as pull-down, because the request always
                     // asks for page 1.
                     categoryList.clear();
+                    categoryAdapter.notifyDataSetChanged();
                     new CategoryLoadTask().execute("", "");
                 } else {
                     categoryGrid.onRefreshComplete();
@@ -144,6 +148,7 @@ public class BookCityCategoryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
+            loadingDialog = progressDialog;
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             // Must come after show(): showing the dialog installs its default layout, which would
@@ -227,6 +232,10 @@ public class BookCityCategoryFragment extends Fragment {
 
             // Closed before any outcome is shown, so the dialog never stays up after a load.
             progressDialog.cancel();
+            // a fragment that has left its activity shows nothing more
+            if (getActivity() == null) {
+                return;
+            }
             categoryGrid.onRefreshComplete();
             if (netError) {
                 ToastUtil.show(getActivity(),
@@ -251,6 +260,9 @@ public class BookCityCategoryFragment extends Fragment {
     public void onDestroy() {
         Log2.e("onDestroy", "分类onDestroy");
         super.onDestroy();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
     }
 
 }

@@ -98,8 +98,9 @@ public class BookcaseItem implements Serializable {
             }
 
             public int compareItems(BookcaseItem item1, BookcaseItem item2) {
-                return collator.compare(item1.title.toLowerCase(),
-                        item2.title.toLowerCase());
+                // an item without a title sorts as an empty title
+                return collator.compare((item1.title == null ? "" : item1.title).toLowerCase(),
+                        (item2.title == null ? "" : item2.title).toLowerCase());
             }
         });
     }
