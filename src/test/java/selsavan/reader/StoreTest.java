@@ -81,6 +81,7 @@ public class StoreTest extends AppTest {
         Robolectric.buildActivity(BookStoreActivity.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(selsavan.reader.activity.AudioStoreActivity.class).setup().pause().stop().destroy();
         // the loading dialogs close with their screens
+        org.junit.Assert.assertFalse(ShadowDialog.getShownDialogs().isEmpty());
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             org.junit.Assert.assertFalse(dialog.isShowing());
         }
