@@ -56,7 +56,7 @@ public class MbookReaderApplication extends Application {
         super.onCreate();
         instance = this;
         DeviceInfo.init(this);
-        macAddress = mac = userMac = appInfo = DeviceInfo.getInstance().getMacAddress2();
+        macAddress = mac = userMac = appInfo = DeviceInfo.getInstance().getMacAddress();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         final SharedPreferences prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);

@@ -284,7 +284,7 @@ public class AudioTest extends AppTest {
         runServices();
         selsavan.reader.core.DataBaseService store = new selsavan.reader.core.DataBaseService(app());
         selsavan.reader.entity.BookStats stats = new selsavan.reader.entity.BookStats();
-        stats.setAuthor("200101");
+        stats.setAudioId("200101");
         store.savePlayPosition(stats, 1, book("A2001", "山居夜话"));
         store.savePlayProgress(stats, 1500, 1, "A2001", book("A2001", "山居夜话"));
         for (String code : new String[] {"A2001", "A2004"}) {

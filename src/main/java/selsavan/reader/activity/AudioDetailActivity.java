@@ -155,7 +155,7 @@ public class AudioDetailActivity extends BaseActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Centres the cursor in one tab slot. Example: 1080 px width, divisor 2, cursor 100 px
 		// gives (540 - 100) / 2 = 220.
-		cursorOffset = (dm.widthPixels / AppConstants.lineSpacing - cursorWidth) / 2;
+		cursorOffset = (dm.widthPixels / AppConstants.audioDetailTabCount - cursorWidth) / 2;
 
 		// 将游标移动到初始位置
 		Matrix matrix = new Matrix();
@@ -185,7 +185,7 @@ public class AudioDetailActivity extends BaseActivity {
 
 
 				BookStats audioStats = new BookStats();
-				audioStats.setAuthor(audioList.get(s).getId());
+				audioStats.setAudioId(audioList.get(s).getId());
 				// Stored progress is 1-based (s + 1), while defaultIndex keeps the 0-based s.
 				dataManager.savePlayPosition(audioStats, s + 1,
 						book);

@@ -16,7 +16,7 @@ import java.util.List;
 
 import selsavan.reader.R;
 import selsavan.reader.adapter.BookListAdapter;
-import selsavan.reader.config.Messages;
+import selsavan.reader.config.Constants;
 import selsavan.reader.config.UrlConfig;
 import selsavan.reader.entity.AudioFile;
 import selsavan.reader.entity.BookEntity;
@@ -280,7 +280,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 			}
 			if(books!=null&&books.size()>0){
 				//刷新
-				if(page == Messages.STATE_ONE){
+				if(page == Constants.FIRST_PAGE){
 					currentPage = 1;
 					adapter.replaceBooks(books);
 					RefreshTimeUtil.saveRefreshTime(AudioFenLeiListActivity.this, refreshTimeKey);
@@ -290,7 +290,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 			}else{
 				// An empty or null result on page 1 means the category has no audio. On a later
 				// page it means the list is exhausted.
-				if(page == Messages.STATE_ONE){
+				if(page == Constants.FIRST_PAGE){
 					ToastUtil.show(AudioFenLeiListActivity.this, "此分类下暂时没有音频哦~");
 				}else{
 					currentPage = page - 1;

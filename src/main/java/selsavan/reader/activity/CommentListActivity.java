@@ -19,12 +19,12 @@ import java.util.List;
 import selsavan.reader.R;
 import selsavan.reader.callback2.CommentListView;
 import selsavan.reader.entity.CommentRecord;
-import selsavan.reader.presenter.BookListPresenter;
+import selsavan.reader.presenter.CommentListPresenter;
 import selsavan.reader.view.CommonLoadingView;
 import selsavan.reader.view.TitleView;
 
 /**
- * Shows the comments for one code and type pair. BookListPresenter loads them and calls back
+ * Shows the comments for one code and type pair. CommentListPresenter loads them and calls back
  * showLoading and then setResultList.
  */
 public class CommentListActivity extends BaseActivity implements CommentListView {
@@ -33,7 +33,7 @@ public class CommentListActivity extends BaseActivity implements CommentListView
     private SharedPreferences prefs;
     private TextView emptyView;
     private RecyclerView recyclerView;
-    private BookListPresenter presenter;
+    private CommentListPresenter presenter;
     private ProgressDialog loadingDialog;
     private String code;
     private int type;
@@ -66,8 +66,8 @@ public class CommentListActivity extends BaseActivity implements CommentListView
         commentAdapter = new CommentAdapter(new ArrayList<CommentRecord>());
         recyclerView.setAdapter(commentAdapter);
 
-        presenter = new BookListPresenter(this, prefs);
-        presenter.loadBooks(type, code);
+        presenter = new CommentListPresenter(this, prefs);
+        presenter.loadComments(type, code);
     }
 
     @Override

@@ -366,7 +366,7 @@ public class LocalDownloadActivity extends BaseActivity {
 					Player.binder.playDownloadList(downloadAudios, index, false);
 					BookStats bookStats = new BookStats();
 					bookStats
-							.setAuthor(downloadAudios.get(index).getAudioId());
+							.setAudioId(downloadAudios.get(index).getAudioId());
 					// The saved position is one-based: tapping the third row (index 2) stores 3.
 					dataManager.savePlayPosition(bookStats, index + 1, book);
 

@@ -160,7 +160,7 @@ public class MbookReaderActivity extends BaseActivity {
 
                         // Only .txt books with a non-empty remark are verified; the decrypted text
                         // replaces book.remark in memory.
-                        if (StringUtils.hasSuffix(book.bookId, ".txt")
+                        if (StringUtils.endsWith(book.bookId, ".txt")
                                 && book.remark != null
                                 && !book.remark.equals("")) {
 
@@ -216,9 +216,9 @@ public class MbookReaderActivity extends BaseActivity {
 	public AbstractPageLoader createDocument() throws IOException
 	{
 		AbstractPageLoader doc = null;
-		if (StringUtils.hasSuffix(book.bookId, ".epub"))
+		if (StringUtils.endsWith(book.bookId, ".epub"))
 			doc = new EpubPageLoader(book, settings.lineSpacing, settings.paragraphSpacing);
-		else if (StringUtils.hasSuffix(book.bookId, ".txt"))
+		else if (StringUtils.endsWith(book.bookId, ".txt"))
 			doc = new TxtPageLoader(book, settings.lineSpacing, settings.paragraphSpacing);
 		return doc;
 	}
@@ -388,7 +388,7 @@ public class MbookReaderActivity extends BaseActivity {
 
         if (!chapterTitleView.getText().equals(chapterTitle))
             chapterTitleView.setText(chapterTitle);
-        progressView.setText(StringUtils.percentFormat.format(progress) + "%");
+        progressView.setText(StringUtils.PERCENT_FORMAT.format(progress) + "%");
     }
 
 	/**

@@ -141,7 +141,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				String userMac = MbookReaderApplication.macAddress;
 				String ca = prefs.getString("isLogin", "");
 				String jsonData = "{\"head\":{\"method\":\"SPECIAL_USER_UPDATE_PASSWORD\"},\"body\":{\"wxId\":\"" + ca + "\",\"oldPassword\":\"" + oldPassword + "\",\"userMac\":\"" + userMac + "\",\"newPassword\":\"" + newPassword + "\"}}";
-				String result = HttpClient2.postJson(pushUrl, jsonData);
+				String result = HttpClient2.post(pushUrl, jsonData);
 				JSONObject jsonObject = new JSONObject(result);
 				resultCode = jsonObject.optInt("resultCode");
 			}catch (Exception e) {

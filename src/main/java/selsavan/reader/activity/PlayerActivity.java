@@ -147,17 +147,17 @@ public class PlayerActivity extends Activity {
 			}
 
 			@Override
-			public void onProgress(int flag) {
+			public void onProgress(int playState) {
 				//播放状态更改，改变切换按钮状态
-				if (flag == STATE_PLAYING) {
+				if (playState == STATE_PLAYING) {
 					playButton.setVisibility(View.GONE);
 					pauseButton.setVisibility(View.VISIBLE);
 				}
-				if (flag == STATE_PAUSED) {
+				if (playState == STATE_PAUSED) {
 					playButton.setVisibility(View.VISIBLE);
 					pauseButton.setVisibility(View.GONE);
 				}
-				if(flag == STATE_IDLE){
+				if(playState == STATE_IDLE){
 					playButton.setVisibility(View.VISIBLE);
 					pauseButton.setVisibility(View.GONE);
 				}
@@ -171,7 +171,7 @@ public class PlayerActivity extends Activity {
 		currentBook = Player.binder.getBook();//获取书籍信息
 		currentChapter = Player.binder.getCurrentAudio();//正在播放的章节
 		if (currentBook != null) {
-			Bitmap bitmap = AppConstants.cachedBitmap != null ? AppConstants.cachedBitmap : null;
+			Bitmap bitmap = AppConstants.cachedBitmap;
 			blurHelper = new StackBlur(bitmap);
 			blurHelper.blur(20);
 			Bitmap blurred = blurHelper.toBitmap();

@@ -276,7 +276,7 @@ public class VideoHomeActivity extends BaseActivity{
                     }
                     try {
                         // Asks for page 1 with up to 200 channels, tagged with the device mac.
-                        response = HttpClient2.postJson(url,
+                        response = HttpClient2.post(url,
                                 "{\"head\":{\"method\":\"VIDEO_CHANNEL_PARENT_LIST\"},\"body\":{\"pageSize\":"
                                         + 200 + ",\"mac\":\"" + MbookReaderApplication.macAddress + "\" ,\"currentPage\":"
                                         + 1 + "}}");

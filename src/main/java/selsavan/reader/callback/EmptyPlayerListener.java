@@ -8,7 +8,7 @@ import selsavan.reader.entity.ChapterInfo;
  */
 public class EmptyPlayerListener implements PlayerListener {
 	@Override
-	public void onBuffer(int percent, int position) {
+	public void onBuffer(int position, int duration) {
 
 	}
 
@@ -23,7 +23,7 @@ public class EmptyPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public void onProgress(int percent) {
+	public void onProgress(int playState) {
 
 	}
 
@@ -53,7 +53,7 @@ public class EmptyPlayerListener implements PlayerListener {
 	}
 
 	@Override
-	public void onError(int code) {
+	public void onIndexChanged(int index) {
 
 	}
 

@@ -11,9 +11,9 @@ public interface PlayerListener {
      */
     void onStart();
 
-    void onProgress(int percent);
+    void onProgress(int playState);
 
-    void onBuffer(int percent, int position);
+    void onBuffer(int position, int duration);
 
     void onTrackChanged(ChapterInfo current);
 
@@ -23,7 +23,7 @@ public interface PlayerListener {
 
     void onStop();
 
-    void onError(int code);
+    void onIndexChanged(int index);
 
     void onComplete();
 

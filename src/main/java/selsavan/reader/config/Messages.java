@@ -31,12 +31,9 @@ public class Messages {
     public static final String TAB_INDENT = "\t\t ";
 
     /**
-     * These are not final, so any code can reassign them at run time and every later reader sees
-     * the new value.
+     * Not final, so any code can reassign it at run time and every later reader sees the new
+     * value.
      */
     public static String PLAYER_FILE_NAME = "nrPlayer.txt";
-
-    public static int STATE_ONE = 1;
-    public static int STATE_TWO = 2;
 
 }

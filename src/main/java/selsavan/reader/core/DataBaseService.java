@@ -21,7 +21,6 @@ import selsavan.reader.entity.BookStats;
 import selsavan.reader.entity.DownLoadAudio;
 import selsavan.reader.util.AppConstants;
 import selsavan.reader.util.DateFormatUtil;
-import selsavan.reader.util.Log2;
 
 /**
  * Wraps the ORMLite DAOs from DatabaseHelper for books, bookmarks and downloaded audio records.
@@ -63,7 +62,7 @@ public class DataBaseService {
         try {
             entity=getHelper().getBookDao().getById(id);
         } catch (SQLException e) {
-            Log2.error(TAG,"getBookById error:"+e);
+            Log.e(TAG,"getBookById error:"+e);
         }
         return entity;
     }
@@ -93,19 +92,19 @@ public class DataBaseService {
     /**
      * 获取某本书的音频列表（按audioId排序）
      */
-    public List<DownLoadAudio> getAudiosByBookId(String BookId) {
+    public List<DownLoadAudio> getAudiosByBookId(String bookId) {
         // Returns null, not an empty list, when the query throws.
         DatabaseHelper helper = getHelper();
-        List<DownLoadAudio> Audios = null;
+        List<DownLoadAudio> audios = null;
         try {
             QueryBuilder<DownLoadAudio, String> queryBuilder = helper.getDownLoadAudioDao().getDao().queryBuilder();
-            queryBuilder.where().eq("bookId", BookId);
+            queryBuilder.where().eq("bookId", bookId);
             queryBuilder.orderBy("audioId", true);
-            Audios = queryBuilder.query();
+            audios = queryBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return Audios;
+        return audios;
     }
 
     /**
@@ -113,12 +112,12 @@ public class DataBaseService {
      *
      * @return 音频总数
      */
-    public int countAudiosByBookId(String BookId) {
+    public int countAudiosByBookId(String bookId) {
         DatabaseHelper helper = getHelper();
         try {
             QueryBuilder<DownLoadAudio, String> queryBuilder = helper.getDownLoadAudioDao().getDao().queryBuilder();
-            Where<DownLoadAudio, String> wh = queryBuilder.where();
-            wh.eq("bookId", BookId);
+            Where<DownLoadAudio, String> where = queryBuilder.where();
+            where.eq("bookId", bookId);
 
             // The count is the size of the fetched list, so it matches what getAudiosByBookId
             // returns for the same id.
@@ -156,13 +155,13 @@ public class DataBaseService {
     /**
      * 判断当前章节存不存在
      */
-    public boolean hasAudio(String audioId, String BookId){
+    public boolean hasAudio(String audioId, String bookId){
         // True only when one row matches both bookId and audioId. Any exception yields false.
         boolean has = false;
         try {
             QueryBuilder<DownLoadAudio, String> queryBuilder = getHelper().getDownLoadAudioDao().getDao().queryBuilder();
             Where<DownLoadAudio, String> where=queryBuilder.where();
-            where.eq("bookId", BookId);
+            where.eq("bookId", bookId);
             where.and();
             where.eq("audioId", audioId);
             if(queryBuilder.countOf()>0){
@@ -177,14 +176,14 @@ public class DataBaseService {
     /**
      * 更新相应音频记录
      */
-    public void updateAudioPath(String audioId, String sts) {
+    public void updateAudioPath(String audioId, String status) {
         DatabaseHelper helper = getHelper();
         try {
             DownLoadAudioDao downLoadAudioDao = helper.getDownLoadAudioDao();
             // audioId must already exist. Only SQLException is caught, so a missing record
             // surfaces to the caller as an exception from setDownloadStatus.
             DownLoadAudio downLoadAudio = downLoadAudioDao.getById(audioId);
-            downLoadAudio.setDownloadStatus(sts);
+            downLoadAudio.setDownloadStatus(status);
             downLoadAudioDao.update(downLoadAudio);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -251,8 +250,8 @@ public class DataBaseService {
         DatabaseHelper helper = getHelper();
         try {
             QueryBuilder<BookMarkEntity, String> queryBuilder = helper.getBookMarkDao().getDao().queryBuilder();
-            Where<BookMarkEntity, String> wh = queryBuilder.where();
-            wh.eq("bookId", bookId);
+            Where<BookMarkEntity, String> where = queryBuilder.where();
+            where.eq("bookId", bookId);
             if (queryBuilder.countOf() > 0) {
                 return true;
             }
@@ -397,8 +396,8 @@ public class DataBaseService {
         DatabaseHelper helper = getHelper();
         try {
             QueryBuilder<BookEntity, String> queryBuilder = helper.getBookDao().getDao().queryBuilder();
-            Where<BookEntity, String> wh = queryBuilder.where();
-            wh.eq("BIdNo", idNo);
+            Where<BookEntity, String> where = queryBuilder.where();
+            where.eq("BIdNo", idNo);
             if (queryBuilder.countOf() > 0) {
                 return true;
             }
@@ -430,13 +429,13 @@ public class DataBaseService {
 
     public List<BookMarkEntity> getAllBookMarks() {
         DatabaseHelper helper = getHelper();
-        List<BookMarkEntity> Books = null;
+        List<BookMarkEntity> bookMarks = null;
         try {
-            Books = helper.getBookMarkDao().queryAll();
+            bookMarks = helper.getBookMarkDao().queryAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Books;
+        return bookMarks;
     }
 
     /**
@@ -445,7 +444,7 @@ public class DataBaseService {
      */
     public BookMarkEntity createBookMark(BookStats item, BookEntity book) {
         BookMarkEntity bookMarkEntity = new BookMarkEntity();
-        bookMarkEntity.setAudioId(item.getAuthor());
+        bookMarkEntity.setAudioId(item.getAudioId());
         bookMarkEntity.setBookId(book.getIdNo());
         bookMarkEntity.setBSize(book.getAudioTimeScaleNo());
         bookMarkEntity.setBImageCode(book.getImageCode());
@@ -476,13 +475,13 @@ public class DataBaseService {
      */
     public List<BookEntity> getAllBooks() {
         File file = new File(bookDir);
-        String[] strings = file.list();
+        String[] names = file.list();
 
         List<BookEntity> list = new ArrayList<BookEntity>();
 
-        if (strings != null) {
-            for (String fn : strings) {
-                BookEntity book = getBookById(fn);
+        if (names != null) {
+            for (String name : names) {
+                BookEntity book = getBookById(name);
                 if (book != null)
                     list.add(book);
             }
@@ -540,12 +539,11 @@ public class DataBaseService {
         // changes. Otherwise a new bookmark is built from stats and bookEntity, and its
         // curMilliTime is left unset.
         if (audioPlayTime > 0) {
-            BookMarkEntity bookEntity2 = getBookMarkByBookId(bookId);
+            BookMarkEntity bookMark = getBookMarkByBookId(bookId);
             if (hasBookMark(bookId)) {
-                bookEntity2.setCurMilliTime(String.valueOf(audioPlayTime));
+                bookMark.setCurMilliTime(String.valueOf(audioPlayTime));
                 Log.d("noteCurrPlayTime====>","bookMarkEntity");
-                updateBookMark(bookEntity2);
-                getBookMarkByBookId(bookId);
+                updateBookMark(bookMark);
             } else {
                 BookMarkEntity bookMarkEntity = createBookMark(stats, bookEntity);
                 bookMarkEntity.setIdx(String.valueOf(idx));
@@ -567,11 +565,11 @@ public class DataBaseService {
         // Only idx above 0 is written, so returning to index 0 is not recorded. A bookmark for
         // bookId must already exist, because this method never creates one.
         if (idx > 0) {
-            BookMarkEntity bookEntity = getBookMarkByBookId(bookId);
-            bookEntity.setIdx(String.valueOf(idx));
-            bookEntity.setAudioId(audioId);
+            BookMarkEntity bookMark = getBookMarkByBookId(bookId);
+            bookMark.setIdx(String.valueOf(idx));
+            bookMark.setAudioId(audioId);
             Log.d("noteCurrPlayAudio===>","bookMarkEntity");
-            updateBookMark(bookEntity);
+            updateBookMark(bookMark);
         }
     }
 }

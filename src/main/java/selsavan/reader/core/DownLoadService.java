@@ -62,8 +62,6 @@ public class DownLoadService extends Service {
      */
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private static Object lock = new Object();
-
     private SharedPreferences prefs;
     private long lastProgressTime;
     /**
@@ -93,7 +91,7 @@ public class DownLoadService extends Service {
     public static String STATUS_FAILED = "-1";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new DownLoadBinder();
     }
 
@@ -148,10 +146,10 @@ public class DownLoadService extends Service {
                     continue;
                 }
 
-                prefs = getSharedPreferences("selsavan_off", 0);
+                prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 
                 // 专属网络模式下,非类型2的网络不下载
-                if (SystemInfo.getNetworkType(DownLoadService.this) != 2 && SystemInfo.enabled) {
+                if (SystemInfo.getNetworkType(DownLoadService.this) != SystemInfo.NETWORK_WIFI && SystemInfo.enabled) {
                     downloadQueue.remove(currentAudio);
                     // This error message has no obj, so the listener's onError receives null.
                     Message msg = handler.obtainMessage();
@@ -195,14 +193,14 @@ public class DownLoadService extends Service {
                     outStream.setLength(existing);
                     outStream.seek(existing);
                     byte[] buffer = new byte[1024];
-                    int offset = 0;
+                    int bytesRead = 0;
                     // Counting starts from the bytes kept on disk.
-                    int completed = Long.valueOf(existing).intValue();
+                    int completed = (int) existing;
                     // The flag is checked after each read, so a cancel stops before that chunk is
                     // written; the temp file keeps what was written for a later resume.
-                    while ((offset = in.read(buffer)) > 0 && !cancelled) {
-                        completed += offset;
-                        outStream.write(buffer, 0, offset);
+                    while ((bytesRead = in.read(buffer)) > 0 && !cancelled) {
+                        completed += bytesRead;
+                        outStream.write(buffer, 0, bytesRead);
                         // For example, 512000 of 1024000 bytes gives 50; an unknown length gives 0.
                         progressPercent = totalSize > 0 ? (int) (completed * 100L / totalSize) : 0;
 
@@ -316,11 +314,11 @@ public class DownLoadService extends Service {
          *
          * @param entities 下载章节集合
          */
-        public void enqueueEntities(List<ChapterInfo> entities, String catelog) {
+        public void enqueueEntities(List<ChapterInfo> entities, String catalog) {
             if (entities != null) {
                 String downloadStr = "";
                 for (ChapterInfo entity : entities) {
-                    DownLoadAudio audio = toDownLoadAudio(entity, catelog);
+                    DownLoadAudio audio = toDownLoadAudio(entity, catalog);
                     // 如果下载队列中,不重复添加:
                     if (!isQueued(audio)) {
                         downloadQueue.add(audio);
@@ -402,9 +400,9 @@ public class DownLoadService extends Service {
     }
 
     /**
-     * catelog is copied into the built audio, whose status starts as pending.
+     * catalog is copied into the built audio, whose status starts as pending.
      */
-    public DownLoadAudio toDownLoadAudio(ChapterInfo entity, String catelog) {
+    public DownLoadAudio toDownLoadAudio(ChapterInfo entity, String catalog) {
         DownLoadAudio audio = new DownLoadAudio();
         audio.setAudioId(entity.getId());
         audio.setAudioName(entity.getName());
@@ -414,7 +412,7 @@ public class DownLoadService extends Service {
         audio.setTimeSize(entity.getSize());
         audio.setAudioFree(String.valueOf(entity.getLevel()));
         audio.setAudioPath(entity.getOrder());
-        audio.setCatalog(catelog);
+        audio.setCatalog(catalog);
         return audio;
     }
 

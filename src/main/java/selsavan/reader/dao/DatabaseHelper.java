@@ -2,6 +2,7 @@ package selsavan.reader.dao;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -14,7 +15,6 @@ import java.util.HashMap;
 import selsavan.reader.entity.BookEntity;
 import selsavan.reader.entity.BookMarkEntity;
 import selsavan.reader.entity.DownLoadAudio;
-import selsavan.reader.util.Log2;
 
 /**
  * 作 用：数据库创建实现类
@@ -52,7 +52,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, BookEntity.class);
             TableUtils.createTable(connectionSource, DownLoadAudio.class);
             TableUtils.createTable(connectionSource, BookMarkEntity.class);
-            Log2.e("DBHelper", "onCreate...");
+            Log.e("DBHelper", "onCreate...");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     	if (oldVersion == 1 && newVersion >= 2) {
             database.execSQL("alter table tbl_book_mark_info add bImageCode varchar(200)");
         }
-    	Log2.e("DBHelper", "onUpgrade...oldVersion="+ oldVersion+ ",newVersion="+ newVersion);
+    	Log.e("DBHelper", "onUpgrade...oldVersion="+ oldVersion+ ",newVersion="+ newVersion);
     }
 
     /** 关闭数据库*/

@@ -24,7 +24,6 @@ import selsavan.reader.config.UrlConfig;
 import selsavan.reader.entity.AudioFile;
 import selsavan.reader.entity.Catalog;
 import selsavan.reader.net2.HttpClient2;
-import selsavan.reader.util.Log2;
 import selsavan.reader.util.NetworkUtil;
 import selsavan.reader.util.PlayerBroadcast;
 import selsavan.reader.util.ToastUtil;
@@ -66,7 +65,7 @@ public class BookCityCategoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.book_city_fenlei_fragment,
                 container, false);
         initViews(view);
-        Log2.e("BookCityFenLeiFragment", "onCreateView");
+        Log.e("BookCityFenLeiFragment", "onCreateView");
         // The load task reads pmac and netstatus from these preferences, so this must be set
         // before any load starts.
         prefs = getActivity().getSharedPreferences("selsavan_off", 0);
@@ -258,7 +257,7 @@ public class BookCityCategoryFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        Log2.e("onDestroy", "分类onDestroy");
+        Log.e("onDestroy", "分类onDestroy");
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();

@@ -33,9 +33,9 @@ public class EpubPageLoader extends AbstractPageLoader {
 	private String			cachePrefix;
 	private File			tmpFile;
 
-	public EpubPageLoader(BookcaseItem item, int pageWidth, int pageHeight)
+	public EpubPageLoader(BookcaseItem item, int lineSpacing, int paragraphSpacing)
 			throws IOException {
-		super(item, pageWidth, pageHeight);
+		super(item, lineSpacing, paragraphSpacing);
 		// Chapter text is encoded with GBK before it is cached, so the cache files and the .tmp
 		// file hold GBK bytes; changing the charset makes existing cache files unreadable as text.
 		charset = Charsets.GBK;
@@ -83,7 +83,7 @@ public class EpubPageLoader extends AbstractPageLoader {
 			// When the chapter is already current, nothing is reread; only the paging state below
 			// is reset.
 			if (this.chapterIndex != chapterIndex) {
-				String chapterKey = StringUtils.padNumber(chapterIndex, 3);
+				String chapterKey = StringUtils.padLeft(chapterIndex, 3);
 				File chapterFile = new File(cachePrefix + chapterKey);
 
 				// A cache file of 100 bytes or less, including a missing one of length 0, counts

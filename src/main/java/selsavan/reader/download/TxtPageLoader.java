@@ -17,9 +17,9 @@ import selsavan.reader.util.TextFileParser;
  */
 public class TxtPageLoader extends AbstractPageLoader {
 
-	public TxtPageLoader(BookcaseItem item, int pageWidth, int pageHeight)
+	public TxtPageLoader(BookcaseItem item, int lineSpacing, int paragraphSpacing)
 			throws IOException {
-		super(item, pageWidth, pageHeight);
+		super(item, lineSpacing, paragraphSpacing);
 		// A non-empty sourceOverride reads a fixed file instead of bookPath. parseChapters does
 		// the same, so chapter positions match the bytes being paged.
 		if(config.sourceOverride!=null && !config.sourceOverride.equals(""))

@@ -16,7 +16,7 @@ public class BookStats implements Serializable {
     private long startTime;
     private long endTime;
     private String title;
-    private String author;
+    private String audioId;
     private String url;
     private String cover;
     private String summary;
@@ -54,100 +54,100 @@ public class BookStats implements Serializable {
         this.title = title;
     }
 
-    public String getAuthor() {
-        return cover;
+    public String getAudioId() {
+        return audioId;
     }
 
-    public void setAuthor(String author) {
-        this.cover = author;
+    public void setAudioId(String audioId) {
+        this.audioId = audioId;
     }
 
     public String getUrl() {
-        return summary;
-    }
-
-    public void setUrl(String url) {
-        this.summary = url;
-    }
-
-    public String getCover() {
-        return publisher;
-    }
-
-    public void setCover(String cover) {
-        this.publisher = cover;
-    }
-
-    public String getSummary() {
-        return language;
-    }
-
-    public void setSummary(String summary) {
-        this.language = summary;
-    }
-
-    public String getPublisher() {
-        return isbn;
-    }
-
-    public void setPublisher(String publisher) {
-        this.isbn = publisher;
-    }
-
-    public String getLanguage() {
-        return price;
-    }
-
-    public void setLanguage(String language) {
-        this.price = language;
-    }
-
-    public String getIsbn() {
-        return rating;
-    }
-
-    public void setIsbn(String isbn) {
-        this.rating = isbn;
-    }
-
-    public String getPrice() {
-        return genre;
-    }
-
-    public void setPrice(String price) {
-        this.genre = price;
-    }
-
-    public String getRating() {
-        return remarks;
-    }
-
-    public void setRating(String rating) {
-        this.remarks = rating;
-    }
-
-    public String getGenre() {
-        return tags;
-    }
-
-    public void setGenre(String genre) {
-        this.tags = genre;
-    }
-
-    public String getTags() {
         return url;
     }
 
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getCover() {
+        return cover;
+    }
+
+    public void setCover(String cover) {
+        this.cover = cover;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public String getPublisher() {
+        return publisher;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getIsbn() {
+        return isbn;
+    }
+
+    public void setIsbn(String isbn) {
+        this.isbn = isbn;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+
     public void setTags(String tags) {
-        this.url = tags;
+        this.tags = tags;
     }
 
     public String getRemarks() {
-        return author;
+        return remarks;
     }
 
     public void setRemarks(String remarks) {
-        this.author = remarks;
+        this.remarks = remarks;
     }
 
     public String getNotes() {

@@ -7,10 +7,10 @@ import java.util.List;
  * 目录分类
  */
 public class Catalog implements Serializable {
-    private String id; // номер книги
-    private String title;  // наименование книги
+    private String id; // 书籍编号
+    private String title;  // 书名
     private String intro;
-    private List<AudioFile> chapters;  // главы книги
+    private List<AudioFile> chapters;  // 书的章节
 
     public Catalog() {
     }

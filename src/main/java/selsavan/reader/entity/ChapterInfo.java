@@ -12,11 +12,11 @@ public class ChapterInfo implements Serializable {
      */
     private String order;
 
-    private String id; // номер аудиофайла
-    private String name; // наименование главы
-    private String path; // путь в каталоге
-    private String size; // размер
-    private String time; // время
+    private String id; // 音频编号
+    private String name; // 章节名称
+    private String path; // 目录中的路径
+    private String size; // 大小
+    private String time; // 时长
 
     private String levelText;// 章节结点层级
     private String cover;// 封面图

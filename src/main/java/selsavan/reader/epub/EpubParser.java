@@ -44,7 +44,7 @@ public class EpubParser {
     /**
      * opf 文件内容
      */
-    private String opfPath;
+    private String opfText;
 
     /**
      * Directory of the OPF inside the archive, ending in a separator. It is prefixed to every
@@ -66,11 +66,11 @@ public class EpubParser {
             throws IOException, XmlPullParserException {
         this.book = book;
         this.collector = collector;
-        // findOpfPath must run before any parser, because it sets basePath. The opfPath field then
-        // holds the OPF document text, not its path, and every parser reads from it.
+        // findOpfPath must run before any parser, because it sets basePath. Every parser reads
+        // the OPF document text.
         String opfText = ZipUtils.readEntryText(book.getZipFile(), findOpfPath());
         opfText = ZipUtils.stripControlChars(opfText);
-        this.opfPath = opfText;
+        this.opfText = opfText;
     }
 
     /**
@@ -136,7 +136,7 @@ public class EpubParser {
             XmlPullParserException {
 
         // 初始化 OPF 转换对象
-        XmlPullParser parser = newParser(opfPath);
+        XmlPullParser parser = newParser(opfText);
 
         // 初始化 元数据 转换器
         new MetadataParser(parser).parseDocument();
@@ -187,7 +187,7 @@ public class EpubParser {
         // The manifest and spine parsers share this parser, which only moves forward, so the spine
         // must follow the manifest. The item map is never cleared here, so image items from
         // extractCover remain.
-        XmlPullParser parser = newParser(opfPath);
+        XmlPullParser parser = newParser(opfText);
 
         // Parse the manifest
         new ManifestParser(parser, false).parseDocument();

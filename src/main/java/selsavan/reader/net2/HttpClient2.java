@@ -51,12 +51,4 @@ public class HttpClient2 {
             }
         }
     }
-
-    public static String postJson(String url, String json) throws IOException {
-        return post(url, json);
-    }
-
-    public static String sendJson(String url, String json) throws IOException {
-        return post(url, json);
-    }
 }

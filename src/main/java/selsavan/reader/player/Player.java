@@ -110,7 +110,6 @@ public final class Player extends Service implements
     private PlayerUpdateReceiver updateReceiver;
     public RelativeLayout smallLayout, titleLayout;
     public View smallView;
-    public TextView unusedTitleView;
     public ImageButton playButton, pauseButton, nextButton;
     //状态改变打印log
     private String tag = "Player";
@@ -151,7 +150,7 @@ public final class Player extends Service implements
         // Inflated with no parent, so the small player view can be shown and hidden separately
         // from any activity layout.
         smallView = LayoutInflater.from(this).inflate(R.layout.player_small, null);
-        prefs = getSharedPreferences("selsavan_off", 0);
+        prefs = getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
         application = (MbookReaderApplication) getApplication();
 
         // 通知栏信息
@@ -186,7 +185,6 @@ public final class Player extends Service implements
         Log.d("FloatService", "onStartLoading");
         //移除该前台服务的通知
         this.stopForeground(true);
-        initNothing();
         bindViews();        //绑定View
         setClickListeners();        //设置监听事件
         registerListener();    //设置播放器监听器
@@ -207,16 +205,15 @@ public final class Player extends Service implements
             //播放暂停 监听事件
             @Override
             public void onProgress(int playState) {
-                // The values 1, 2 and 0 match STATE_PLAYING, STATE_PAUSED and STATE_STOPPED.
-                if (playState == 1) {        // 播放状态
+                if (playState == STATE_PLAYING) {        // 播放状态
                     playButton.setVisibility(View.GONE);    //隐藏播放按钮
                     pauseButton.setVisibility(View.VISIBLE);    //显示暂停按钮
                 }
-                if (playState == 2) {        // 暂停状态  改变按钮状态
+                if (playState == STATE_PAUSED) {        // 暂停状态  改变按钮状态
                     playButton.setVisibility(View.VISIBLE);    //显示播放按钮
                     pauseButton.setVisibility(View.GONE);    //隐藏暂停按钮
                 }
-                if (playState == 0) {        // 停止状态
+                if (playState == STATE_STOPPED) {        // 停止状态
                     playButton.setVisibility(View.VISIBLE);    // 显示播放按钮
                     pauseButton.setVisibility(View.GONE);    // 隐藏暂停按钮
                 }
@@ -235,9 +232,6 @@ public final class Player extends Service implements
         titleLayout = (RelativeLayout) smallView.findViewById(R.id.player_small_title);
         titleText = (TextView) smallView.findViewById(R.id.playing_show_tv);    //显示内容 播放内容
         coverImage = (ImageView) smallView.findViewById(R.id.player_book_iv);
-    }
-
-    private void initNothing() {
     }
 
     @Override
@@ -309,7 +303,7 @@ public final class Player extends Service implements
     public void playAudioItem(ChapterInfo audioItem) {
         int networkType = SystemInfo.getNetworkType(getApplicationContext());
         // 无网络
-        if (networkType == -1) {
+        if (networkType == SystemInfo.NETWORK_UNKNOWN) {
             if (this.playerListener != null) {
                 this.playerListener.onComplete();
                 this.playerListener.onRelease();
@@ -320,7 +314,7 @@ public final class Player extends Service implements
         }
         // This branch does not return, so playback of the URI still goes ahead after the listener
         // is told to complete and pause.
-        if (SystemInfo.enabled && networkType != 2) {
+        if (SystemInfo.enabled && networkType != SystemInfo.NETWORK_WIFI) {
             this.loadingAudio = false;
             this.playerListener.onComplete();
             this.playerListener.onPause();
@@ -398,13 +392,13 @@ public final class Player extends Service implements
     }
 
     /**
-     * A real change of index is reported through onError with the new index, and setting the same
-     * index again reports nothing.
+     * A real change of index is reported through onIndexChanged with the new index, and setting
+     * the same index again reports nothing.
      */
-    public void setPlaylistIndex(int play) {
-        if (this.playlistIndex != play) {
-            this.playlistIndex = play;
-            this.playerListener.onError(this.playlistIndex);
+    public void setPlaylistIndex(int index) {
+        if (this.playlistIndex != index) {
+            this.playlistIndex = index;
+            this.playerListener.onIndexChanged(this.playlistIndex);
         }
     }
 
@@ -458,7 +452,7 @@ public final class Player extends Service implements
         // 未缓冲
         if (!(this.loadingAudio)) {
             this.loadingAudio = true;
-            playerListener.onProgress(0);     // 切换 上一集 下一集 是状态
+            playerListener.onProgress(STATE_STOPPED);     // 切换 上一集 下一集 是状态
             playerListener.onComplete();
 
             // MediaPlayer accepts a new data source only after reset, so any non-stopped player is
@@ -532,7 +526,7 @@ public final class Player extends Service implements
                     progressBar.setProgress(0);
                 }
                 if (playState == STATE_STOPPED) {
-                    playerListener.onProgress(0);
+                    playerListener.onProgress(STATE_STOPPED);
                 }
             }
             handler.postDelayed(progressUpdater, 1000);
@@ -654,24 +648,25 @@ public final class Player extends Service implements
 
         @Override
         public void run() {
-            // isAppForeground returns true when the top task belongs to another package. The hide
-            // branch runs when nightMode is set and this package is on top. The show branch runs
-            // when another package is on top, offlineMode is set and nightMode is off. offlineMode
-            // records that the small player is hidden, so each transition is posted only once.
-            if (!isAppForeground() || AppConstants.nightMode) {
-                if (isAppForeground() && AppConstants.nightMode) {
+            // isAppInBackground returns true when the top task belongs to another package. The
+            // hide branch runs when the player bar is shown and another package is on top. The
+            // show branch runs when this package is on top again, the bar was hidden that way and
+            // is not shown. playerHiddenInBackground records that the bar was hidden, so each
+            // transition is posted only once.
+            if (!isAppInBackground() || AppConstants.playerShown) {
+                if (isAppInBackground() && AppConstants.playerShown) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppConstants.offlineMode = true;
+                            AppConstants.playerHiddenInBackground = true;
                             PlayerBroadcast.notifyPlayerHide(Player.this);
                         }
                     });
-                } else if (!isAppForeground() && AppConstants.offlineMode && !AppConstants.nightMode) {
+                } else if (!isAppInBackground() && AppConstants.playerHiddenInBackground && !AppConstants.playerShown) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppConstants.offlineMode = false;
+                            AppConstants.playerHiddenInBackground = false;
                             PlayerBroadcast.notifyPlayerShow(Player.this);
                             registerListener();
                         }
@@ -685,7 +680,7 @@ public final class Player extends Service implements
     /**
      * 判断当前最上层的界面是否不属于本应用
      */
-    private boolean isAppForeground() {
+    private boolean isAppInBackground() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 
@@ -721,9 +716,9 @@ public final class Player extends Service implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.nr.android.UPDATE_ACTION")) {
-                // When the playerShow extra is missing, the nightMode value decides whether the
+                // When the playerShow extra is missing, the playerShown value decides whether the
                 // player is shown or hidden.
-                if (!intent.getBooleanExtra("playerShow", AppConstants.nightMode)) {
+                if (!intent.getBooleanExtra("playerShow", AppConstants.playerShown)) {
                     // 隐藏播放器
                     handler.post(new Runnable() {
                         @Override
@@ -733,7 +728,7 @@ public final class Player extends Service implements
                         }
                     });
                 } else { // 显示播放器
-                    if (intent.getBooleanExtra("playerShow", AppConstants.nightMode)) {
+                    if (intent.getBooleanExtra("playerShow", AppConstants.playerShown)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -791,9 +786,6 @@ public final class Player extends Service implements
      * 绑定器
      */
     public class PlayerBinder extends Binder {
-        public void reserved() {
-        }
-
         public void setBook(BookEntity book) {
             // sameBook records whether the same book is being set again. playFrom then skips the
             // bookmark seek for it.
@@ -843,7 +835,7 @@ public final class Player extends Service implements
             Iterator<ChapterInfo> iterator = new ArrayList<ChapterInfo>(list).iterator();
             Player.playlist.clear();
             while (iterator.hasNext()) {
-                ChapterInfo audioItem = (ChapterInfo) iterator.next();
+                ChapterInfo audioItem = iterator.next();
                 Player.playlist.add(audioItem);
             }
             Player.this.playFrom(startIndex);
@@ -868,38 +860,34 @@ public final class Player extends Service implements
                 return;
             }
 
-            List<ChapterInfo> r = new ArrayList<ChapterInfo>();
+            List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
 
-            Iterator downloadIterator = list.iterator();
+            Iterator<DownLoadAudio> downloadIterator = list.iterator();
             while (downloadIterator.hasNext()) {
-                DownLoadAudio lal = (DownLoadAudio) downloadIterator.next();
-                ChapterInfo al = toAudioItem(lal);
-                r.add(al);
+                DownLoadAudio downloadAudio = downloadIterator.next();
+                ChapterInfo chapter = toAudioItem(downloadAudio);
+                chapters.add(chapter);
             }
 
             Player.playlist.clear();
-            Iterator iterator = r.iterator();
+            Iterator<ChapterInfo> iterator = chapters.iterator();
             while (iterator.hasNext()) {
-                ChapterInfo audioItem = (ChapterInfo) iterator.next();
+                ChapterInfo audioItem = iterator.next();
                 Player.playlist.add(audioItem);
             }
             Log.d("playDownLoadAudio=====>", "" + Player.playlist.size());
             Player.this.playFrom(startIndex);
         }
 
-        public ChapterInfo toAudioItem(DownLoadAudio dla) {
-            ChapterInfo al = new ChapterInfo();
-            al.setId(dla.getAudioId());
-            al.setName(dla.getAudioName());
-            al.setTime(dla.getAudioSize());
-            al.setCover(dla.getBookId());
-            al.setSize(dla.getTimeSize());
-            al.setLevelText(String.valueOf(dla.getAudioFree()));
-            return al;
-        }
-
-
-        public void releaseFocus() {
+        public ChapterInfo toAudioItem(DownLoadAudio downloadAudio) {
+            ChapterInfo chapter = new ChapterInfo();
+            chapter.setId(downloadAudio.getAudioId());
+            chapter.setName(downloadAudio.getAudioName());
+            chapter.setTime(downloadAudio.getAudioSize());
+            chapter.setCover(downloadAudio.getBookId());
+            chapter.setSize(downloadAudio.getTimeSize());
+            chapter.setLevelText(String.valueOf(downloadAudio.getAudioFree()));
+            return chapter;
         }
 
         // 切换播放
@@ -950,7 +938,7 @@ public final class Player extends Service implements
 
             // The stored index is 1-based: playlistIndex 0 is saved as 1.
             if (playlist == null || playlist.isEmpty()) return;
-            playbackRecord.setAuthor(playlist.get(playlistIndex).getId());
+            playbackRecord.setAudioId(playlist.get(playlistIndex).getId());
             recorder.savePlayProgress(playbackRecord, playedPosition, playlistIndex + 1, getBook().getIdNo(), currentBook);
         }
 
@@ -961,7 +949,7 @@ public final class Player extends Service implements
                 Toast.makeText(Player.this, "当前无播放内容。", Toast.LENGTH_LONG).show();
                 return;
             }
-            playbackRecord.setAuthor(playlist.get(playlistIndex).getId());
+            playbackRecord.setAudioId(playlist.get(playlistIndex).getId());
             // Progress is saved only after something has actually played, that is when the
             // position is above 0.
             if (null != mediaPlayer && playedPosition > 0 && getBook().getIdNo() != null) {
@@ -999,7 +987,7 @@ public final class Player extends Service implements
             // Progress is saved only when the entry at playlistIndex is still the chapter now
             // playing.
             if (playlist.get(playlistIndex).getId().equals(currentAudio.getId())) {
-                playbackRecord.setAuthor(playlist.get(playlistIndex).getId());
+                playbackRecord.setAudioId(playlist.get(playlistIndex).getId());
                 recorder.savePlayProgress(playbackRecord, playedPosition, playlistIndex + 1, getBook().getIdNo(), currentBook);
             }
             Player.this.sameBook = true;
@@ -1061,7 +1049,7 @@ public final class Player extends Service implements
                 public void onTick(long millisUntilFinished) {
                     // The countdown ticks every second. For example, 90500 ms remaining gives 90
                     // seconds before formatting.
-                    long sec = Long.parseLong(String.valueOf(millisUntilFinished / 1000));
+                    long sec = millisUntilFinished / 1000;
                     PlayerBinder.this.timerText = TimeFormatUtil.formatTime(sec);
                 }
 

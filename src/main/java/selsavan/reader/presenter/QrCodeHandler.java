@@ -139,18 +139,18 @@ public class QrCodeHandler {
 			String[] urlarr = url.split(separator);
 			if(urlarr.length == 5) {
 				String bookId = urlarr[1];
-				String uploadtime;
+				String bookExt;
 				if(url.contains(";")) {
-					uploadtime = urlarr[3];
+					bookExt = urlarr[3];
 				}else {
-					uploadtime = urlarr[2];
+					bookExt = urlarr[2];
 				}
 				
 				try {
 					DownloadInfo downloadInfo = dbUtils.findFirst(Selector.from(DownloadInfo.class).where("bookId", "=", bookId));
 					if(downloadInfo != null) {
 						if(downloadInfo.getState().toString().equals("SUCCESS")) {
-							new BookDownloader(context).openBook(bookId, "0", uploadtime);
+							new BookDownloader(context).openBook(bookId, "0", bookExt);
 						}else if(downloadInfo.getState().toString().equals("LOADING")) {
 							Toast.makeText(context, "正在下载...", Toast.LENGTH_SHORT).show();
 						}
@@ -160,11 +160,11 @@ public class QrCodeHandler {
 								
 								@Override
 								public void onConfirm() {
-									new BookDownloader(context).downloadBook(bookId, "0", uploadtime);
+									new BookDownloader(context).downloadBook(bookId, "0", bookExt);
 								}
 							}).show();
 						}else {
-							new BookDownloader(context).downloadBook(bookId, "0", uploadtime);
+							new BookDownloader(context).downloadBook(bookId, "0", bookExt);
 						}
 					}
 				} catch (DbException e) {

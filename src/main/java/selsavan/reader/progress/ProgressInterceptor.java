@@ -45,8 +45,8 @@ public class ProgressInterceptor {
 		return clientBuilder;
 	}
 	
-	public static void addProgressInterceptor(ProgressDispatcher dispacher) {
-		ProgressInterceptor.dispatcher = dispacher;
+	public static void addProgressInterceptor(ProgressDispatcher dispatcher) {
+		ProgressInterceptor.dispatcher = dispatcher;
 	}
 
 }

@@ -18,10 +18,11 @@ public class AppConstants {
     /** chapter index to play */
     public static int defaultIndex;
     /** number of tabs on the audio detail screen */
-    public static int lineSpacing = 2;
+    public static int audioDetailTabCount = 2;
     /** true while the player bar is to be shown */
-    public static boolean nightMode;
-    public static boolean offlineMode;
+    public static boolean playerShown;
+    /** true while the player bar is hidden because another app is on top */
+    public static boolean playerHiddenInBackground;
     public static boolean autoPlay;
     public static boolean updateChecked;
 }

@@ -18,7 +18,6 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -66,14 +65,14 @@ public class AppUpdater{
     public void downloadApk() {
         progressDone = false;
         downloadFinished = false;
-        downloadCall = new Retrofit.Builder().baseUrl(UrlConfig.BASE_URL_DOMAIN).client(ProgressInterceptor.addToBuilder((OkHttpClient.Builder) null).build()).build().create(ApkService.class).getApkByPath(apkPath);
+        downloadCall = new Retrofit.Builder().baseUrl(UrlConfig.BASE_URL_DOMAIN).client(ProgressInterceptor.addToBuilder(null).build()).build().create(ApkService.class).getApkByPath(apkPath);
 
         ProgressInterceptor.addProgressInterceptor(new ProgressSender() {
             @Override
             protected void onProgress(long bytesRead, long contentLength, boolean done) {
                 Log.e("是否在主线程中运行", String.valueOf(Looper.getMainLooper() == Looper.myLooper()));
                 Log.e("onProgress", String.format("%d%% done\n", (100 * bytesRead) / contentLength));
-                Log.e("done", "--->" + String.valueOf(done));
+                Log.e("done", "--->" + done);
 
                 updateDialog.setNowButtonText(String.format("%d%%", (100 * bytesRead) / contentLength));
 
@@ -181,10 +180,10 @@ public class AppUpdater{
 
         protected Boolean fetchLatestVersion(String... strs) {
 
-            String mUrl = UrlConfig.DOMAIN_URL_USER_ALT;
+            String url = UrlConfig.DOMAIN_URL_USER_ALT;
             String json = "{\"head\":{\"method\":\"CHECK_APP_RELEASE\"},\"body\":{\"type\":0,\"level\":0, \"apkType\":1}}";
             try {
-                String result = HttpClient2.post(mUrl, json);
+                String result = HttpClient2.post(url, json);
                 JSONObject jsonObject = new JSONObject(result);
                 int resultCode = jsonObject.getInt("resultCode");
                 if (resultCode == 0) {
@@ -263,7 +262,7 @@ public class AppUpdater{
     private static void installApkDirect(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(new File(apkDir, "selsavan.apk")), "application/vnd.android" + ".package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(apkDir, "selsavan.apk")), "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 

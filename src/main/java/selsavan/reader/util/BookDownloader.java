@@ -196,7 +196,7 @@ public class BookDownloader {
                     String wxId = prefs.getString("isLogin","");
                     String requestBody = "{\"head\":{\"method\":\"BOOK_DOWNLOAD\"},\"body\":{\"bookCode\":\""+bookCode+"\",\"mac\":\""+MbookReaderApplication.macAddress+"\",\"pmac\":\""+pmac+"\",\"wxId\":\""+wxId+"\"}}";
                     String strResult = HttpClient2
-                            .postJson(newUrl, requestBody);
+                            .post(newUrl, requestBody);
                     if (strResult != null && !strResult.equals("")) {
                         JSONObject object = new JSONObject(strResult);
                         int resultCode = object.getInt("resultCode");
@@ -340,7 +340,7 @@ public class BookDownloader {
                 }
                 // Sends the enclosing BookDownloader's bookCode, not this task's own field.
                 String params = "{\"head\":{\"method\":\""+method+"\"},\"body\":{\"bookCode\":\""+BookDownloader.this.bookCode+"\",\"userId\":"+userId+",\"mac\":\""+ MbookReaderApplication.macAddress+"\"}}";
-                response = HttpClient2.sendJson(newUrl, params);
+                response = HttpClient2.post(newUrl, params);
                 JSONObject object = new JSONObject(response);
                 int result = object.getInt("resultCode");
                 if (result == 0 ) {

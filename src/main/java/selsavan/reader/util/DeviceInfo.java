@@ -57,7 +57,7 @@ public class DeviceInfo
         return deviceModel;
     }
     
-    public synchronized String getMacAddress2()
+    public synchronized String getMacAddress()
     {
         return macAddress;
     }
@@ -134,11 +134,11 @@ public class DeviceInfo
             phoneType = tm.getPhoneType();
             
             simState = tm.getSimState();
-            if (simState == 5)
+            if (simState == TelephonyManager.SIM_STATE_READY)
             {
                 this.simOperator = tm.getSimOperator();
             }
-            if (simState == 5)
+            if (simState == TelephonyManager.SIM_STATE_READY)
             {
                 this.simOperatorName = tm.getSimOperatorName();
             }
@@ -147,17 +147,17 @@ public class DeviceInfo
             subscriberId = tm.getSubscriberId();
             if (subscriberId != null)
             {
-                if ((this.subscriberId.startsWith("46000"))
-                        || (this.subscriberId.startsWith("46002"))
-                        || (this.subscriberId.startsWith("46007")))
+                if ((this.subscriberId.startsWith(IMSI_PREFIX_MOBILE))
+                        || (this.subscriberId.startsWith(IMSI_PREFIX_MOBILE_2))
+                        || (this.subscriberId.startsWith(IMSI_PREFIX_MOBILE_3)))
                 {
                     this.mobile = true;
                 }
-                else if (this.subscriberId.startsWith("46001"))
+                else if (this.subscriberId.startsWith(IMSI_PREFIX_UNICOM))
                 {
                     this.unicom = true;
                 }
-                else if (this.subscriberId.startsWith("46003"))
+                else if (this.subscriberId.startsWith(IMSI_PREFIX_TELECOM))
                 {
                     this.telecom = true;
                 }
@@ -166,7 +166,7 @@ public class DeviceInfo
             
             success = true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
  
         }

@@ -35,13 +35,13 @@ public class FileCipher {
 			encryptFile.getParentFile().mkdirs();
 		}
 		try {
-			InputStream is0 = new FileInputStream(originalFile);
-			OutputStream ou = new FileOutputStream(encryptFile);
+			InputStream is = new FileInputStream(originalFile);
+			OutputStream out = new FileOutputStream(encryptFile);
 			byte[] buffer = new byte[1024];
 			byte[] buffer2 = new byte[1024];
 			int r;
 			int m = 0;
-			while ((r = is0.read(buffer)) > 0) {
+			while ((r = is.read(buffer)) > 0) {
 				for (int i = 0; i < r; i++) {
 					m = buffer[i];
 					if (m == 255) {
@@ -54,11 +54,11 @@ public class FileCipher {
 						buffer2[i] = (byte) m;
 					}
 				}
-				ou.write(buffer2, 0, r);
-				ou.flush();
+				out.write(buffer2, 0, r);
+				out.flush();
 			}
-			is0.close();
-			ou.close();
+			is.close();
+			out.close();
 		} catch (Exception exception) {
 		}
 		// Runs even if the copy above failed, so the output may then hold only the marker.
@@ -74,7 +74,7 @@ public class FileCipher {
 		}
 		encryptFile.createNewFile();
 		InputStream is = new FileInputStream(originalFile);
-		OutputStream ou = new FileOutputStream(encryptFile);
+		OutputStream out = new FileOutputStream(encryptFile);
 		byte[] buffer = new byte[1024];
 		byte[] buffer2 = new byte[1024];
 		int r;
@@ -89,11 +89,11 @@ public class FileCipher {
 					buffer2[i] = (byte) m;
 				}
 			}
-			ou.write(buffer2, 0, r);
-			ou.flush();
+			out.write(buffer2, 0, r);
+			out.flush();
 		}
 		is.close();
-		ou.close();
+		out.close();
 		RandomAccessFile eFile = new RandomAccessFile(encryptFile, "rwd");
 		// This overload closes eFile after writing.
 		appendText(eFile, marker);

@@ -27,37 +27,37 @@ public class FileOps {
     		return false;
     	}
     	File file = new File(path);
-    	return isDirectory2(file) ? deleteDirectory(file) : deleteRegularFile(file);
+    	return isDirectory(file) ? deleteDirectory(file) : deleteRegularFile(file);
     }
 	
 	public static boolean pathExists(File path) {
 		return (path == null) ? false : path.exists();
 	}
 
-	public static boolean isDirectory2(File dir) {
+	public static boolean isDirectory(File dir) {
 		return (dir == null) ? false : dir.isDirectory();
 	}
 	
-    public static boolean isDirectory3(String path) {
+    public static boolean isDirectory(String path) {
     	// Null or blank paths give false, and the path is trimmed before the File is built; the
     	// other String overloads follow the same rule.
     	if (path == null || (path = path.trim()).equals("")) {
     		return false;
     	}
     	
-    	return isDirectory2(new File(path));
+    	return isDirectory(new File(path));
     }
 
-    public static boolean isFile2(File file) {
+    public static boolean isFile(File file) {
     	return (file == null) ? false : file.isFile();
     }
 	
-	public static boolean isFile3(String path) {
+	public static boolean isFile(String path) {
     	if (path == null || (path = path.trim()).equals("")) {
     		return false;
     	}
 		
-		return isFile2(new File(path));
+		return isFile(new File(path));
 	}
 	
     public static boolean ensureDirectory(File dir) {
@@ -65,7 +65,7 @@ public class FileOps {
     		return false;
    
     	// If a plain file sits at the path, mkdirs fails and false is returned.
-    	if (pathExists(dir) && isDirectory2(dir)) 
+    	if (pathExists(dir) && isDirectory(dir)) 
     		return true;
     	else
     		return dir.mkdirs();
@@ -84,7 +84,7 @@ public class FileOps {
     	}
     	
     	/*如果已经是文件就返回真*/
-    	if (pathExists(file) && isFile2(file)) {
+    	if (pathExists(file) && isFile(file)) {
     		return true;
     	}
     	
@@ -113,7 +113,7 @@ public class FileOps {
     		return false;
     	}
     	
-    	if (pathExists(file) && isFile2(file)) {
+    	if (pathExists(file) && isFile(file)) {
     		if (!file.delete()) {
     			return false;
     		}
@@ -165,7 +165,7 @@ public class FileOps {
     		return true;
     	}
     	
-    	if (!isDirectory2(dir)) {
+    	if (!isDirectory(dir)) {
     		return false;
     	}
     	
@@ -191,12 +191,12 @@ public class FileOps {
     }
 
 	public static boolean copyFile(File srcFile, File dstFile) {
-		if (srcFile == null || dstFile == null || !pathExists(srcFile) || !isFile2(srcFile)) {
+		if (srcFile == null || dstFile == null || !pathExists(srcFile) || !isFile(srcFile)) {
 			return false;
 		}
 
 		// An existing regular file at dstFile is overwritten; a directory there is refused.
-		if (pathExists(dstFile) && !isFile2(dstFile)) {
+		if (pathExists(dstFile) && !isFile(dstFile)) {
 			return false;
 		}
 
@@ -237,11 +237,11 @@ public class FileOps {
 	}
 
     public static boolean copyDirectory(File srcDir, File dstDir) {
-    	if (srcDir == null || dstDir == null || !pathExists(srcDir) || !isDirectory2(srcDir)) {
+    	if (srcDir == null || dstDir == null || !pathExists(srcDir) || !isDirectory(srcDir)) {
     		return false;
     	}
     	
-    	if ((!pathExists(dstDir) || !isDirectory2(dstDir)) && !ensureDirectory(dstDir)) {
+    	if ((!pathExists(dstDir) || !isDirectory(dstDir)) && !ensureDirectory(dstDir)) {
     		return false;
     	}
     	

@@ -7,10 +7,9 @@ public class PlayerBroadcast {
 
     //通知在线播放器显示
     public static void notifyPlayerShow(Context cxt) {
-        // nightMode doubles as the show/hide flag that is broadcast as "playerShow".
-        AppConstants.nightMode = true;
+        AppConstants.playerShown = true;
         Intent intent = new Intent("com.nr.android.UPDATE_ACTION");
-        intent.putExtra("playerShow", AppConstants.nightMode);
+        intent.putExtra("playerShow", AppConstants.playerShown);
         // Lets receivers in stopped packages get the show broadcast. The hide broadcast does not
         // set this flag.
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -19,9 +18,9 @@ public class PlayerBroadcast {
 
     //通知在线播放器隐藏
     public static void notifyPlayerHide(Context cxt) {
-        AppConstants.nightMode = false;
+        AppConstants.playerShown = false;
         Intent intent = new Intent("com.nr.android.UPDATE_ACTION");
-        intent.putExtra("playerShow", AppConstants.nightMode);
+        intent.putExtra("playerShow", AppConstants.playerShown);
         cxt.sendBroadcast(intent);
     }
 }

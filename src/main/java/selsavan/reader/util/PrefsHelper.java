@@ -6,10 +6,10 @@ import selsavan.reader.MbookReaderApplication;
 public class PrefsHelper {
 
     public static void savePosition(int position) {
-        AppPrefs.putInt2(MbookReaderApplication.getInstance(), "position", position);
+        AppPrefs.putInt(MbookReaderApplication.getInstance(), "position", position);
     }
 
     public static int getPosition() {
-        return AppPrefs.getInt2(MbookReaderApplication.getInstance(), "position");
+        return AppPrefs.getInt(MbookReaderApplication.getInstance(), "position");
     }
 }

@@ -9,8 +9,6 @@ import java.util.Locale;
 public class StringUtils {
 
     public static final DecimalFormat PERCENT_FORMAT = new DecimalFormat("0.0");
-    public static final DecimalFormat decimalFormat = PERCENT_FORMAT;
-    public static final DecimalFormat percentFormat = PERCENT_FORMAT;
     public static final DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     public static final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
 
@@ -25,10 +23,6 @@ public class StringUtils {
     /** Case-insensitive suffix test; false for a null name. */
     public static boolean endsWith(String s, String suffix) {
         return s != null && s.toLowerCase(Locale.US).endsWith(suffix.toLowerCase(Locale.US));
-    }
-
-    public static boolean hasSuffix(String s, String suffix) {
-        return endsWith(s, suffix);
     }
 
     /** Doubles single quotes for a value put between quotes in SQL. */
@@ -55,24 +49,8 @@ public class StringUtils {
         return String.format(Locale.US, "%0" + width + "d", n);
     }
 
-    public static String padNumber(int n, int width) {
-        return padLeft(n, width);
-    }
-
-    public static String padIndex(int n, int width) {
-        return padLeft(n, width);
-    }
-
-    public static String formatNumber(int n, int width) {
-        return padLeft(n, width);
-    }
-
     /** A stored "yyyy-MM-dd HH:mm:ss" time without its seconds. */
     public static String formatTime(String timestamp) {
         return timestamp == null || timestamp.length() < 16 ? nullToEmpty(timestamp) : timestamp.substring(0, 16);
-    }
-
-    public static String formatDate(String timestamp) {
-        return formatTime(timestamp);
     }
 }

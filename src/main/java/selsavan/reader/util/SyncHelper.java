@@ -98,12 +98,12 @@ public class SyncHelper {
     public class SaveUserActionTask extends AsyncTask<String, Void, Boolean> {
         private String result;
 
-        private int userId;
+        private int netStatus;
 
         private String info;
 
-        public SaveUserActionTask(int userId, String info) {
-            this.userId = userId;
+        public SaveUserActionTask(int netStatus, String info) {
+            this.netStatus = netStatus;
             this.info = info;
         }
 
@@ -113,22 +113,22 @@ public class SyncHelper {
         }
 
         /**
-         * userId picks the endpoint: 1 is the direct address and 2 is the domain address.
+         * netStatus picks the endpoint: 1 is the direct address and 2 is the domain address.
          * "data_base" advances to lastId only when the server answers resultCode "1". Any other
          * answer or exception leaves it unchanged, so the same range is sent again next time.
          */
         protected Boolean saveAction(String... param) {
             String newUrl = null;
-            if (this.userId == 1) {
+            if (this.netStatus == 1) {
                 newUrl = UrlConfig.URL_USER;
-            } else if (this.userId == 2) {
+            } else if (this.netStatus == 2) {
                 newUrl = UrlConfig.DOMAIN_URL_USER;
             }
             // info is inserted without quoting, so it must already be JSON text, such as a
             // JSONArray's string form.
             String params = "{\"head\":{\"method\":\"USER_ACTION_SAVE\"},\"body\":{\"info\":" + info + "}}";
             try {
-                result = HttpClient2.postJson(newUrl, params);
+                result = HttpClient2.post(newUrl, params);
                 JSONObject jsonObj = new JSONObject(result);
                 if (jsonObj.getString("resultCode").equals("1")) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -188,7 +188,7 @@ public class SyncHelper {
                 String xinitUrl = UrlConfig.URL_VERIFY;
                 String secretParams = "{\"head\":{\"method\":\"SYSTEM_WIFI_VERIFY\"},\"body\":{}}";
                 String responseStr = HttpClient2
-                        .postJson(xinitUrl, secretParams);
+                        .post(xinitUrl, secretParams);
 
                 if (null == responseStr || responseStr.equals("")) {
                     return 0;
@@ -210,7 +210,7 @@ public class SyncHelper {
         }
 
         /**
-         * The result values match SaveUserActionTask's userId, so a positive result is passed
+         * The result values match SaveUserActionTask's netStatus, so a positive result is passed
          * straight through as the endpoint choice.
          */
         protected void handleResult(Integer result) {

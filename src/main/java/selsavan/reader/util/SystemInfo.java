@@ -180,16 +180,14 @@ public class SystemInfo
     {
         PackageManager manager = context.getPackageManager();
         PackageInfo info = manager.getPackageInfo("com.nr.android", 0);
-        int versionCode = info.versionCode;
-        return versionCode;
+        return info.versionCode;
     }
 
     public static String getVersionName(Context context) throws PackageManager.NameNotFoundException
     {
         PackageManager manager = context.getPackageManager();
         PackageInfo info = manager.getPackageInfo("com.nr.android", 0);
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
     /**
@@ -198,7 +196,7 @@ public class SystemInfo
      * @param context
      * @return
      */
-    public static String getDeviceId2(Context context)
+    public static String getDeviceId(Context context)
     {
         // 获取telephone 的manager
         TelephonyManager telephonyManager = (TelephonyManager) context

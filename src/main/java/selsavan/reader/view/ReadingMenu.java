@@ -142,7 +142,7 @@ public class ReadingMenu implements View.OnClickListener, SeekBar.OnSeekBarChang
         float progress = reader.e();
         // The value is treated as a percent. Example: max 1000 and 37.5 put the thumb at 375.
         progressSeekBar.setProgress((int)(progressSeekBar.getMax() * progress / 100F));
-        progressText.setText("当前进度: " + StringUtils.decimalFormat.format(progress) + "%");
+        progressText.setText("当前进度: " + StringUtils.PERCENT_FORMAT.format(progress) + "%");
         toggleSubMenu(progressMenu);
         updateTriangle(1);
         break;
@@ -279,7 +279,7 @@ public class ReadingMenu implements View.OnClickListener, SeekBar.OnSeekBarChang
   }
 
   public void onProgressChanged(SeekBar paramSeekBar, int progress, boolean paramBoolean) {
-    progressText.setText("当前进度: " + StringUtils.decimalFormat
+    progressText.setText("当前进度: " + StringUtils.PERCENT_FORMAT
         .format((float) progress * 100F / (float) paramSeekBar.getMax()) + "%");
   }
 

@@ -15,7 +15,7 @@ import selsavan.reader.R;
 import selsavan.reader.activity.CommentListActivity;
 import selsavan.reader.callback2.CommentListView;
 import selsavan.reader.entity.CommentRecord;
-import selsavan.reader.presenter.BookListPresenter;
+import selsavan.reader.presenter.CommentListPresenter;
 import selsavan.reader.util.ToastUtil;
 import selsavan.reader.view.dialog.CommentDialog;
 import selsavan.reader.view.dialog.LoginDialog;
@@ -34,9 +34,9 @@ public class UserCommentView extends LinearLayout implements View.OnClickListene
   private SharedPreferences prefs;
   private TextView hideText;
   private LinearLayout showLayout;
-  private BookListPresenter presenter;
-  private int targetId;
-  private String targetKey;
+  private CommentListPresenter presenter;
+  private int commentType;
+  private String commentCode;
 
   public UserCommentView(Context context) {
     this(context, null);
@@ -53,19 +53,19 @@ public class UserCommentView extends LinearLayout implements View.OnClickListene
     // This preferences file holds the login and network flags that checkLogin reads, and it is
     // shared with the presenter.
     prefs = getContext().getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
-    presenter = new BookListPresenter(this, prefs);
+    presenter = new CommentListPresenter(this, prefs);
     initViews();
 
   }
 
   /**
-   * targetId and targetKey are kept for the list screen and for reloading after a post, so call
+   * commentType and commentCode are kept for the list screen and for reloading after a post, so call
    * this before those buttons are used.
    */
-  public void bindComment(int targetId, String targetKey) {
-    this.targetId = targetId;
-    this.targetKey = targetKey;
-    presenter.loadBooks(this.targetId, this.targetKey);
+  public void bindComment(int commentType, String commentCode) {
+    this.commentType = commentType;
+    this.commentCode = commentCode;
+    presenter.loadComments(this.commentType, this.commentCode);
   }
 
   private void initViews() {
@@ -86,17 +86,17 @@ public class UserCommentView extends LinearLayout implements View.OnClickListene
 
     switch (v.getId()) {
       case R.id.comment_more:
-        CommentListActivity.start(getContext(), targetKey, targetId);
+        CommentListActivity.start(getContext(), commentCode, commentType);
         break;
       case R.id.comment_publish:
         // 登录处理
         if (checkLogin()){
           // 提交
-          CommentDialog dialog = new CommentDialog(getContext(), targetKey, targetId, new CommentDialog.CommentListener() {
+          CommentDialog dialog = new CommentDialog(getContext(), commentCode, commentType, new CommentDialog.CommentListener() {
             @Override
             public void onCommentAdded() {
               // Reloads so the preview matches the comment list after the new post.
-              presenter.loadBooks(targetId, targetKey);
+              presenter.loadComments(commentType, commentCode);
             }
           });
           dialog.show();

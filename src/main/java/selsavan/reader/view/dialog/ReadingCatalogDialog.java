@@ -268,7 +268,7 @@ public class ReadingCatalogDialog extends BaseDialog {
 
                 if (chapter.hasDuration()) {
                     File file =  new File(imageDir
-                            + StringUtils.formatNumber(position, 3));
+                            + StringUtils.padLeft(position, 3));
                 }
                 return convertView;
             }

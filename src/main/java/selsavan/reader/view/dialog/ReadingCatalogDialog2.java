@@ -303,7 +303,7 @@ public class ReadingCatalogDialog2 extends BaseDialog {
                     holder.chapterTitle.setTextColor(getContext().getResources().getColor(R.color.reading_catalog_font_color));
                 }
                 if(chapterItem.hasDuration()){
-                    new File(bookFolder + StringUtils.padIndex(position, 3));
+                    new File(bookFolder + StringUtils.padLeft(position, 3));
                 }
                 return view;
             }

@@ -234,7 +234,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 					holder.title.setTextColor(getContext().getResources().getColor(R.color.reading_catalog_font_color));
 				}
 				if (chapter.hasDuration()) {
-					String path = bookPath + StringUtils.padNumber(position, 3);// book图片文件路径+index（010 011 。。。）
+					String path = bookPath + StringUtils.padLeft(position, 3);// book图片文件路径+index（010 011 。。。）
 					File file = new File(path);
 				}
 
@@ -368,7 +368,7 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 					Bookmark bookmark = getItem(position);
 					holder.title.setText(bookmark.title);
 					holder.percentage.setText(bookmark.percentage + "%");
-					holder.timestamp.setText(StringUtils.formatDate(bookmark.timestamp));
+					holder.timestamp.setText(StringUtils.formatTime(bookmark.timestamp));
 
 					return convertView;
 				}

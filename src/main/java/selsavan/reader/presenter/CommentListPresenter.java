@@ -11,19 +11,19 @@ import selsavan.reader.entity.CommentRecord;
 import selsavan.reader.loader.CommentLoadListener;
 import selsavan.reader.net.CommentLoaderImpl;
 
-public class BookListPresenter {
+public class CommentListPresenter {
 
 	private CommentListView view;
 	private CommentLoaderImpl model;
 	private SharedPreferences prefs;
 	
-	public BookListPresenter(CommentListView view, SharedPreferences prefs) {
+	public CommentListPresenter(CommentListView view, SharedPreferences prefs) {
 		this.view = view;
 		this.model = new CommentLoaderImpl();
 		this.prefs = prefs;
 	}
 	
-	public void loadBooks(final int agencyId, String defaultName) {
+	public void loadComments(final int srcType, String srcCode) {
 		view.showLoading();
 		final String prefNetStatus = prefs.getString("netstatus", "");
 		if(prefNetStatus.equals("0")) {
@@ -37,7 +37,7 @@ public class BookListPresenter {
 				url = UrlConfig.DOMAIN_URL_COMMENT;
 			}
 			String prefLogin = prefs.getString("isLogin", "");
-			model.setParams(url, agencyId, prefLogin, defaultName);
+			model.setParams(url, srcType, prefLogin, srcCode);
 			model.load(new CommentLoadListener() {
 				
 				@Override
