@@ -64,15 +64,15 @@ public abstract class DownloadManager2 {
     }
     
     /**
-     * Returns the key after preID in insertion order. It returns 0 when preID is absent or last,
+     * Returns the key after previousId in insertion order. It returns 0 when previousId is absent or last,
      * so 0 can never be a usable id.
      */
-    public long findNextId(long preID) {
+    public long findNextId(long previousId) {
         boolean next = false;
         Iterator<Long> iter = states.keySet().iterator();
         while (iter.hasNext()) {
-            long temp = iter.next();
-            if (temp == preID) {
+            long id = iter.next();
+            if (id == previousId) {
                 next = true;
                 break;
             }
@@ -118,8 +118,8 @@ public abstract class DownloadManager2 {
         Long next;
         Iterator<Long> iter = states.keySet().iterator();
         while (iter.hasNext()) {
-            long temp = iter.next();
-            if (temp == chapterId) {
+            long id = iter.next();
+            if (id == chapterId) {
                 while (iter.hasNext()) {
                     next = iter.next();
                     ItemState state = states.get(next);

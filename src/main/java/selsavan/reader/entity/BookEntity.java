@@ -19,7 +19,7 @@ public class BookEntity implements Serializable{
     //书的作者编号
     @DatabaseField
     private String BAuthorNameCode;
-    //書的简要信息编号
+    //书的简要信息编号
     @DatabaseField
     private String BSimpleDescrCode;
 
@@ -63,7 +63,7 @@ public class BookEntity implements Serializable{
     private String BPriceNo;
     @DatabaseField
     private String BDownTimes;
-    //書被買次数
+    //书被买次数
     @DatabaseField
     private String BBoughtTimes;
 
@@ -240,12 +240,12 @@ public class BookEntity implements Serializable{
         this.BDownTimes = BDownNum;
     }
 
-    public String getBBoughtNum2() {
+    public String getBBoughtNum() {
         return BBoughtTimes;
     }
 
-    public void setBBoughtNum2(String BBoughtNum2) {
-        this.BBoughtTimes = BBoughtNum2;
+    public void setBBoughtNum(String BBoughtNum) {
+        this.BBoughtTimes = BBoughtNum;
     }
 
     public String getBCatType() {

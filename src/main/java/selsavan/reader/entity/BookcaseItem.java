@@ -2,7 +2,6 @@ package selsavan.reader.entity;
 
 import java.io.Serializable;
 import java.text.Collator;
-import java.text.RuleBasedCollator;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -89,15 +88,10 @@ public class BookcaseItem implements Serializable {
         // The Locale.CHINA collator orders titles by its collation rules rather than by char code.
         // Titles are lower-cased first with the default locale. Collections.sort is stable, so
         // equal titles keep their order. It sorts in place, so the list must be modifiable.
-        final RuleBasedCollator collator = (RuleBasedCollator) java.text.Collator
-                .getInstance(Locale.CHINA);
-        Collections.sort(books, new Comparator() {
+        final Collator collator = Collator.getInstance(Locale.CHINA);
+        Collections.sort(books, new Comparator<BookcaseItem>() {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareItems((BookcaseItem) obj1, (BookcaseItem) obj2);
-            }
-
-            public int compareItems(BookcaseItem item1, BookcaseItem item2) {
+            public int compare(BookcaseItem item1, BookcaseItem item2) {
                 // an item without a title sorts as an empty title
                 return collator.compare((item1.title == null ? "" : item1.title).toLowerCase(),
                         (item2.title == null ? "" : item2.title).toLowerCase());
@@ -111,18 +105,13 @@ public class BookcaseItem implements Serializable {
     public static void sortByAuthor(List<BookcaseItem> books) {
         // Same ordering as sortByTitle, but on author. Items with equal authors keep their
         // relative order.
-        final RuleBasedCollator collator = (RuleBasedCollator) java.text.Collator
-                .getInstance(Locale.CHINA);
-        Collections.sort(books, new Comparator() {
+        final Collator collator = Collator.getInstance(Locale.CHINA);
+        Collections.sort(books, new Comparator<BookcaseItem>() {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareItems((BookcaseItem) obj1, (BookcaseItem) obj2);
-            }
-
-            public int compareItems(BookcaseItem item1, BookcaseItem item2) {
+            public int compare(BookcaseItem item1, BookcaseItem item2) {
                 // an item without an author sorts as an empty author
-                return collator.compare(String.valueOf(item1.author == null ? "" : item1.author).toLowerCase(),
-                        String.valueOf(item2.author == null ? "" : item2.author).toLowerCase());
+                return collator.compare((item1.author == null ? "" : item1.author).toLowerCase(),
+                        (item2.author == null ? "" : item2.author).toLowerCase());
             }
         });
     }

@@ -33,12 +33,10 @@ public class CommentLoaderImpl implements CommentLoader {
 	
 	@Override
 	public void load(CommentLoadListener listener) {
-		// A String[] is passed so that doInBackground can cast the raw Object[] params back to
-		// String[].
 		new CommentFetchTask( listener ).execute(new String[0]);
 	}
 
-	private class CommentFetchTask extends AsyncTask {
+	private class CommentFetchTask extends AsyncTask<String, Void, List<CommentRecord>> {
 
 		private CommentLoadListener listener;
 
@@ -51,8 +49,8 @@ public class CommentLoaderImpl implements CommentLoader {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetch((String[]) params);
+		protected List<CommentRecord> doInBackground(String... params) {
+			return fetch(params);
 		}
 
 		protected List<CommentRecord> fetch(String... params) {
@@ -68,8 +66,8 @@ public class CommentLoaderImpl implements CommentLoader {
 						+ srcType
 						+ ",\"srcCode\":\"" + srcCode + "\"}}";
 				
-				String request = HttpClient2.post(url, jsonReq);
-				JSONObject jsonWrapper = new JSONObject(request);
+				String response = HttpClient2.post(url, jsonReq);
+				JSONObject jsonWrapper = new JSONObject(response);
 				int resultCode = jsonWrapper.optInt("resultCode");
 				JSONArray jsonArray = jsonWrapper.getJSONArray("commentList");
 				
@@ -91,9 +89,8 @@ public class CommentLoaderImpl implements CommentLoader {
 		}
 
 		@Override
-		protected void onPostExecute(Object out) {
+		protected void onPostExecute(List<CommentRecord> result) {
 			// AsyncTask runs this on the main thread, so the listener is called there.
-			List<CommentRecord> result = (List<CommentRecord>) out;
 			deliver(result);
 		}
 

@@ -10,11 +10,10 @@ public class UrlLoaderImpl implements UrlLoader {
 
 	@Override
 	public void request(StringLoadListener listener, String... params) {
-		// params goes through as the String[] that doInBackground casts back.
 		new UrlFetchTask(listener).execute(params);
 	}
 
-	private class UrlFetchTask extends AsyncTask {
+	private class UrlFetchTask extends AsyncTask<String, Void, String> {
 		private StringLoadListener callback;
 
 		public UrlFetchTask(StringLoadListener callback) {
@@ -27,8 +26,8 @@ public class UrlLoaderImpl implements UrlLoader {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetch((String[]) params);
+		protected String doInBackground(String... params) {
+			return fetch(params);
 		}
 
 		protected String fetch(String... params) {
@@ -44,9 +43,8 @@ public class UrlLoaderImpl implements UrlLoader {
 		}
 
 		@Override
-		protected void onPostExecute(Object out) {
+		protected void onPostExecute(String result) {
 			// AsyncTask runs this on the main thread, so onResult is called there.
-			String result = (String) out;
 			deliver(result);
 		}
 

@@ -50,13 +50,13 @@ public class UpdateAppService extends Service
         pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
         // 设置通知栏相关文本
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification.Builder b = builder = new Notification.Builder(this);
-        b.setSmallIcon(R.drawable.logo);
-        b.setTicker("开始下载");
-        b.setContentTitle("蓝悦阅读");
-        b.setContentText("0%");
-        b.setContentIntent(pendingIntent);
-        notification = b.build();
+        builder = new Notification.Builder(this);
+        builder.setSmallIcon(R.drawable.logo);
+        builder.setTicker("开始下载");
+        builder.setContentTitle("蓝悦阅读");
+        builder.setContentText("0%");
+        builder.setContentIntent(pendingIntent);
+        notification = builder.build();
         // 获取下载软件所在的url
         downloadUrl = intent.getStringExtra("upgrade_url");
         // 通知栏上显示提示信息
@@ -82,14 +82,14 @@ public class UpdateAppService extends Service
             try
             {
                 File downloadDir = StorageUtils.getDownloadDir();
-                apkFile = new File(downloadDir, downloadUrl.substring(downloadUrl.lastIndexOf("/"), downloadUrl.length()));
+                apkFile = new File(downloadDir, downloadUrl.substring(downloadUrl.lastIndexOf("/")));
                 return downloader.downloadFile(new HttpGet(), downloadUrl, apkFile, new NetService.ProgressListener()
                 {
 
                     @Override
-                    public void onProgress(final float process)
+                    public void onProgress(final float progress)
                     {
-                        publishProgress(process);
+                        publishProgress(progress);
                     }
                 });
             }
