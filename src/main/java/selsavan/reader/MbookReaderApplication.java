@@ -29,11 +29,9 @@ import selsavan.reader.util.NetworkUtil;
  */
 public class MbookReaderApplication extends Application {
 
-    /** Device id sent to the server as "mac"; the four names hold the same value. */
+    /** Device id sent to the server as "mac"; mac holds the same value. */
     public static String macAddress;
     public static String mac;
-    public static String userMac;
-    public static String appInfo;
 
     private static MbookReaderApplication instance;
 
@@ -56,7 +54,7 @@ public class MbookReaderApplication extends Application {
         super.onCreate();
         instance = this;
         DeviceInfo.init(this);
-        macAddress = mac = userMac = appInfo = DeviceInfo.getInstance().getMacAddress();
+        macAddress = mac = DeviceInfo.getInstance().getMacAddress();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         final SharedPreferences prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);

@@ -177,21 +177,21 @@ public class AudioDetailActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-		int s = msg.arg1;
+		int index = msg.arg1;
 			if (msg.what==1){
 				Player.binder.stop();
 				Player.binder.setBook(getBook());
-				Player.binder.playList(getAudioList(), s, false);
+				Player.binder.playList(getAudioList(), index, false);
 
 
 				BookStats audioStats = new BookStats();
-				audioStats.setAudioId(audioList.get(s).getId());
-				// Stored progress is 1-based (s + 1), while defaultIndex keeps the 0-based s.
-				dataManager.savePlayPosition(audioStats, s + 1,
+				audioStats.setAudioId(audioList.get(index).getId());
+				// Stored progress is 1-based (index + 1), while defaultIndex keeps the 0-based index.
+				dataManager.savePlayPosition(audioStats, index + 1,
 						book);
 				//保存当前全局变量
 				AppConstants.cachedBitmap = coverBitmap;
-				AppConstants.defaultIndex = s;
+				AppConstants.defaultIndex = index;
 				// Each play overwrites the private player file with just this book id.
 				saveAudioListToFile(getBook().getIdNo());
 			}
@@ -199,7 +199,7 @@ public class AudioDetailActivity extends BaseActivity {
 				if (msg.arg2 == 100) {
 					addAudioList(audioList);
 				} else {
-					addAudio(audioList.get(s));
+					addAudio(audioList.get(index));
 				}
 
 			}
@@ -535,7 +535,7 @@ public class AudioDetailActivity extends BaseActivity {
 				{	url=UrlConfig.DOMAIN_URL_AUDIO;}
 				try
 				{
-					String xmlStr = "{\"head\":{\"method\":\""+methodName+"\"},\"body\":{\"audioCode\":\""+bookCode+"\", \"mac\":\""+application.mac+"\"}}";
+					String xmlStr = "{\"head\":{\"method\":\""+methodName+"\"},\"body\":{\"audioCode\":\""+bookCode+"\", \"mac\":\""+MbookReaderApplication.macAddress+"\"}}";
 					String resultStr = HttpClient2.post(url, xmlStr);
 					JSONObject jObj = new JSONObject(resultStr);
 					JSONObject resultObj = (JSONObject)jObj.get("description");

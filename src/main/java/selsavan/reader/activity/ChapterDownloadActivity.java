@@ -203,7 +203,7 @@ public class ChapterDownloadActivity extends BaseActivity {
                     			AudioDownloadTask task=new AudioDownloadTask();
                     			// Arguments: book id of the first chapter, the stored "netstatus"
                     			// value, and the device mac address.
-                    			task.execute(chapters.get(0).getCover(),prefs.getString("netstatus", ""),app.macAddress);
+                    			task.execute(chapters.get(0).getCover(),prefs.getString("netstatus", ""),MbookReaderApplication.macAddress);
                         	}
                             notifyAllSelected();
                         } else {
@@ -216,7 +216,7 @@ public class ChapterDownloadActivity extends BaseActivity {
 
                             if(NetworkUtil.isNetworkAvailable(ChapterDownloadActivity.this)){
                     			AudioDownloadTask task=new AudioDownloadTask();
-                    			task.execute(chapters.get(0).getCover(),prefs.getString("netstatus", ""),app.macAddress);
+                    			task.execute(chapters.get(0).getCover(),prefs.getString("netstatus", ""),MbookReaderApplication.macAddress);
                         	}
                         }
                         for (int i = 0; i < chapterList.getCount(); i++) {
@@ -348,18 +348,18 @@ public class ChapterDownloadActivity extends BaseActivity {
 					{
 						url = UrlConfig.DOMAIN_URL_AUDIO;
 					}
-					String str = null;
+					String reply = null;
 					try {
-						str = HttpClient2.post(url, "{\"head\":{\"method\":\"AUDIO_DOWNLOAD\"},\"body\":{\"audioId\":\""+ audioId +"\",\"mac\":\""+app.macAddress+"\"}}");
-						System.out.println("RETURN JSON===="+str);
+						reply = HttpClient2.post(url, "{\"head\":{\"method\":\"AUDIO_DOWNLOAD\"},\"body\":{\"audioId\":\""+ audioId +"\",\"mac\":\""+MbookReaderApplication.macAddress+"\"}}");
+						System.out.println("RETURN JSON===="+reply);
 					
 					} catch (Exception e) {
 						 if (e.getMessage().indexOf("No address associated with hostname") >= 0){
 						 }
 					}
-					JSONObject response = new JSONObject(str);
-					int v = Integer.parseInt(response.get("resultCode").toString());
-					if(v==0)
+					JSONObject response = new JSONObject(reply);
+					int resultCode = Integer.parseInt(response.get("resultCode").toString());
+					if(resultCode==0)
 					{
 					}
 				}

@@ -80,16 +80,16 @@ public class HomeScreenActivity extends BaseActivity {
 		// Runs on the main thread 3000 ms after creation.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				SharedPreferences settingps = getSharedPreferences(
+				SharedPreferences settings = getSharedPreferences(
 						"instruction_soyinke_show", Context.MODE_PRIVATE);
 				// The flag defaults to true, so this block runs on the first launch only. Writing
 				// false afterwards keeps it from running again.
-				if (settingps
+				if (settings
 						.getBoolean("instruction_soyinke_isShow", true)) {
 					if (instructionFlagFile.exists()) {
 						FileOps.deleteDirectory(instructionFlagFile);
 					}
-					SharedPreferences.Editor edit = settingps.edit();
+					SharedPreferences.Editor edit = settings.edit();
 					edit.putBoolean("instruction_soyinke_isShow", false);
 					edit.commit();
 				}

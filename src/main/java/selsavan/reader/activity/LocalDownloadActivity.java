@@ -376,11 +376,11 @@ public class LocalDownloadActivity extends BaseActivity {
 					// The cover is read from bookImageDir/<id>.jpg into the shared cached bitmap.
 					// If the file is missing, the cached bitmap is left as it was.
 					if (coverLoaded == false) {
-						String file00 = AppConstants.bookImageDir
+						String coverPath = AppConstants.bookImageDir
 								+ book.getIdNo() + ".jpg";
-						File myCaptureFile = new File(file00);
-						if (myCaptureFile.exists()) {
-							coverBitmap = BitmapFactory.decodeFile(file00);
+						File coverFile = new File(coverPath);
+						if (coverFile.exists()) {
+							coverBitmap = BitmapFactory.decodeFile(coverPath);
 							AppConstants.cachedBitmap = coverBitmap;
 						}
 					}

@@ -84,7 +84,7 @@ public class MbookReaderActivity extends BaseActivity {
 	protected ReadingBoard readingBoard;
 	private AbstractPageLoader document;
 	private ReadingMenu2 toolbarController;
-	private ReadingCatalogDialog3 bookInfoDialog;
+	private ReadingCatalogDialog3 catalogDialog;
 	protected PointerExtractor touchTracker;
 	private DownloadManager downloadManager;
 	private DownloadInfo downloadInfo;
@@ -99,7 +99,7 @@ public class MbookReaderActivity extends BaseActivity {
 	//<editor-fold desc="Child views">
 
 	/** panel showing the chapter list of this book */
-	protected DownloadManager2 chapterPanel;
+	protected DownloadManager2 chapterDownloader;
 
 	//</editor-fold>
 
@@ -315,9 +315,9 @@ public class MbookReaderActivity extends BaseActivity {
 	{
 		if (book.hasProgress() && !readingBoard.isAtDocumentStart()) {
 			// An already showing dialog is kept rather than opening a second one.
-			if (bookInfoDialog == null || !bookInfoDialog.isShowing()) {
-				bookInfoDialog = new ReadingCatalogDialog3(this, book.category, true);
-				bookInfoDialog.show();
+			if (catalogDialog == null || !catalogDialog.isShowing()) {
+				catalogDialog = new ReadingCatalogDialog3(this, book.category, true);
+				catalogDialog.show();
 			}
 		}
 		return true;
@@ -325,7 +325,7 @@ public class MbookReaderActivity extends BaseActivity {
 
 	public void refreshChapters()
 	{
-		chapterPanel.pause();
+		chapterDownloader.pause();
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class MbookReaderActivity extends BaseActivity {
 	{
 	 	// update the chapter list of the document
 		readingBoard.setChapterList(chapterList);
-		chapterPanel.initStates(readingBoard.getDocChapterList());
+		chapterDownloader.initStates(readingBoard.getDocChapterList());
 	}
 
 	public void seekTo(long progress, int chapterIndex)
@@ -534,8 +534,8 @@ public class MbookReaderActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 
-		if (chapterPanel != null)
-			chapterPanel.cancel();
+		if (chapterDownloader != null)
+			chapterDownloader.cancel();
 
 		// Dismisses the exit dialog shown by finish so it does not outlive the activity window.
 		if (progressDialog != null)

@@ -139,8 +139,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				String oldPassword =  TripleDesCipher.encrypt(params[0]);
 				String newPassword = TripleDesCipher.encrypt(params[1]);
 				String userMac = MbookReaderApplication.macAddress;
-				String ca = prefs.getString("isLogin", "");
-				String jsonData = "{\"head\":{\"method\":\"SPECIAL_USER_UPDATE_PASSWORD\"},\"body\":{\"wxId\":\"" + ca + "\",\"oldPassword\":\"" + oldPassword + "\",\"userMac\":\"" + userMac + "\",\"newPassword\":\"" + newPassword + "\"}}";
+				String wxId = prefs.getString("isLogin", "");
+				String jsonData = "{\"head\":{\"method\":\"SPECIAL_USER_UPDATE_PASSWORD\"},\"body\":{\"wxId\":\"" + wxId + "\",\"oldPassword\":\"" + oldPassword + "\",\"userMac\":\"" + userMac + "\",\"newPassword\":\"" + newPassword + "\"}}";
 				String result = HttpClient2.post(pushUrl, jsonData);
 				JSONObject jsonObject = new JSONObject(result);
 				resultCode = jsonObject.optInt("resultCode");

@@ -301,7 +301,7 @@ public class PlayrecordActivity extends BaseActivity {
 	 * 根据当前条目编号获取音频列表
 	 * 
 	 */
-	private class AudioListTask extends AsyncTask {
+	private class AudioListTask extends AsyncTask<String, Void, List<ChapterInfo>> {
 
 		private ProgressDialog loadingDialog = null;
 		boolean networkError = false ;
@@ -310,13 +310,13 @@ public class PlayrecordActivity extends BaseActivity {
 		private int selectedIndex ;
 		
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetchAudioList((String[])params) ;
+		protected List<ChapterInfo> doInBackground(String... params) {
+			return fetchAudioList(params) ;
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			playAudios((List<ChapterInfo>)result) ;
+		protected void onPostExecute(List<ChapterInfo> result) {
+			playAudios(result) ;
 		}
 
 		@Override

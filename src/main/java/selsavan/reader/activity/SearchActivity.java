@@ -315,16 +315,16 @@ public class SearchActivity extends FragmentActivity implements
 	private static final int ERROR_NO_NETWORK = 0x112;
 	private static final int ERROR_SERVER = 0x113;
 
-	class RefreshTask extends AsyncTask {
+	class RefreshTask extends AsyncTask<Integer, Void, Integer> {
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return runLoad((Integer[]) params);
+		protected Integer doInBackground(Integer... params) {
+			return runLoad(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			finishLoad((Integer) result);
+		protected void onPostExecute(Integer result) {
+			finishLoad(result);
 		}
 
 		protected Integer runLoad(Integer... params) {
@@ -433,7 +433,7 @@ public class SearchActivity extends FragmentActivity implements
 
 
 	// 搜索热词
-	private class HotKeysTask extends AsyncTask {
+	private class HotKeysTask extends AsyncTask<String, Void, List<String>> {
 		private int page;
 
 		private JSONArray hotKeysArray;
@@ -444,13 +444,13 @@ public class SearchActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetchHotKeys((String[]) params);
+		protected List<String> doInBackground(String... params) {
+			return fetchHotKeys(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showHotKeys((List<String>) result);
+		protected void onPostExecute(List<String> result) {
+			showHotKeys(result);
 		}
 
 		protected List<String> fetchHotKeys(String... words) {
@@ -519,7 +519,7 @@ public class SearchActivity extends FragmentActivity implements
 	}
 
 	// 在线搜索图书
-	private class SearchBooksTask extends AsyncTask {
+	private class SearchBooksTask extends AsyncTask<String, Void, List<BookInfo>> {
 		private String keyword;
 
 		private JSONArray bookArray;
@@ -531,13 +531,13 @@ public class SearchActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetchBooks((String[]) params);
+		protected List<BookInfo> doInBackground(String... params) {
+			return fetchBooks(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showBooks((List<BookInfo>) result);
+		protected void onPostExecute(List<BookInfo> result) {
+			showBooks(result);
 		}
 
 		protected List<BookInfo> fetchBooks(String... words) {
@@ -551,7 +551,7 @@ public class SearchActivity extends FragmentActivity implements
 				String result = null;
 
 				String jsonParam = "{\"head\":{\"method\":\"BOOK_SEARCH_LIST\"},\"body\":{\"mac\":\""
-						+ MbookReaderApplication.mac
+						+ MbookReaderApplication.macAddress
 						+ "\",\"name\":"
 						+ JSONObject.quote(keyword)
 						+ ",\"pageSize\":"
@@ -602,7 +602,7 @@ public class SearchActivity extends FragmentActivity implements
 	}
 
 	// 在线搜索图书
-	private class LoadMoreSearchTask extends AsyncTask {
+	private class LoadMoreSearchTask extends AsyncTask<String, Void, List<BookInfo>> {
 		private String keyword;
 
 		private JSONArray bookArray;
@@ -614,13 +614,13 @@ public class SearchActivity extends FragmentActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return fetchNextPage((String[]) params);
+		protected List<BookInfo> doInBackground(String... params) {
+			return fetchNextPage(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showNextPage((List<BookInfo>) result);
+		protected void onPostExecute(List<BookInfo> result) {
+			showNextPage(result);
 		}
 
 		protected List<BookInfo> fetchNextPage(String... words) {
@@ -637,7 +637,7 @@ public class SearchActivity extends FragmentActivity implements
 					String result = null;
 
 					String jsonParam = "{\"head\":{\"method\":\"BOOK_SEARCH_LIST\"},\"body\":{\"mac\":\""
-								+ MbookReaderApplication.mac
+								+ MbookReaderApplication.macAddress
 								+ "\",\"name\":"
 								+ JSONObject.quote(keyword)
 								+ ",\"pageSize\":"

@@ -123,7 +123,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 					FragmentTransaction ft = getSupportFragmentManager()
 							.beginTransaction();
 					ft.replace(R.id.ac_bookinfo_layout, bookInfoFragment);
-					ft.addToBackStack((String) null);
+					ft.addToBackStack(null);
 					ft.commit();
 				} else {
 					ToastUtil

@@ -246,7 +246,7 @@ private String audioCode;
 boolean	netError=false;
 
 
-protected List<ChapterInfo> loadAudioSet(String... arg0) {
+protected List<ChapterInfo> loadAudioSet(String... params) {
 String url=null;
 String result=null;
 try {
@@ -263,7 +263,7 @@ try {
 
 				url=UrlConfig.SECONDARY_API_URL;
 		}
-		audioCode = arg0[0];
+		audioCode = params[0];
 	
 		// A fresh list for each load, so nothing needs clearing first; it stays null when
 		// netstatus is "0".
@@ -320,8 +320,8 @@ protected void onPostExecute(List<ChapterInfo> result) {
 	showAudioSet(result);
 }
 @Override
-protected List<ChapterInfo> doInBackground(String... arg0) {
-	return loadAudioSet(arg0);
+protected List<ChapterInfo> doInBackground(String... params) {
+	return loadAudioSet(params);
 }
 
 protected void showAudioSet(List<ChapterInfo> childs) {

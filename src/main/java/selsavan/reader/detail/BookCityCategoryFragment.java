@@ -134,8 +134,8 @@ public class BookCityCategoryFragment extends Fragment {
         boolean netError = false;
 
         @Override
-        protected List<AudioFile> doInBackground(String... arg0) {
-            return loadCategories(arg0);
+        protected List<AudioFile> doInBackground(String... params) {
+            return loadCategories(params);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class BookCityCategoryFragment extends Fragment {
             progressDialog.setCancelable(true);
         }
 
-        protected List<AudioFile> loadCategories(String... arg0) {
+        protected List<AudioFile> loadCategories(String... params) {
             // filled off the main thread, so the adapter's list is left alone until showCategories
             List<AudioFile> loaded = new ArrayList<AudioFile>();
 

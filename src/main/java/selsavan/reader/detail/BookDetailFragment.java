@@ -72,8 +72,8 @@ public class BookDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
-		View view = arg0.inflate(R.layout.activity_book_detail, arg1, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.activity_book_detail, container, false);
 		// Each run registers the receiver again and onDestroy() unregisters it, so the two calls must stay
 		// paired.
 		registerReadStateReceiver();
@@ -124,8 +124,8 @@ public class BookDetailFragment extends Fragment {
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The DownloadInfo rows read in onResume() come from this database file, so its name and version
 		// matter.
 		DbUtils.DaoConfig config = new DbUtils.DaoConfig(getActivity());

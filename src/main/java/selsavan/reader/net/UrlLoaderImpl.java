@@ -31,7 +31,7 @@ public class UrlLoaderImpl implements UrlLoader {
 		}
 
 		protected String fetch(String... params) {
-			String result = new String();
+			String result = "";
 			try {
 				// Fewer than two params or any request failure ends here, delivering an empty
 				// string rather than null.

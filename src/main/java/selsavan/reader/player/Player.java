@@ -495,7 +495,7 @@ public final class Player extends Service implements
         // Indexes waiting to be played are handled one at a time: the current one is removed and
         // the first remaining one is started.
         if (this.pendingIndexes.contains(this.currentIndex)) { //如果当前索引在等待列表中
-            this.pendingIndexes.remove(new Integer(this.currentIndex));     // 移除此集.
+            this.pendingIndexes.remove(Integer.valueOf(this.currentIndex));     // 移除此集.
         }
 
         if (this.pendingIndexes.size() > 0) {       // 有等待播放的集

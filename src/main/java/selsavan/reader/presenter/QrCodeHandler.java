@@ -76,7 +76,7 @@ public class QrCodeHandler {
 					editor.putBoolean("blueread_register", true);
 					editor.apply();
 					saveServer(url);
-					new UserRegistrar(context, MbookReaderApplication.appInfo, "mac", 1).startRegister(false);
+					new UserRegistrar(context, MbookReaderApplication.macAddress, "mac", 1).startRegister(false);
 					handler.sendEmptyMessageDelayed(1, 100);
 				}else {
 					Toast.makeText(context, "二维码无效", Toast.LENGTH_SHORT).show();
@@ -84,7 +84,7 @@ public class QrCodeHandler {
 			}else if(prefs.getString("netstatus", "").equals("2")) {
 				saveServer(url);
 				if(!prefs.getBoolean(UrlConfig.DOMAIN, false)) {
-					new UserRegistrar(context, MbookReaderApplication.appInfo, "mac", 1).startRegister(false);
+					new UserRegistrar(context, MbookReaderApplication.macAddress, "mac", 1).startRegister(false);
 					handler.sendEmptyMessageDelayed(1, 100);
 				}else {
 					handleBookAction(url);

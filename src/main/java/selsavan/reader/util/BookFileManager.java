@@ -95,13 +95,13 @@ public class BookFileManager {
         e.printStackTrace();
         isSuccess = false;
       }
-      return Boolean.valueOf(isSuccess);
+      return isSuccess;
     }
 
     protected void onPostExecute(Boolean result) {
     	super.onPostExecute(result);
     	// Runs on the main thread. Stored records are cleared only after a successful upload.
-    	if(result.booleanValue()) {
+    	if(result) {
     		BookRepository.getInstance().clearBookActions();
     	}
     }

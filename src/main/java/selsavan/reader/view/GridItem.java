@@ -15,8 +15,8 @@ import selsavan.reader.R;
  */
 public class GridItem extends RelativeLayout implements Checkable {
 	private boolean checked;
-	private TextView imgView = null;
-	private RelativeLayout eachLay = null;
+	private TextView nameView = null;
+	private RelativeLayout itemLayout = null;
 	private Context context;
 
 	public GridItem(Context context) {
@@ -33,24 +33,24 @@ public class GridItem extends RelativeLayout implements Checkable {
 		// Attached to this view so findViewById below can find the ids. All constructors chain to
 		// this one.
 		LayoutInflater.from(this.context).inflate(R.layout.book_download_each, this);
-		imgView = (TextView) findViewById(R.id.down_chapter_name);
-		eachLay = (RelativeLayout) findViewById(R.id.book_down_chapter_each_lay);
+		nameView = (TextView) findViewById(R.id.down_chapter_name);
+		itemLayout = (RelativeLayout) findViewById(R.id.book_down_chapter_each_lay);
 	}
 
 	@Override
 	public void setChecked(boolean checked) {
 		this.checked = checked;
-		// Both this view and eachLay get new backgrounds. eachLay must be non-null, or this throws
-		// NullPointerException.
+		// Both this view and itemLayout get new backgrounds. itemLayout must be non-null, or this
+		// throws NullPointerException.
 		if (checked) {
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 		} else {
 			setBackgroundDrawable(null);
 		}
 		if (checked) {
-			eachLay.setBackgroundResource(R.drawable.button_orange_press);
+			itemLayout.setBackgroundResource(R.drawable.button_orange_press);
 		} else {
-			eachLay.setBackgroundResource(R.drawable.button_gray_default);
+			itemLayout.setBackgroundResource(R.drawable.button_gray_default);
 		}
 	}
 
@@ -68,26 +68,26 @@ public class GridItem extends RelativeLayout implements Checkable {
 	/**
 	 * Sets text only. Does nothing when the TextView was not found.
 	 */
-	public void setImgResId(String text) {
-		if (imgView != null) {
-			imgView.setText(text);
+	public void setName(String text) {
+		if (nameView != null) {
+			nameView.setText(text);
 		}
 	}
 
-	public TextView getmImgView() {
-		return imgView;
+	public TextView getNameView() {
+		return nameView;
 	}
 
-	public void setmImgView(TextView imgView) {
-		this.imgView = imgView;
+	public void setNameView(TextView nameView) {
+		this.nameView = nameView;
 	}
 
-	public RelativeLayout getEachLay() {
-		return eachLay;
+	public RelativeLayout getItemLayout() {
+		return itemLayout;
 	}
 
-	public void setEachLay(RelativeLayout eachLay) {
-		this.eachLay = eachLay;
+	public void setItemLayout(RelativeLayout itemLayout) {
+		this.itemLayout = itemLayout;
 	}
 
 }

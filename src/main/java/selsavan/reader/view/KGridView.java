@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
+import selsavan.reader.R;
 import selsavan.reader.util.RectPool;
 
 /**
@@ -187,21 +188,20 @@ public class KGridView extends View {
 
 	public KGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, selsavan.reader.R.styleable.KGridView);
-		// The attributes are read by position in the KGridView styleable array (0 to 9), so that
-		// array's order must not change. columns is a divisor everywhere and is stored in a byte,
-		// so it must be between 1 and 127.
-		columns = (byte) a.getInt(3, 3);
-		verticalGap = (byte) a.getDimension(4, 0);
-		rowHeight = (int) a.getDimension(5, 0);
-		paddingLeft = a.getDimension(6, 0);
-		paddingTop = a.getDimension(7, 0);
-		paddingRight = a.getDimension(8, 0);
-		paddingBottom = a.getDimension(9, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KGridView);
+		// columns is a divisor everywhere and is stored in a byte, so it must be between 1 and
+		// 127.
+		columns = (byte) a.getInt(R.styleable.KGridView_gridColumns, 3);
+		verticalGap = (byte) a.getDimension(R.styleable.KGridView_gridGap, 0);
+		rowHeight = (int) a.getDimension(R.styleable.KGridView_gridRowHeight, 0);
+		paddingLeft = a.getDimension(R.styleable.KGridView_pad1Left, 0);
+		paddingTop = a.getDimension(R.styleable.KGridView_pad2Top, 0);
+		paddingRight = a.getDimension(R.styleable.KGridView_pad3Right, 0);
+		paddingBottom = a.getDimension(R.styleable.KGridView_pad4Bottom, 0);
 
-		paint.setColor(a.getColor(1, 0xffffffff));
-		paint.setTextSize(a.getDimension(2, 12));
-		paint.setFakeBoldText(a.getBoolean(0, false));
+		paint.setColor(a.getColor(R.styleable.KGridView_cellTextColor, 0xffffffff));
+		paint.setTextSize(a.getDimension(R.styleable.KGridView_fontSize, 12));
+		paint.setFakeBoldText(a.getBoolean(R.styleable.KGridView_bold, false));
 		paint.setAntiAlias(true);
 		a.recycle();
 

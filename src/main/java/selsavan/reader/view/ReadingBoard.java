@@ -1035,16 +1035,16 @@ public class ReadingBoard extends View {
         }
     }
 
-    class LoadTask extends AsyncTask {
+    class LoadTask extends AsyncTask<String, Void, Integer> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return waitForDocument((String[]) params);
+        protected Integer doInBackground(String... params) {
+            return waitForDocument(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onLoadResult((Integer) result);
+        protected void onPostExecute(Integer result) {
+            onLoadResult(result);
         }
 
         /**

@@ -51,7 +51,7 @@ public class TitleView extends RelativeLayout {
     // children.
     View view = inflate(getContext(), R.layout.view_title, this);
     TypedArray arr = getContext()
-        .obtainStyledAttributes(attrs, selsavan.reader.res.Styleables.CustomTitleView, defStyleAttr, 0);
+        .obtainStyledAttributes(attrs, R.styleable.CustomTitleView, defStyleAttr, 0);
     // Attributes must be read before refreshViews, which applies them to the bound views.
     readAttributes(arr);
     bindViews(view);
@@ -84,18 +84,17 @@ public class TitleView extends RelativeLayout {
     rightBtn = view.findViewById(R.id.title_right_btn);
   }
 
-  // indices follow the attribute order of the CustomTitleView styleable
   private void readAttributes(TypedArray arr) {
-    icon = arr.getDrawable(0);
-    title = arr.getString(1);
-    titleSize = arr.getDimension(2, 18f);
-    titleColor = arr.getColor(3, Color.parseColor("#FFFFFF"));
-    backIcon = arr.getDrawable(4);
+    icon = arr.getDrawable(R.styleable.CustomTitleView_t0Icon);
+    title = arr.getString(R.styleable.CustomTitleView_t1Title);
+    titleSize = arr.getDimension(R.styleable.CustomTitleView_t2TitleSize, 18f);
+    titleColor = arr.getColor(R.styleable.CustomTitleView_t3TitleColor, Color.parseColor("#FFFFFF"));
+    backIcon = arr.getDrawable(R.styleable.CustomTitleView_t4BackIcon);
     // Only the back button is shown by default; search and right default to hidden.
-    showBack = arr.getBoolean(5, true);
-    showSearch = arr.getBoolean(6, false);
-    rightIcon = arr.getDrawable(7);
-    showRight = arr.getBoolean(8, false);
+    showBack = arr.getBoolean(R.styleable.CustomTitleView_t5ShowBack, true);
+    showSearch = arr.getBoolean(R.styleable.CustomTitleView_t6ShowSearch, false);
+    rightIcon = arr.getDrawable(R.styleable.CustomTitleView_t7RightIcon);
+    showRight = arr.getBoolean(R.styleable.CustomTitleView_t8ShowRight, false);
     // The TypedArray must not be read after recycle, so every attribute is read above this line.
     arr.recycle();
   }

@@ -212,18 +212,18 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
     }
 
 
-    public class AudioAdapter extends RecyclerView.Adapter {
+    public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHolder> {
 
         private List<DownLoadAudio> audios;
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindAudioHolder((AudioViewHolder) holder, position);
+        public void onBindViewHolder(AudioViewHolder holder, int position) {
+            bindAudioHolder(holder, position);
         }
 
         public AudioAdapter(List<DownLoadAudio> audios) {

@@ -99,7 +99,7 @@ public class CommentDialog extends BaseDialog implements View.OnClickListener {
 				// Only the comment text goes through JSONObject.quote, which escapes quotes and
 				// newlines; the other values are concatenated as they are.
 				String resultJson = HttpClient2.post(url,
-						"{\"head\":{\"method\":\"APP_ADD_COMMENT\"},\"body\":{\"mac\":\"" + MbookReaderApplication.mac + "\",\"wxId\":\"" + loginId
+						"{\"head\":{\"method\":\"APP_ADD_COMMENT\"},\"body\":{\"mac\":\"" + MbookReaderApplication.macAddress + "\",\"wxId\":\"" + loginId
 								+ "\",\"srcType\":" + sourceType + ",\"srcCode\":\"" + articleId + "\",\"comment\":" + JSONObject.quote(content) + "}}");
 
 				JSONObject object = new JSONObject(resultJson);

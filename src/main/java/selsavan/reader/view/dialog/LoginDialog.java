@@ -144,7 +144,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, Vie
 
                 String paramString = "{\"head\":{\"method\":\"SPECIAL_USER_UPDATE\"},\"body\":{\"wxId\":"
                         + JSONObject.quote(loginName) + ",\"password\":\"" + password + "\","
-                        + "\"userMac\":\"" + MbookReaderApplication.userMac + "\",\"userType\":1}}";
+                        + "\"userMac\":\"" + MbookReaderApplication.macAddress + "\",\"userType\":1}}";
 
                 String resultString = HttpClient2.post(UrlConfig.DOMAIN_URL_USER, paramString);
                 JSONObject jobj;
