@@ -26,20 +26,20 @@ import selsavan.reader.zxing.activity.CaptureActivity;
  * 在两个 Fragment 分页之间切换，并提供扫码和播放入口
  */
 public class SwitchActivity extends BaseActivity {
-	public Button messageButton, callButton;
+	public Button bookButton, audioButton;
 	private ImageView playingView, qrcodeView, backView;//播放/扫描二维码/返回
 	/**
 	 * Both tab ids are above 0 on purpose: getInt returns 0 when "currentFragmentType" is absent,
-	 * and the restore path skips showFragment for rem <= 0.
+	 * and the restore path skips showFragment for savedTab <= 0.
 	 */
-	public final int TAB_MESSAGE = 1;
-	public final int TAB_CALL = 2;
+	public final int TAB_BOOK = 1;
+	public final int TAB_AUDIO = 2;
     /**
      * -1 means no tab has been shown yet.
      */
     public int currentTab = -1;
-	private LocalDownloadBookFragment knowledgeFragment;
-	private DownloadFragment askFragment;
+	private LocalDownloadBookFragment audioFragment;
+	private DownloadFragment bookFragment;
 	/**
 	 * Passed to startActivityForResult for the scanner, but onActivityResult checks only the
 	 * resultCode and never this value.
@@ -63,52 +63,52 @@ public class SwitchActivity extends BaseActivity {
 		// QrCodeHandler with each scan.
 		offPreferences = getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
 		// 初始化视图
-		messageButton = (Button) findViewById(R.id.btn_message);
-		callButton = (Button) findViewById(R.id.btn_call);
+		bookButton = (Button) findViewById(R.id.btn_message);
+		audioButton = (Button) findViewById(R.id.btn_call);
 		playingView = (ImageView) findViewById(R.id.store_audio_playing);
 		qrcodeView = (ImageView) findViewById(R.id.store_audio_qrcode);
 		backView = (ImageView) findViewById(R.id.bookcase_back_btn);
-		messageButton.setOnClickListener(clickListener);
-		callButton.setOnClickListener(clickListener);
+		bookButton.setOnClickListener(clickListener);
+		audioButton.setOnClickListener(clickListener);
 		playingView.setOnClickListener(clickListener);
 		qrcodeView.setOnClickListener(clickListener);
 		backView.setOnClickListener(clickListener);
 		// 从保存的Bundle中恢复fragment，避免重叠
 		FragmentManager fm = getSupportFragmentManager();
-		// Restore branch: rem stays 0 when nothing was saved, and then no fragment is shown here.
+		// Restore branch: savedTab stays 0 when nothing was saved, and then no fragment is shown here.
 		if (savedInstanceState != null) {
-			int rem = savedInstanceState.getInt("currentFragmentType");// 获得保存的当前的Fragment
+			int savedTab = savedInstanceState.getInt("currentFragmentType");// 获得保存的当前的Fragment
 			// 界面被重新创建，fm会自动把之前的fragment缓存实例恢复过来
 			// 获取各个fragment的缓存实例
-			knowledgeFragment = (LocalDownloadBookFragment) fm.findFragmentByTag("message");
-			askFragment = (DownloadFragment) fm.findFragmentByTag("call");
+			audioFragment = (LocalDownloadBookFragment) fm.findFragmentByTag("message");
+			bookFragment = (DownloadFragment) fm.findFragmentByTag("call");
 
 			// 显示回到销毁时正在显示的Fragment
-			if (rem > 0) {
-				showFragment(rem);
+			if (savedTab > 0) {
+				showFragment(savedTab);
 			}
 		} else {
 			//里面有添加fragment的语句
 			FragmentTransaction transaction = fm.beginTransaction();
 			// 首次调用这个Activity，需要show一个fragment
-			Fragment fr = fm.findFragmentByTag("message");
-			if (fr != null) {
-				transaction.replace(R.id.fl_content, fr);
+			Fragment audioTabFragment = fm.findFragmentByTag("message");
+			if (audioTabFragment != null) {
+				transaction.replace(R.id.fl_content, audioTabFragment);
 				transaction.commit();
 			} else {
-				showFragment(TAB_MESSAGE);
+				showFragment(TAB_BOOK);
 			}
 		}
 		Intent intent = getIntent();
-		// selectId 0 (or missing) opens the message tab, and any other value opens the call tab.
-		int i = intent.getIntExtra("selectId", 0);
-		if (i == 0) {
+		// selectId 0 (or missing) opens the book tab, and any other value opens the audio tab.
+		int selectId = intent.getIntExtra("selectId", 0);
+		if (selectId == 0) {
 			// performClick runs clickListener, so button colours and the shown fragment change
 			// together. After the first showFragment call the fields are non-null, so no second
 			// instance is created.
-			messageButton.performClick();
+			bookButton.performClick();
 		} else {
-			callButton.performClick();
+			audioButton.performClick();
 		}
 	}
 
@@ -136,22 +136,22 @@ public class SwitchActivity extends BaseActivity {
 					SwitchActivity.this.finish();
 					break;
 				case R.id.btn_message:
-					messageButton.setTextColor(Color.parseColor("#10b0dd"));
-					callButton.setTextColor(Color.WHITE);
+					bookButton.setTextColor(Color.parseColor("#10b0dd"));
+					audioButton.setTextColor(Color.WHITE);
 
-					messageButton.setBackgroundResource(R.drawable.baike_btn_pink_left_f_96);
-					callButton.setBackgroundResource(R.drawable.baike_btn_trans_right_f_96);
+					bookButton.setBackgroundResource(R.drawable.baike_btn_pink_left_f_96);
+					audioButton.setBackgroundResource(R.drawable.baike_btn_trans_right_f_96);
 
-					switchTab(TAB_MESSAGE);
+					switchTab(TAB_BOOK);
 					break;
 				case R.id.btn_call:
-					messageButton.setTextColor(Color.WHITE);
-					callButton.setTextColor(Color.parseColor("#10b0dd"));
+					bookButton.setTextColor(Color.WHITE);
+					audioButton.setTextColor(Color.parseColor("#10b0dd"));
 
-					messageButton.setBackgroundResource(R.drawable.baike_btn_trans_left_f_96);
-					callButton.setBackgroundResource(R.drawable.baike_btn_pink_right_f_96);
+					bookButton.setBackgroundResource(R.drawable.baike_btn_trans_left_f_96);
+					audioButton.setBackgroundResource(R.drawable.baike_btn_pink_right_f_96);
 
-					switchTab(TAB_CALL);
+					switchTab(TAB_AUDIO);
 					break;
 				case R.id.store_audio_playing://播放
 					Intent intent = new Intent();
@@ -165,15 +165,15 @@ public class SwitchActivity extends BaseActivity {
 	};
 
 	/**
-	 * Any value other than TAB_MESSAGE or TAB_CALL is ignored.
+	 * Any value other than TAB_BOOK or TAB_AUDIO is ignored.
 	 */
 	private void switchTab(int tab) {
 		switch (tab) {
-			case TAB_MESSAGE:
-				showFragment(TAB_MESSAGE);
+			case TAB_BOOK:
+				showFragment(TAB_BOOK);
 				break;
-			case TAB_CALL:
-				showFragment(TAB_CALL);
+			case TAB_AUDIO:
+				showFragment(TAB_AUDIO);
 				break;
 			default:
 				break;
@@ -184,28 +184,28 @@ public class SwitchActivity extends BaseActivity {
 	private void showFragment(int whichFragment) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		if (whichFragment == TAB_CALL) {
-			if (knowledgeFragment == null) {
-				knowledgeFragment = new LocalDownloadBookFragment();
-				transaction.add(R.id.fl_content, knowledgeFragment, "message");
+		if (whichFragment == TAB_AUDIO) {
+			if (audioFragment == null) {
+				audioFragment = new LocalDownloadBookFragment();
+				transaction.add(R.id.fl_content, audioFragment, "message");
 			} else {
-				transaction.show(knowledgeFragment);// 直接显示已有的fragment
+				transaction.show(audioFragment);// 直接显示已有的fragment
 			}
-			if (askFragment != null) {// 隐藏另一个fragment
-				transaction.hide(askFragment);
+			if (bookFragment != null) {// 隐藏另一个fragment
+				transaction.hide(bookFragment);
 			}
-			currentTab = TAB_MESSAGE;
+			currentTab = TAB_AUDIO;
 		} else {
-			if (askFragment == null) {
-				askFragment = new DownloadFragment();
-				transaction.add(R.id.fl_content, askFragment, "call");
+			if (bookFragment == null) {
+				bookFragment = new DownloadFragment();
+				transaction.add(R.id.fl_content, bookFragment, "call");
 			} else {
-				transaction.show(askFragment);// 直接显示已有的fragment
+				transaction.show(bookFragment);// 直接显示已有的fragment
 			}
-			if (knowledgeFragment != null) {// 隐藏另一个fragment
-				transaction.hide(knowledgeFragment);
+			if (audioFragment != null) {// 隐藏另一个fragment
+				transaction.hide(audioFragment);
 			}
-			currentTab = TAB_CALL;
+			currentTab = TAB_BOOK;
 		}
 		transaction.commitAllowingStateLoss();
 	}

@@ -107,11 +107,11 @@ public class SqlExecutor {
         try {
             cursor = db.rawQuery(sql, null);
             if (cursor.moveToFirst()) {
-                int[] re = new int[columns];
+                int[] rowValues = new int[columns];
                 for (int i = 0; i < columns; i++) {
-                    re[i] = cursor.getInt(i);
+                    rowValues[i] = cursor.getInt(i);
                 }
-                return re;
+                return rowValues;
             }
         } catch (Exception e) {
             Log.e("getAmountIntValue Error", e.getMessage(), e);
@@ -129,11 +129,11 @@ public class SqlExecutor {
         try {
             cursor = db.rawQuery(sql, null);
             if (cursor.moveToFirst()) {
-                String[] re = new String[columns];
+                String[] rowValues = new String[columns];
                 for (int i = 0; i < columns; i++) {
-                    re[i] = cursor.getString(i);
+                    rowValues[i] = cursor.getString(i);
                 }
-                return re;
+                return rowValues;
             }
         } catch (Exception e) {
             Log.e("getAmountStringValue Error", e.getMessage(), e);

@@ -47,19 +47,19 @@ public class RecommendPresenter {
 	}
 	
 	private void parseRecommend(String response) {
-		List<BookInfo> recommend_list = new ArrayList<BookInfo>();
+		List<BookInfo> recommendList = new ArrayList<BookInfo>();
 		try {
-			JSONObject jo = new JSONObject(response);
-			JSONArray ja = jo.getJSONArray("recommendList");
-			int length = ja.length();
+			JSONObject reply = new JSONObject(response);
+			JSONArray recommendArray = reply.getJSONArray("recommendList");
+			int length = recommendArray.length();
 			for(int i=0; i<length; i++) {
-				JSONObject j = ja.getJSONObject(i);
-				BookInfo book = new BookInfo(j);
-				recommend_list.add(book);
+				JSONObject bookJson = recommendArray.getJSONObject(i);
+				BookInfo book = new BookInfo(bookJson);
+				recommendList.add(book);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		view.showBooks(recommend_list);
+		view.showBooks(recommendList);
 	}
 }

@@ -31,27 +31,27 @@ public class AudioDownloadTask extends AsyncTask<String, Object, String> {
             if(type.equals("0"))//no network
                 return null;
 
-            String mUrl = null;
-            if(type.equals("1"))    //bluetooth
-                mUrl = UrlConfig.URL_AUDIO;
+            String url = null;
+            if(type.equals("1"))    //venue network
+                url = UrlConfig.URL_AUDIO;
             else if(type.equals("2"))//external network
-                mUrl = UrlConfig.DOMAIN_URL_AUDIO;
+                url = UrlConfig.DOMAIN_URL_AUDIO;
 
-            String re = null;
+            String reply = null;
             try {
                 String json = "{\"head\":{\"method\":\"AUDIO_DOWNLOAD\"},\"body\":{\"audioId\":\""+audioId+"\",\"mac\":\""+mac+"\"}}";
 
-                re = HttpClient2.post(mUrl, json);
+                reply = HttpClient2.post(url, json);
 
-                System.out.println("RETURN JSON====" + re);
+                System.out.println("RETURN JSON====" + reply);
             } catch (Exception e) {
                 if (e.getMessage().indexOf("No address associated with hostname") >= 0) {
                 }
             }
 
-            JSONObject jo = new JSONObject(re);
+            JSONObject replyJson = new JSONObject(reply);
 
-            String rcode = jo.get("code").toString();
+            String rcode = replyJson.get("code").toString();
             int code = Integer.parseInt(rcode);
 
             if (code == 0) {

@@ -143,7 +143,7 @@ public class FileCipher {
 	public static String decryptFile(String dfileName) {
 		// Every call writes the same temporary path, replacing the previous result.
 		String decfileName = AppConstants.loadImageTmpFile;
-		int ml = MARKER.length();
+		int markerLength = MARKER.length();
 		File dfile = new File(dfileName);
 		if(!dfile.exists()) {
 			return null;
@@ -163,7 +163,7 @@ public class FileCipher {
 			long flength = dfile.length();
 			// Only MARKER.length() trailing bytes are treated as the marker, whatever marker the
 			// file was written with.
-			long temp = flength - ml;
+			long temp = flength - markerLength;
 			// Example: a 1508-byte file gives temp 1500, so size 2 reads with the last cut to 476
 			// bytes; a file shorter than the marker gives size 0 and an empty output.
 			int remainder = (int) (temp % 1024);
@@ -211,7 +211,7 @@ public class FileCipher {
 	 * Returns null only when dfile is missing; after a caught I/O error it still returns the
 	 * success string.
 	 */
-	private static String decryptToFile(File dfile, File decfile, int ml) {
+	private static String decryptToFile(File dfile, File decfile, int markerLength) {
 		if (!dfile.exists()) 
 			return null;
 		
@@ -227,7 +227,7 @@ public class FileCipher {
 			byte[] buffer = new byte[1024];
 			byte[] buffer2 = new byte[1024];
 			long flength = dfile.length();
-			long temp = flength - ml;
+			long temp = flength - markerLength;
 			int remainder = (int) (temp % 1024);
 			int size = 0;
 			int readlenth = 0;
@@ -273,14 +273,14 @@ public class FileCipher {
 	 * @return boolean
 	 */
 	public static boolean hasMarker(String file) {
-		int ml = MARKER.length();
+		int markerLength = MARKER.length();
 		File tmp = new File(file);
 		if(tmp.exists()){
 			StringBuffer sb = new StringBuffer();
 			try {
 				RandomAccessFile raf = new RandomAccessFile(file, "r");
 				long mark = raf.length();
-				for (int i = ml; i >= 1; i--) {
+				for (int i = markerLength; i >= 1; i--) {
 					// A file shorter than the marker makes this seek negative; the IOException is
 					// caught and false is returned.
 					raf.seek(mark - i);

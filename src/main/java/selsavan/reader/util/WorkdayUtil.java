@@ -164,8 +164,8 @@ public class WorkdayUtil
     public static String getTodayCompact()
     {
         Date date = new Date();
-        SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd");
-        return df1.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+        return dateFormat.format(date);
     }
     
     //双休日不计算工作日
@@ -259,10 +259,10 @@ public class WorkdayUtil
      */
     public static String getCalendarOffsetDateTime(int dateoff)
     {
-        SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         GregorianCalendar gc = new GregorianCalendar();
         gc.add(Calendar.DATE, dateoff);
-        return df1.format(new java.sql.Date(gc.getTime().getTime()));
+        return dateFormat.format(new java.sql.Date(gc.getTime().getTime()));
     }
     
     /**
