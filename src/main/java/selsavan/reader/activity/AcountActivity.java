@@ -32,7 +32,7 @@ public class AcountActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.user_message);
         // Same prefs file, "selsavan_off", that the other screens read for "isLogin" and
         // "netstatus".
-        prefs = getSharedPreferences("selsavan_off", 0);
+        prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 
         modifyPassLayout = (RelativeLayout) findViewById(R.id.modify_pass_lay);
         aboutLayout = (RelativeLayout) findViewById(R.id.about_lay);

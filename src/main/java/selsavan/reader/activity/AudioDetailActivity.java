@@ -136,7 +136,7 @@ public class AudioDetailActivity extends BaseActivity {
 		// Bound here and unbound in onDestroy; the two calls must stay paired.
 		bindService(new Intent(this, DownLoadService.class), connection, BIND_AUTO_CREATE);
 
-		prefs = getSharedPreferences("selsavan_off", 0);
+		prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 
 		backgroundLayout = (LinearLayout)findViewById(R.id.background);
 		titleView = (TitleView) findViewById(R.id.book_detail_title);

@@ -82,7 +82,7 @@ public class AudioFenLeiListActivity extends BaseActivity implements me.maxwin.v
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.book_city_fenlei_list);
-		preferences = getSharedPreferences("selsavan_off", 0);
+		preferences = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 		
 		listView = (XListView)findViewById(R.id.book_city_fenlei_booklist);
 		

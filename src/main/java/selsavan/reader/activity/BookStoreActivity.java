@@ -41,11 +41,11 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
     private ImageView qrcodeView;
     private SharedPreferences prefs;
     /**
-     * Request code passed to the scanner; 161 below is the only result code treated as a
+     * Request code passed to the scanner; scanResultCode is the only result code treated as a
      * successful scan.
      */
     private int requestCode = 1;
-    private int resultCode = 161;
+    private int scanResultCode = CaptureActivity.RESULT_SCANNED;
 
     @Override
     @SuppressLint("NewApi")
@@ -177,7 +177,7 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
 
         // Any other result code is only logged. On success the extras carry the decoded text under
         // "qr_scan_result", which is handed to QrCodeHandler together with prefs.
-        if (resultCode ==  this.resultCode) {
+        if (resultCode == scanResultCode) {
             Bundle bundel = data.getExtras();
             String scanResult = bundel.getString("qr_scan_result");
 

@@ -70,7 +70,7 @@ public class ClassifyEachAcitivity extends FragmentActivity implements me.maxwin
 		
         // Same preferences file that CommentListActivity hands to its presenter; "netstatus" and
         // "userid" are read from it.
-        prefs = getSharedPreferences("selsavan_off", 0);
+        prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 		bookInfoLayout = (LinearLayout) findViewById(R.id.rank_more_bookinfo_layout);
 		titleView = (TitleView) findViewById(R.id.rank_more_list_title);
 

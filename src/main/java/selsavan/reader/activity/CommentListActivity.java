@@ -57,7 +57,7 @@ public class CommentListActivity extends BaseActivity implements CommentListView
         code = getIntent().getStringExtra("code");
         type = getIntent().getIntExtra("type", 0);
         titleView = (TitleView) findViewById(R.id.comment_titleview);
-        prefs = getSharedPreferences("selsavan_off", 0);
+        prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
         recyclerView = (RecyclerView) findViewById(R.id.comment_recyclerview);
         emptyView = (TextView) findViewById(R.id.comment_nullview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

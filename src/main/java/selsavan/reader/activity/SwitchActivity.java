@@ -46,7 +46,7 @@ public class SwitchActivity extends BaseActivity {
 	 */
 	private int requestCode = 1;
 	// 扫码成功时返回的 resultCode
-	private int scanResultCode = 161;
+	private int scanResultCode = CaptureActivity.RESULT_SCANNED;
 	private SharedPreferences offPreferences;
 
 	@Override
@@ -213,8 +213,8 @@ public class SwitchActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only resultCode 161 counts as a scan, whichever request it answers. Cancelled or other
-		// results are only logged.
+		// Only CaptureActivity.RESULT_SCANNED counts as a scan, whichever request it answers.
+		// Cancelled or other results are only logged.
 		if(resultCode == scanResultCode){
 			String qrCode = data.getExtras().getString("qr_scan_result");
 			QrCodeHandler qrCodeHandler = new QrCodeHandler(this,offPreferences);

@@ -85,7 +85,7 @@ public class UserReadedBookActivity extends FragmentActivity implements
 						finish();
 					}
 				});
-		prefs = getSharedPreferences("selsavan_off", 0);
+		prefs = getSharedPreferences("selsavan_off", MODE_PRIVATE);
 
 		listView = (XListView) findViewById(R.id.readed_book_list);
 		adapter = new GridBookAdapter(UserReadedBookActivity.this, books, listView);

@@ -1,6 +1,7 @@
 package selsavan.reader.detail;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class BookCityCategoryFragment extends Fragment {
         Log.e("BookCityFenLeiFragment", "onCreateView");
         // The load task reads pmac and netstatus from these preferences, so this must be set
         // before any load starts.
-        prefs = getActivity().getSharedPreferences("selsavan_off", 0);
+        prefs = getActivity().getSharedPreferences("selsavan_off", Context.MODE_PRIVATE);
         return view;
     }
 

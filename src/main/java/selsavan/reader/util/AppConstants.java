@@ -4,8 +4,15 @@ import android.graphics.Bitmap;
 
 import selsavan.reader.entity.BookEntity;
 
-/** Folders and the audio player's shared state. */
+/**
+ * 存储常量
+ *
+ * Folders, the preference file name and the audio player's shared state.
+ */
 public class AppConstants {
+    /** name of the private preference file that AppPrefs reads and writes */
+    public static final String APP_NAME = "xk_app";
+
     /** downloaded audio books, one folder a book */
     public static String outlineDir = PathConstants.outlineDir;
     public static String tmpDir = PathConstants.tmpDir;
