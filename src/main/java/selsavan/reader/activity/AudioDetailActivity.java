@@ -475,7 +475,7 @@ public class AudioDetailActivity extends BaseActivity {
 			
 			// 页面滚动时调用
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override

@@ -315,7 +315,7 @@ public class BookFenLeiListActivity extends  BaseActivity implements me.maxwin.v
 						}
 					}
 					JSONObject jsonObject = new JSONObject(data);
-					JSONObject des = (JSONObject) jsonObject.get("description");
+					JSONObject des = jsonObject.getJSONObject("description");
 					bookArray = des.getJSONArray("bookList");
 					int size = bookArray.length();
 					// A bad entry ends the loop through the outer catch, which keeps the books

@@ -77,9 +77,9 @@ public class BookStoreActivity extends FragmentActivity implements View.OnClickL
         // Runs on every launch and removes databases/xUtils.db under the app data directory
         // whenever it exists.
         File file = new File(path, "databases");
-        File file1 = new File(file, "xUtils.db");
-        if (file1.exists()) {
-            file1.delete();
+        File dbFile = new File(file, "xUtils.db");
+        if (dbFile.exists()) {
+            dbFile.delete();
             Log.i("reader_debug", " -> deletedelete -> ");
         }
     }

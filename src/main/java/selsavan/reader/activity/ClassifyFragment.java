@@ -76,7 +76,7 @@ public class ClassifyFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int index, long arg3) {
+					int index, long id) {
 				// Only categories with a positive level open the list screen. Zero or below just
 				// shows a toast naming the category.
 				StatusEntry status = channels.get(index);

@@ -144,7 +144,7 @@ public class PlayrecordActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-									int position, long arg3) {
+									int position, long id) {
 				adapter.notifyDataSetChanged();
 				if (bookMarks != null) {
 					currentBook = playRecordManager.getBookById(bookMarks

@@ -224,7 +224,7 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 		keysList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (NetworkUtil.isConnected(SearchAudioActivity.this)) {
 					// Positions reported by the list are one higher than adapter indices, so the
 					// first book is at position 1.
@@ -429,8 +429,8 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 
-					JSONObject rObject = new JSONObject(result);
-					JSONObject descriptionObject = (JSONObject) rObject.get("description");
+					JSONObject reply = new JSONObject(result);
+					JSONObject descriptionObject = reply.getJSONObject("description");
 					hotList = descriptionObject.getJSONArray("hotList");
 
 					for (int i = 0; i < hotList.length(); i++) {
@@ -518,9 +518,9 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 							noNetwork = true;
 						}
 					}
-					JSONObject rObject = new JSONObject(result);
+					JSONObject reply = new JSONObject(result);
 
-					JSONObject descriptionObject = (JSONObject) rObject.get("description");
+					JSONObject descriptionObject = reply.getJSONObject("description");
 
 					searchList = descriptionObject.getJSONArray("searchList");
 					// getString throws JSONException when a key is missing. The outer catch then
@@ -615,9 +615,9 @@ public class SearchAudioActivity extends BaseActivity implements View.OnClickLis
 							noNetwork = true;
 						}
 					}
-					JSONObject rObject = new JSONObject(result);
+					JSONObject reply = new JSONObject(result);
 
-					JSONObject descriptionObject = (JSONObject) rObject.get("description");
+					JSONObject descriptionObject = reply.getJSONObject("description");
 
 					searchList = descriptionObject.getJSONArray("searchList");
 

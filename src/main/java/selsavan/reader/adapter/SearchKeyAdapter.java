@@ -82,12 +82,12 @@ public class SearchKeyAdapter extends BaseAdapter {
 		this.keys = keys;
 		this.notifyDataSetChanged();
 	}
-	public void appendKeys(List<String> keys1){
-		this.keys.addAll(keys1);
+	public void appendKeys(List<String> newKeys){
+		this.keys.addAll(newKeys);
 	}
-	public void replaceKeys(List<String> keys1) {
+	public void replaceKeys(List<String> newKeys) {
 		this.keys.clear();
-		this.keys.addAll(keys1);
+		this.keys.addAll(newKeys);
 	}
 	@Override
 	public int getCount() {

@@ -78,15 +78,15 @@ public class SearchKeyAudioAdapter extends BaseAdapter {
 		this.keys = keys;
 		this.notifyDataSetChanged();
 	}
-	public void appendKeys(List<String> keys1){
-		this.keys.addAll(keys1);
+	public void appendKeys(List<String> newKeys){
+		this.keys.addAll(newKeys);
 	}
 	/**
-	 * If keys1 is the same list object as keys, clear empties it first and nothing is added back.
+	 * If newKeys is the same list object as keys, clear empties it first and nothing is added back.
 	 */
-	public void replaceKeys(List<String> keys1) {
+	public void replaceKeys(List<String> newKeys) {
 		this.keys.clear();
-		this.keys.addAll(keys1);
+		this.keys.addAll(newKeys);
 	}
 	@Override
 	public int getCount() {

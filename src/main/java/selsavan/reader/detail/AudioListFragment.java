@@ -282,8 +282,8 @@ try {
 					}
 				}
 		
-		JSONObject description = new JSONObject(result);
-		JSONObject bodyObj = (JSONObject) description.get("description");
+		JSONObject reply = new JSONObject(result);
+		JSONObject bodyObj = reply.getJSONObject("description");
 
 		audioList = bodyObj.getJSONArray("audioList");
 		int length = audioList.length();

@@ -197,10 +197,10 @@ public class BookCityCategoryFragment extends Fragment {
                             netError = true;
                         }
                     }
-                    JSONObject description = new JSONObject(result);
+                    JSONObject reply = new JSONObject(result);
                     // Expected shape: description.classList[].typeList[], where each type becomes
                     // one AudioFile.
-                    JSONObject bodyObj = (JSONObject) description.get("description");
+                    JSONObject bodyObj = reply.getJSONObject("description");
 
                     jsonCategories = bodyObj.getJSONArray("classList");
                     int length = jsonCategories.length();

@@ -179,21 +179,21 @@ public class NetService {
 
             HttpParams params = new BasicHttpParams();
             // The proxy route and the timeouts go in the client params. The protocol settings in
-            // params2 go only to the connection manager.
+            // protocolParams go only to the connection manager.
             params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, proxyPort));
             HttpConnectionParams.setConnectionTimeout(params, 30000);
             HttpConnectionParams.setSoTimeout(params, 30000);
 
             HttpConnectionParams.setSocketBufferSize(params, 8192);
             HttpConnectionParams.setTcpNoDelay(params, true);
-            HttpParams params2 = new BasicHttpParams();
-            HttpProtocolParams.setVersion(params2, HttpVersion.HTTP_1_1);
-            HttpProtocolParams.setContentCharset(params2, "GBK");
-            HttpProtocolParams.setUseExpectContinue(params2, true);
+            HttpParams protocolParams = new BasicHttpParams();
+            HttpProtocolParams.setVersion(protocolParams, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(protocolParams, "GBK");
+            HttpProtocolParams.setUseExpectContinue(protocolParams, true);
 
             SchemeRegistry schReg = new SchemeRegistry();
             schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params2, schReg);
+            ClientConnectionManager conMgr = new ThreadSafeClientConnManager(protocolParams, schReg);
             instance.proxyClient = new DefaultHttpClient(conMgr, params);
             instance.proxyClient.setHttpRequestRetryHandler(retryHandler);
 

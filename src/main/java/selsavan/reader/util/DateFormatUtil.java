@@ -65,19 +65,19 @@ public class DateFormatUtil
         SimpleDateFormat format = new SimpleDateFormat(
         		"yyyyMMddHHmmss");
         
-        long days = -1;
+        long minutes = -1;
         try
         {
-            Date date = format.parse(start);
-            Date date1 = format.parse(end);
-            days = (date1.getTime() - date.getTime()) / (1000 * 60);
+            Date startDate = format.parse(start);
+            Date endDate = format.parse(end);
+            minutes = (endDate.getTime() - startDate.getTime()) / (1000 * 60);
         }
         catch (ParseException e)
         {
         	
         }
         
-        return days;
+        return minutes;
     }
     
     public static long daysBetween(String start, String end)
@@ -90,9 +90,9 @@ public class DateFormatUtil
         long days = -1;
         try
         {
-            Date date = format.parse(start);
-            Date date1 = format.parse(end);
-            days = (date1.getTime() - date.getTime()) / (1000 * 3600 * 24);
+            Date startDate = format.parse(start);
+            Date endDate = format.parse(end);
+            days = (endDate.getTime() - startDate.getTime()) / (1000 * 3600 * 24);
         }
         catch (ParseException e)
         {
@@ -112,9 +112,9 @@ public class DateFormatUtil
         long days = -1;
         try
         {
-            Date date = format.parse(start);
-            Date date1 = format.parse(end);
-            days = (date1.getTime() - date.getTime()) / (1000 * 3600 * 24);
+            Date startDate = format.parse(start);
+            Date endDate = format.parse(end);
+            days = (endDate.getTime() - startDate.getTime()) / (1000 * 3600 * 24);
         }
         catch (ParseException e)
         {

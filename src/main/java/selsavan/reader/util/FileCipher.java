@@ -38,23 +38,23 @@ public class FileCipher {
 			InputStream is = new FileInputStream(originalFile);
 			OutputStream out = new FileOutputStream(encryptFile);
 			byte[] buffer = new byte[1024];
-			byte[] buffer2 = new byte[1024];
+			byte[] outBuffer = new byte[1024];
 			int r;
 			int m = 0;
 			while ((r = is.read(buffer)) > 0) {
 				for (int i = 0; i < r; i++) {
 					m = buffer[i];
 					if (m == 255) {
-						buffer2[i] = 0;
+						outBuffer[i] = 0;
 					} else {
 						m++;
 						// Each byte goes up by one modulo 256 through the byte cast, e.g. 0x41
 						// becomes 0x42 and 0xFF wraps to 0x00; the decrypt loops undo exactly
 						// this.
-						buffer2[i] = (byte) m;
+						outBuffer[i] = (byte) m;
 					}
 				}
-				out.write(buffer2, 0, r);
+				out.write(outBuffer, 0, r);
 				out.flush();
 			}
 			is.close();
@@ -76,20 +76,20 @@ public class FileCipher {
 		InputStream is = new FileInputStream(originalFile);
 		OutputStream out = new FileOutputStream(encryptFile);
 		byte[] buffer = new byte[1024];
-		byte[] buffer2 = new byte[1024];
+		byte[] outBuffer = new byte[1024];
 		int r;
 		int m = 0;
 		while ((r = is.read(buffer)) > 0) {
 			for (int i = 0; i < r; i++) {
 				m = buffer[i];
 				if (m == 255) {
-					buffer2[i] = 0;
+					outBuffer[i] = 0;
 				} else {
 					m++;
-					buffer2[i] = (byte) m;
+					outBuffer[i] = (byte) m;
 				}
 			}
-			out.write(buffer2, 0, r);
+			out.write(outBuffer, 0, r);
 			out.flush();
 		}
 		is.close();
@@ -159,7 +159,7 @@ public class FileCipher {
 			InputStream is = new FileInputStream(dfileName);
 			OutputStream os = new FileOutputStream(decfileName);
 			byte[] buffer = new byte[1024];
-			byte[] buffer2 = new byte[1024];
+			byte[] outBuffer = new byte[1024];
 			long flength = dfile.length();
 			// Only MARKER.length() trailing bytes are treated as the marker, whatever marker the
 			// file was written with.
@@ -190,13 +190,13 @@ public class FileCipher {
 					m = buffer[j];
 					if (m == 0) {
 						// 0x00 maps back to 0xFF, and 0x80 wraps to 0x7F through the cast.
-						buffer2[j] = (byte) 255;
+						outBuffer[j] = (byte) 255;
 					} else {
 						m--;
-						buffer2[j] = (byte) m;
+						outBuffer[j] = (byte) m;
 					}
 				}
-				os.write(buffer2, 0, r);
+				os.write(outBuffer, 0, r);
 			}
 			os.close();
 			is.close();
@@ -225,7 +225,7 @@ public class FileCipher {
 			InputStream is = new FileInputStream(dfile);
 			OutputStream os = new FileOutputStream(decfile);
 			byte[] buffer = new byte[1024];
-			byte[] buffer2 = new byte[1024];
+			byte[] outBuffer = new byte[1024];
 			long flength = dfile.length();
 			long temp = flength - markerLength;
 			int remainder = (int) (temp % 1024);
@@ -249,13 +249,13 @@ public class FileCipher {
 				for (int j = 0; j < r; j++) {
 					m = buffer[j];
 					if (m == 0) {
-						buffer2[j] = (byte) 255;
+						outBuffer[j] = (byte) 255;
 					} else {
 						m--;
-						buffer2[j] = (byte) m;
+						outBuffer[j] = (byte) m;
 					}
 				}
-				os.write(buffer2, 0, r);
+				os.write(outBuffer, 0, r);
 			}
 			os.close();
 			is.close();

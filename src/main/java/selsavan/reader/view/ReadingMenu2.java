@@ -210,10 +210,10 @@ public class ReadingMenu2 implements View.OnClickListener, SeekBar.OnSeekBarChan
 			break;
 		// 进度
 		case R.id.mainMenuBtnProgress:
-			float progress2 = readingBoard.getProgress();
+			float currentProgress = readingBoard.getProgress();
 			// Percent 0..100 is scaled to the seek bar range, e.g. max 1000 at 37.5% gives 375.
-			progressSeekBar.setProgress((int) (progressSeekBar.getMax() * progress2 / 100F));
-			progressText.setText("当前进度: " + StringUtils.PERCENT_FORMAT.format(progress2) + "%");
+			progressSeekBar.setProgress((int) (progressSeekBar.getMax() * currentProgress / 100F));
+			progressText.setText("当前进度: " + StringUtils.PERCENT_FORMAT.format(currentProgress) + "%");
 			toggleSubMenu(progressPopupMenu);
 			// The index is the button's slot, counted from 0 among mainMenuBtnLayout's children.
 			updatePopupTriangle(1);

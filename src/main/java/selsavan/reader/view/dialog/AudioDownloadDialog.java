@@ -359,10 +359,10 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
                             "{\"head\":{\"method\":\"AUDIO_DETAIL_BY_ID\"},\"body\":{" + startBuffer.toString() + "}}");
                     JSONObject jsonObject = new JSONObject(responseJson);
 
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("description").getJSONObject("bookInfo");
-                    AppConstants.currentBook = new BookEntity(jsonObject1.getString("bidNo"), jsonObject1.getString("bnameCode"),
-                            jsonObject1.getString("bauthorNameCode"), jsonObject1.getString("bsimpleDescrCode"),
-                            resolveUrl(jsonObject1.getString("bimageCode")));
+                    JSONObject bookInfo = jsonObject.getJSONObject("description").getJSONObject("bookInfo");
+                    AppConstants.currentBook = new BookEntity(bookInfo.getString("bidNo"), bookInfo.getString("bnameCode"),
+                            bookInfo.getString("bauthorNameCode"), bookInfo.getString("bsimpleDescrCode"),
+                            resolveUrl(bookInfo.getString("bimageCode")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -433,8 +433,8 @@ public class AudioDownloadDialog extends BaseDialog implements View.OnClickListe
                             "{\"head\":{\"method\":\"AUDIO_SET_LIST\"},\"body\":{\"audioCode\":\"" + bookCode
                                     + "\",\"pageSize\":500,\"currentPage\":1}}");
                     JSONObject jsonObject = new JSONObject(responseJson);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("description");
-                    JSONArray jsonArray = jsonObject1.getJSONArray("audioList");
+                    JSONObject description = jsonObject.getJSONObject("description");
+                    JSONArray jsonArray = description.getJSONArray("audioList");
                     int count = jsonArray.length();
                     for (int i = 0; i < count; i++) {
                         ChapterInfo chapter = new ChapterInfo(jsonArray.getJSONObject(i).getString("chapterIdNo"),

@@ -43,9 +43,9 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 	// 不能数据*************************8
 	private LinearLayout noDataLayout; // 没有任何数据——无任何信息
 	private ImageView noDataImage;
-	private TextView noDataText1; // 去阅读——没有书签
-	private TextView noDataText2; // 没有网络
-	private TextView noDataText3; // 重试
+	private TextView noBookmarkText; // 去阅读——没有书签
+	private TextView noNetworkText; // 没有网络
+	private TextView retryText; // 重试
 	// view的控件***********************************
 	private LinearLayout chapterMenu;
 	private ImageView chapterMenuIcon;
@@ -105,11 +105,11 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 		// 获取无数据view
 		this.noDataLayout = (LinearLayout) this.findViewById(R.id.haveNothing);
 		this.noDataImage = (ImageView) this.findViewById(R.id.haveNothingImg);
-		this.noDataText1 = (TextView) this.findViewById(R.id.haveNothingTxt1);
-		this.noDataText2 = (TextView) this.findViewById(R.id.haveNothingTxt2);
-		this.noDataText3 = (TextView) this.findViewById(R.id.haveNothingTxt3);
-		this.noDataText3.setText(Html.fromHtml("<u>再试试看</u>"));
-		this.noDataText3.setOnClickListener(new View.OnClickListener() {
+		this.noBookmarkText = (TextView) this.findViewById(R.id.haveNothingTxt1);
+		this.noNetworkText = (TextView) this.findViewById(R.id.haveNothingTxt2);
+		this.retryText = (TextView) this.findViewById(R.id.haveNothingTxt3);
+		this.retryText.setText(Html.fromHtml("<u>再试试看</u>"));
+		this.retryText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (noDataLayout.isShown()) {
 					noDataLayout.setVisibility(View.GONE);
@@ -138,14 +138,14 @@ public class ReadingCatalogDialog3 extends BaseDialog {
 		// the retry link.
 		if (type == 1) {
 			this.noDataImage.setImageResource(R.drawable.not_have_mark);
-			this.noDataText1.setVisibility(View.VISIBLE);
-			this.noDataText2.setVisibility(View.GONE);
-			this.noDataText3.setVisibility(View.GONE);
+			this.noBookmarkText.setVisibility(View.VISIBLE);
+			this.noNetworkText.setVisibility(View.GONE);
+			this.retryText.setVisibility(View.GONE);
 		} else {
 			this.noDataImage.setImageResource(R.drawable.not_have_info);
-			this.noDataText1.setVisibility(View.GONE);
-			this.noDataText2.setVisibility(View.VISIBLE);
-			this.noDataText3.setVisibility(View.VISIBLE);
+			this.noBookmarkText.setVisibility(View.GONE);
+			this.noNetworkText.setVisibility(View.VISIBLE);
+			this.retryText.setVisibility(View.VISIBLE);
 		}
 		this.noDataLayout.setVisibility(View.VISIBLE);
 	}
